@@ -39,8 +39,7 @@ public class Console extends MessageConsole implements IDocumentListener{
 		if(configuration.exists() && configuration.isDirectory()){
 			directory = new File("consoleLog");
 		}else{
-			String urlString = Platform.getInstallLocation().getURL().toString();
-			directory = new File(urlString.substring(1)+"consoleLog");
+			directory = new File(Platform.getInstallLocation().getURL().getFile(), "consoleLog");
 		}
 		if(!directory.exists()){
 			if(!directory.mkdirs()){

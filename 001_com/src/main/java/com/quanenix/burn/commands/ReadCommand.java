@@ -1,6 +1,6 @@
 package com.quanenix.burn.commands;
 
-import com.quanenix.burn.model.FlashType;
+import com.quanenix.loader.struct.FlashType;
 
 /**
  * Builds flash read command strings. Every numeric argument is sent as hex and gets a "0x" prefix

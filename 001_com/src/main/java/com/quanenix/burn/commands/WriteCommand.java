@@ -1,11 +1,11 @@
 package com.quanenix.burn.commands;
 
-import com.quanenix.burn.model.FileSystem;
-import com.quanenix.burn.model.FlashType;
 import com.quanenix.burn.model.config.PreferenceConfig;
 import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.preferences.FastbootPreferences;
 import com.quanenix.burn.utilitily.ToolUtils;
+import com.quanenix.loader.struct.FileSystem;
+import com.quanenix.loader.struct.FlashType;
 
 /**
  * Builds flash write command strings. Numeric arguments are sent as hex and get a "0x" prefix

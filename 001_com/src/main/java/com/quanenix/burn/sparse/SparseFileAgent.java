@@ -2,14 +2,16 @@ package com.quanenix.burn.sparse;
 
 import com.quanenix.burn.Messages;
 import com.quanenix.burn.log.Log;
-import com.quanenix.burn.model.FileSystem;
-import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.config.PreferenceConfig;
 import com.quanenix.burn.preferences.FastbootPreferences;
 import com.quanenix.burn.serial.workers.CallLibBootromWorker;
 import com.quanenix.burn.utilitily.BytesUtils;
 import com.quanenix.burn.utilitily.FileUtils;
 import com.quanenix.burn.utilitily.ToolUtils;
+import com.quanenix.loader.model.PartitionItem;
+import com.quanenix.loader.sparse.SparseChunkHeader;
+import com.quanenix.loader.sparse.SparseHeader;
+import com.quanenix.loader.struct.FileSystem;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.quanenix.loader.controler;
 
+import com.quanenix.burn.views.FastbootView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,8 @@ public class GlobleControler {
 	/**
 	 * This is static and writes both flags on the shared instance. Only the listed chip type
 	 * strings set is64Bit. Any other value, including null, leaves both flags false, and is32Bit
-	 * is never set true here.
+	 * is never set true here. The type also becomes FastbootView's current chip type, which the
+	 * LoaderView.isChipBranchSeries checks read.
 	 */
 	public static void setBranchByChipNameType(String chipNameType){
 		boolean is32Bit = false;
@@ -68,6 +71,7 @@ public class GlobleControler {
 		}
 		GlobleControler.intance.set32Bit(is32Bit);
 		GlobleControler.intance.set64Bit(is64Bit);
+		FastbootView.setCurrentChipType(chipNameType);
 	}
 	
 	public boolean is64Bit(){

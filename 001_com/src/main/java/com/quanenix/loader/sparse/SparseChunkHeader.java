@@ -15,9 +15,9 @@ public class SparseChunkHeader
 	public static final short CHUNK_TYPE_FILL = (short)0xCAC2;
 	public static final short CHUNK_TYPE_DONT_CARE = (short)0xCAC3;
 	
-	private short chunk_type; /* 0xCAC1 -> raw; 0xCAC2 -> fill; 0xCAC3 -> don't care */
+	public short chunk_type; /* 0xCAC1 -> raw; 0xCAC2 -> fill; 0xCAC3 -> don't care */
 	private short reserved1;
-	private	int chunk_sz; /* in blocks in output image */
+	public	int chunk_sz; /* in blocks in output image */
 	private int total_sz; /* in bytes of chunk input file including chunk header and data */
 	
 	public short getChunk_type() {

@@ -8,10 +8,11 @@ public class FileSystem {			// 文件系统类型
     public static final FileSystem erofs = new FileSystem("erofs");
     public static final FileSystem ubi = new FileSystem("ubi");
     public static final FileSystem squashfs = new FileSystem("squashfs");
+    public static final FileSystem TAT32 = new FileSystem("TAT32");
     /**
      * The order here, not declaration order, sets the order valueOf searches and values() returns.
      */
-    private static FileSystem[] items = {none,yaffs,ubi,ext3,squashfs,f2fs,erofs};//所有项
+    private static FileSystem[] items = {none,yaffs,ubi,ext3,squashfs,f2fs,erofs,TAT32};//所有项
     private String fileName;
 
     public String name(){

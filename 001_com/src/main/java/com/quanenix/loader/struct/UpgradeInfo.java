@@ -33,7 +33,7 @@ public class UpgradeInfo {
 	/**
 	 * Called only from the constructor; a fresh object always starts in SIMPLE mode.
 	 */
-	private void loadDefault(){
+	protected void loadDefault(){
 		this.downloadPid = 0x1b58;
 		this.downloadTableId = 0xdd;
 		this.manufacturerId = 3;

@@ -1,10 +1,12 @@
 package com.quanenix.loader.ui;
 
+import com.quanenix.burn.utilitily.ToolUtils;
 import com.quanenix.loader.Activator;
 import com.quanenix.loader.ImageFactory;
 import com.quanenix.loader.Messages;
 import com.quanenix.loader.controler.GlobleControler;
 import com.quanenix.loader.controler.IRunnerStateChangedListener;
+import com.quanenix.loader.model.PartitionItem;
 import com.quanenix.loader.struct.BurnType;
 import com.quanenix.loader.struct.FileSystem;
 import com.quanenix.loader.struct.FlashType;
@@ -160,7 +162,7 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 			Button loadButton = new Button(partGroup, SWT.PUSH);
 			gd = new GridData();
 			loadButton.setLayoutData(gd);
-			FileUtil.setWidthForOS(gd, 205, 150);
+			ToolUtils.setWidthForOS(gd, 205, 150);
 			loadButton.setText(Messages.SelectFileDialog_24);
 			loadButton.addSelectionListener(new SelectionAdapter() {
 				@Override
@@ -176,7 +178,7 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 			Button saveButton = new Button(partGroup, SWT.PUSH);
 			gd = new GridData();
 			saveButton.setLayoutData(gd);
-			FileUtil.setWidthForOS(gd, 205, 150);
+			ToolUtils.setWidthForOS(gd, 205, 150);
 			saveButton.setText(Messages.SelectFileDialog_SaveConfig);
 			saveButton.addSelectionListener(new SelectionAdapter() {
 				@Override
@@ -602,14 +604,14 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 					return getChipList()[info.getFlashIndex() & 0xffff];
 
 				case 8:
-					return StringUtil.convertUnit(info.getStartAddress());
+					return PartitionItem.convertUnit(info.getStartAddress());
 
 				case 9:
 					// A length of -1 is shown as "-".
 					if (info.getLength() == -1) {
 						return "-";
 					}
-					return StringUtil.convertUnit(info.getLength());
+					return PartitionItem.convertUnit(info.getLength());
 
 				default:
 				}
@@ -632,13 +634,13 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 					return getChipList()[info.getFlashIndex() & 0xffff];
 
 				case 5:
-					return StringUtil.convertUnit(info.getStartAddress());
+					return PartitionItem.convertUnit(info.getStartAddress());
 
 				case 6:
 					if (info.getLength() == -1) {
 						return "-";
 					}
-					return StringUtil.convertUnit(info.getLength());
+					return PartitionItem.convertUnit(info.getLength());
 
 				default:
 				}
@@ -783,14 +785,14 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 					}
 					
 					if (property.equals(COLUMN_PROPERTIES[START_ADDRESS_COL])) {
-						return StringUtil.convertUnit(info.getStartAddress());
+						return PartitionItem.convertUnit(info.getStartAddress());
 					}
 					if (property.equals(COLUMN_PROPERTIES[File_Length_COL])) {
 						long length = info.getLength();
 						if (length == -1) {
 							return "-";
 						}
-						return StringUtil.convertUnit(length);
+						return PartitionItem.convertUnit(length);
 					}
 
 					if (property.equals(COLUMN_PROPERTIES[FILE_NAME_COL])) {
@@ -874,7 +876,7 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 						if (valueStr.equals("")) {
 							convertToNumber = 0;
 						} else {
-							convertToNumber = StringUtil
+							convertToNumber = PartitionItem
 									.convertToNumber(valueStr);
 							// Start addresses must be whole multiples of 1024. Example: 4096 is
 							// accepted, 1000 is refused and the row is laid out again unchanged.
@@ -959,7 +961,7 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 							}
 							return;
 						} else {
-							convertToNumber = StringUtil
+							convertToNumber = PartitionItem
 									.convertToNumber(valueStr);
 
 							// Lengths must be multiples of 1024, e.g. 1M passes and 1500 does not.

@@ -2,6 +2,7 @@ package com.quanenix.loader.util;
 
 import com.quanenix.loader.Log.Log;
 import com.quanenix.loader.Messages;
+import com.quanenix.loader.model.PartitionItem;
 import com.quanenix.loader.sparse.SparseChunkHeader;
 import com.quanenix.loader.sparse.SparseFileAgent;
 import com.quanenix.loader.sparse.SparseHeader;
@@ -733,7 +734,7 @@ public class FileHelper {
                     long realFileLength = getRealSizeOfSparseFile(new File(info.getFileName()), isSparse);
                     if (info.getLength() < realFileLength) {
                         throw new IOException(NLS.bind(Messages.LoaderComposite_InvalidFileLength2,
-                                new Object[]{StringUtil.convertUnit(realFileLength), (i + 1)}));
+                                new Object[]{PartitionItem.convertUnit(realFileLength), (i + 1)}));
                     }
                 }
             }

@@ -244,7 +244,7 @@ public class PropertiesUtility {
      * Get value for input key.
      *
      * @param key key string.
-     * @return value truncated to an integer, or -1 if missing or invalid.
+     * @return value, or -1 if missing or invalid.
      */
     public double queryForDouble(String key){
         UDProperty prop = get(key);
@@ -252,9 +252,7 @@ public class PropertiesUtility {
             double rtValue;
             try {
                 Double tmpNum =Double.parseDouble(prop.getValue());
-                // Narrowing to int truncates toward zero and saturates at the int limits. For
-                // example, "3.9" gives 3.0, "-2.5" gives -2.0, and "1e10" gives 2147483647.0.
-                rtValue = tmpNum.intValue();
+                rtValue = tmpNum;
             }
             catch (NumberFormatException e) {
                 rtValue = -1;

@@ -1706,9 +1706,8 @@ public class SOCTTsPackageBuilder implements Builder {
 				sectionNum += 1;
 			}
 
-			// The datagram count tests bit 3 of the section count. With 12 sections the bit is
-			// set, giving 12 / 8 + 1 = 2.
-			long diagramNum = (sectionNum & 0x08) == 0 ? (sectionNum / 8) : (sectionNum / 8) + 1;
+			// A datagram holds up to 8 sections, so 12 sections give 12 / 8 + 1 = 2 datagrams.
+			long diagramNum = (sectionNum % 8) == 0 ? (sectionNum / 8) : (sectionNum / 8) + 1;
 
 			partFile.setLastDiagramDataLength(lastSectionLength);
 			partFile.setDatagramNum((int) diagramNum);

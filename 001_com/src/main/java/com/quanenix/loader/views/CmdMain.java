@@ -162,7 +162,7 @@ public class CmdMain {
 		}
 		
 		//parse the config file
-		SOCTConfig soctConfig = new SOCTConfig(configFilePath);
+		SOCTConfig soctConfig = new SOCTConfig(configFilePath, true);
 		// A config that fails to load stops the command before the chip is checked.
 		if (!soctConfig.isLoadResult()){
 			return false;
@@ -225,7 +225,7 @@ public class CmdMain {
 		}
 		
 		//parse the config file
-		SOCTConfig soctConfig = new SOCTConfig(configFilePath);
+		SOCTConfig soctConfig = new SOCTConfig(configFilePath, false);
 		if (!soctConfig.isLoadResult()){
 			return false;
 		}
@@ -362,18 +362,18 @@ public class CmdMain {
 		
 		// Lists the three package commands; the config file argument may be left out in each.
 		Log.println("HiLoaderCmdLine.jar --soctota <outputFile> [configFile]");
-		Log.println("This command creates a OTA upgrade stream for the SOCT protocol" +
+		Log.println("This command creates a OTA upgrade stream for the SOCT protocol " +
 				"based on the partition table xmlPath.");
 		Log.println("");
 		
 		Log.println("HiLoaderCmdLine.jar --soctfile <outputFile> [configFile]");
-		Log.println("This command creates a USB upgrade stream for the SOCT protocol" +
+		Log.println("This command creates a USB upgrade stream for the SOCT protocol " +
 				"based on the partition table xmlPath.");
 		Log.println("");
 
 		
 		Log.println("HiLoaderCmdLine.jar --ssuota <outputFile> [configFile]");
-		Log.println("This command creates a OTA upgrade stream for the SSU protocol" +
+		Log.println("This command creates a OTA upgrade stream for the SSU protocol " +
 				"based on the partition table xmlPath.");
 		Log.println("");
 		

@@ -76,7 +76,7 @@ public class LoaderView extends ViewPart implements
 	public static boolean isChipBranchSeries0() {
 		// Chip name types are compared as strings ignoring case; a null type always yields false.
 		// Every type listed here is also in isChipBranchSeries2.
-		String chipNameType = FastbootView.getCurrentChipNameType();
+		String chipNameType = FastbootView.getCurrentChipType();
 		if (null == chipNameType)
 			return false;
 		return (chipNameType.equalsIgnoreCase("20")
@@ -90,7 +90,7 @@ public class LoaderView extends ViewPart implements
 	 * series1, else return false.
 	 */
 	public static boolean isChipBranchSeries1() {
-		String chipNameType = FastbootView.getCurrentChipNameType();
+		String chipNameType = FastbootView.getCurrentChipType();
 		if (null == chipNameType)
 			return false;
 		
@@ -106,7 +106,7 @@ public class LoaderView extends ViewPart implements
 	 * series2, else return false.
 	 */
 	public static boolean isChipBranchSeries2() {
-		String chipNameType = FastbootView.getCurrentChipNameType();
+		String chipNameType = FastbootView.getCurrentChipType();
 		if (null == chipNameType)
 			return false;
 		
@@ -133,7 +133,7 @@ public class LoaderView extends ViewPart implements
 	 * ETSI TS 102 006 v1.4.1, else return false.
 	 */
 	public static boolean isETSITS102006V141() {
-		String chipNameType = FastbootView.getCurrentChipNameType();
+		String chipNameType = FastbootView.getCurrentChipType();
 		if (null == chipNameType)
 			return false;
 		
@@ -164,7 +164,6 @@ public class LoaderView extends ViewPart implements
 		createControl();
 	}
 	
-	@Override
 	public void deviceChanged() {
 		
 		// Does nothing before createPartControl has run or after the view is disposed. The old
@@ -233,7 +232,7 @@ public class LoaderView extends ViewPart implements
 		// chips offering SOCT together with OAD instead of SSU
 		boolean isSOCTAndOad = false;
 		// These types get SOCT and OAD buttons; this branch creates no SSU panel.
-		String chipNameType = FastbootView.getCurrentChipNameType();
+		String chipNameType = FastbootView.getCurrentChipType();
 		if(null != chipNameType) {
 			isSOCTAndOad = (chipNameType.equalsIgnoreCase("20") || chipNameType.equalsIgnoreCase("21") 
 					|| chipNameType.equalsIgnoreCase("23") || chipNameType.equalsIgnoreCase("22") || chipNameType.equalsIgnoreCase("36"));

@@ -6,11 +6,13 @@ import com.quanenix.platform.api.ILogManager;
 import com.quanenix.platform.core.internal.DeviceManager;
 import com.quanenix.platform.core.internal.ErrorLog;
 import com.quanenix.platform.core.internal.LogManager;
+import com.quanenix.platform.core.internal.PreferenceStorageHelper;
 import com.quanenix.platform.core.internal.PreferenceStorageManager;
 import com.quanenix.platform.core.internal.PreferenceUtils;
 import com.quanenix.platform.core.internal.ToolManager;
 
 import java.io.File;
+import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.util.IdentityHashMap;
 
@@ -260,6 +262,13 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
 			toolManager = new ToolManager();
 		}
 		return toolManager;
+	}
+
+	/**
+	 * Writes the JAXB object as XML and closes the writer.
+	 */
+	public void saveXml(Object object, Writer writer) throws Exception {
+		PreferenceStorageHelper.writeObject(object, writer);
 	}
 
 	public Preferences getPreferenceNode(String pluginID, String nodeID){

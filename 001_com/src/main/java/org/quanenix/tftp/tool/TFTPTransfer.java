@@ -34,13 +34,12 @@ import org.quanenix.tftp.common.DataPacket;
 import org.quanenix.tftp.common.OptionAck;
 import org.quanenix.tftp.common.TFTPCommon;
 import org.quanenix.tftp.common.TFTPOption;
-import org.quanenix.tftp.prefences.TFTPPreferences;
 
 public class TFTPTransfer implements Runnable {
 
     TFTPCommon transferTftp = null;
     private Logger logger = LogManager.getLogger(TFTPTransfer.class);
-    private int tftpTimeOut  = TFTPPreferences.getTimeout();
+    private int tftpTimeOut  = TFTPService.getTftpTimeout();
     private int TFTP_MAXRETRIES = 50;//最大重发次数.
     private TFTPPacket tftpPacket;
     private int socketTimeout;
@@ -309,14 +308,11 @@ public class TFTPTransfer implements Runnable {
         TftpInfo.bytesByCountMap.clear();
         List<DatagramPacket> winSizeBufferDataList = new ArrayList<DatagramPacket>(); // 存放加入窗口内的已发送数据的队列,以便出现丢包时进行补发
 
-        // The last block number is fileLen / blksize plus one, plus one more when at least one
-        // full block fits. With blksize 512, 100 bytes give 1, 1000 bytes give 3 and 0 bytes give
-        // 1.
+        // The last block number is fileLen / blksize plus one: the last block is the short one,
+        // empty when the length is a multiple of blksize. With blksize 512, 100 bytes give 1, 1000
+        // bytes give 2 and 1024 bytes give 3.
         TftpInfo.lastBlockOfFile = fileLen / TftpInfo.packetSize;
         TftpInfo.lastBlockOfFile++;// 获得最后一包的块号，从1开始
-        if ((fileLen / TftpInfo.packetSize) > 0) {
-            TftpInfo.lastBlockOfFile++;
-        }
         logger.error("lastBlockOfFile" + TftpInfo.lastBlockOfFile);
         byte[] data = null; // 数据所存储的字节数组
         int read = 0; // 读取到的字节个数
@@ -353,13 +349,13 @@ public class TFTPTransfer implements Runnable {
             }
 
             int expectBlockNumber = TftpInfo.curAckIndex % 65536; // ACK包中的blocknumber是包的块号递增直至达到65536,循环往复
-            if (TftpInfo.lastToSend > TftpInfo.lastBlockOfFile) { // 如果已经发送了最后一包，直接结束，不再等待确认
+            if (TftpInfo.lastToSend > TftpInfo.lastBlockOfFile && TFTPService.isSettingIgnoreBlockAck()) { // 忽略块确认时，发送了最后一包即结束
                 return;
             }
 
             checkTFTPAckPacket(winSizeBufferDataList, expectBlockNumber);
 
-        } while (TftpInfo.lastToSend <= TftpInfo.lastBlockOfFile); // 至lastToSend越过lastBlockOfFile代表全部发送完毕
+        } while (TftpInfo.curAckIndex <= TftpInfo.lastBlockOfFile); // 至curAckIndex越过lastBlockOfFile代表全部确认完毕
 
     }
 
@@ -529,7 +525,7 @@ public class TFTPTransfer implements Runnable {
                             // donot retry
                             throw e;
                         }
-                        TFTPAckPacket lastSentAck = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), 1);
+                        TFTPAckPacket lastSentAck = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), lastBlock);
 
                         transferTftp.bufferedSend(lastSentAck);
                         count++;

@@ -20,7 +20,7 @@ public interface LibBootromByJNA extends Library {
 	}
 
 	public interface JavaCallbackCancel extends Callback {
-		boolean isCancel();
+		int isCancel();
 	}
 
 
@@ -75,4 +75,49 @@ public interface LibBootromByJNA extends Library {
 	public void Uart_RegisterCancel(JavaCallbackCancel callback);
 	
 	public void SetTypeFrameFrequency(int frameType);
+
+	// 以字符串数据填充诸如字符串存放方式的输入
+	public int GetSerialPortList(byte[] com_de, int size);
+	public long OpenSerialComm(String szPath, int nBaud);
+	public long OpenUsbDevice(int nVid, int nPid, String szUsbID);
+	public int DestroyDevice(long h);
+	public int SendCmd(long h, String szCmd, int nLen, int nTimeout, int nFlag);
+	/**
+	 * nLen must not exceed buf.length, because the native side is never told the array's real
+	 * length.
+	 */
+	public int RecvCmd(long h, byte[] buf, int nLen);
+	public void SetChipType(int algIdx, int chipType);
+	public void SetDdrOrFlash(int eMediaType);
+	public void SetPacketSize(int nSize);
+	public void SetReboot(int nDisable);
+	public void SetDllPath(String szPath);
+	public void SetTypeFrameTimeout(int nTimeout);
+	public void SetBeforeBurningDelayTime(int nS);
+	public void SetBurnFileIndex(int nSelIndex);
+	public void SetSerialParam(int nParityCheck, int nStopbit);
+	public int SendReset(long h);
+	public int BootromBootDownload(long h, String szFilepath);
+	/**
+	 * The path goes as raw bytes, so JNA applies no string encoding; the caller picks the encoding
+	 * and any terminator.
+	 */
+	public int BootromBootDownloadEX(long h, byte[] szFilepath, long nAddr, long nMask);
+	public int DownloadEX(long h, byte[] szFilepath, long nAddr, long nLen);
+	public int DownloadData(long h, String szFilepath, int nAddr);
+	public long GetBootDdrAddr(long h);
+	public int IsCa(long h);
+	public int UploadFile(long h, int storageType, long nAddr, long size, String szFilepath);
+	public int UploadFileByUsbTftp(long h, String szFilePath);
+	
+	public int SplitSparseFile(String szFilePath, String splitPath, long size, long sparseSize);
+	public int SplitYaffsFile(String szFilePath, String splitTempPath, long nPageSize, long nOOBSize, long nBlockPages, long nSparseSize);
+	public int GetSparseFileXmlList(String szFilePath, byte[] splitXmlFlag);
+	/**
+	 * Both callbacks must stay referenced for as long as the library may call them.
+	 */
+	public void RegisterPrint(JavaCallbackAdd log);
+	public void RegisterCancel(JavaCallbackCancel cancel);
+	
+	public int ParsePartition(String szPath,  byte[] fdl2Addr, int	len);
 }

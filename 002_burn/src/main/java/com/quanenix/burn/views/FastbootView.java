@@ -9,7 +9,7 @@ import com.quanenix.burn.model.BoardConfig;
 import com.quanenix.burn.model.BurnContext;
 import com.quanenix.burn.model.LocalConfig;
 import com.quanenix.burn.model.PCNetworkInfo;
-import com.quanenix.burn.model.PartitionItem;
+import com.quanenix.loader.model.PartitionItem;
 import com.quanenix.burn.model.PlatformType;
 import com.quanenix.burn.model.ProductLine;
 import com.quanenix.burn.model.TransferWay;
@@ -28,6 +28,7 @@ import com.quanenix.burn.model.devices.IUIAdapterable;
 import com.quanenix.burn.model.devices.burners.AddressBurner;
 import com.quanenix.burn.model.devices.burners.BadCheckBurner;
 import com.quanenix.burn.model.devices.burners.BoardCheckBurner;
+import com.quanenix.burn.model.devices.unknown.UDProperties;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
 import com.quanenix.burn.model.event.FastbootEvent;
 import com.quanenix.burn.perspectives.FastbootPerspective;
@@ -45,6 +46,7 @@ import com.quanenix.burn.ui.burners.PartitionComposite;
 import com.quanenix.burn.ui.dialog.ConfigDialog;
 import com.quanenix.burn.utilitily.IPUtils;
 import com.quanenix.burn.utilitily.ToolUtils;
+import com.quanenix.loader.views.LoaderView;
 import com.quanenix.platform.api.IDeviceChangedListener;
 import com.quanenix.platform.api.IDeviceManager;
 import com.quanenix.platform.api.chips.Chip;
@@ -1147,13 +1149,14 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 	/**
 	 * Looks up the device manager through OSGi. Without it, the view falls back to a fixed
 	 * UnknownDevice. At this point control is still null, so deviceChanged only sets the burn
-	 * context, and createPartControl later builds from it. The perspective listener and the timing
-	 * print are reached only when the manager reports a non-blank current device.
+	 * context, and createPartControl later builds from it. The timing print is reached only when the
+	 * manager reports a non-blank current device.
 	 */
 	@Override
 	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
 		long time = System.currentTimeMillis();
+		getViewSite().getPage().getWorkbenchWindow().addPerspectiveListener(this);
 		BundleContext bc = Activator.getDefault().getBundle().getBundleContext();
 		ServiceReference<?> ref = bc.getServiceReference(IDeviceManager.class);
 		if (ref == null) {
@@ -1168,7 +1171,6 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 			return;
 		}
 		deviceChanged(deviceManager.findChipByName(currentDevice));
-		getViewSite().getPage().getWorkbenchWindow().addPerspectiveListener(this);
 		if (ToolUtils.isCmdLine()) {
 			System.out.println("------init() Time=\t" + (System.currentTimeMillis() - time) + "ms");
 		}
@@ -1447,10 +1449,6 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 			if (burners.length > 0) {
 				currentBurn = burners[0];
 			}
-		}
-		// dispose the first tab item
-		if ((tabFolder != null) && (!tabFolder.isDisposed()) && (tabFolder.getItemCount() > 0)) {
-			tabFolder.getItem(0).dispose();
 		}
 		tabFolder.addListener(SWT.Selection, new Listener() {
 
@@ -2541,7 +2539,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 						+ "=============");
 			}
 			String currentDevice = deviceManager.getCurrentDevice();
-			if (currentChip.equals(currentDevice)) {
+			if (java.util.Objects.equals(currentChip, currentDevice)) {
 				return;
 			}
 			setCurrentChip(currentDevice);
@@ -2893,6 +2891,53 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 	public static boolean isSupportUsbNonNude(TransferWay transferWay) {
 		boolean usbNonNude = isBRANCH1_CA_N_Series() && transferWay == TransferWay.USBNonNude;
 		return usbNonNude;
+	}
+
+	/**
+	 * True for chips burnt through the unified burn library.
+	 */
+	public static boolean isHiWing510() {
+		return new UDProperties(ToolUtils.getChipName()).isTrue("BurnByUnifyLib");
+	}
+
+	public static boolean isChipBranchSeries0() {
+		return LoaderView.isChipBranchSeries0();
+	}
+
+	public static boolean isChipBranchSeries2() {
+		return LoaderView.isChipBranchSeries2();
+	}
+
+	public static boolean isChipBranchSeries5() {
+		return isChipBranchSeries("5");
+	}
+
+	public static boolean isChipBranchSeries7() {
+		return isChipBranchSeries("7");
+	}
+
+	public static boolean isChipBranchSeries9() {
+		return isChipBranchSeries("9");
+	}
+
+	/**
+	 * Series 5, 7 and 9 are listed per chip in its definition ("Series").
+	 */
+	private static boolean isChipBranchSeries(String series) {
+		String list = new UDProperties(ToolUtils.getChipName()).queryForString("Series");
+		return list != null && java.util.Arrays.asList(list.split(",")).contains(series);
+	}
+
+	/**
+	 * The department (product line) of the burner's chip for the bootrom library.
+	 */
+	public static int getDepartmentNumber(IBurner burner) {
+		return ProductLine.PRODUCTLINE.valueOf(
+				((UnknownDevice) burner.getBurnContext().getDeviceSetting()).queryForString("ProductLine")).ordinal();
+	}
+
+	public static int getChipType(IBurner burner) {
+		return ((UnknownDevice) burner.getBurnContext().getDeviceSetting()).getChipType();
 	}
 
 	public static void setBurnContext(BurnContext burnContext) {

@@ -1,6 +1,7 @@
 package com.quanenix.platform.rcp;
 
 import com.quanenix.platform.api.IUIInitial;
+import com.quanenix.platform.rcp.internal.P2PolicyConfigurer;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -31,6 +32,7 @@ public class Activator extends AbstractUIPlugin {
 		// for use.
 		super.start(context);
 		registerActivator(this);
+		P2PolicyConfigurer.registerP2Policy(context);
 
 	}
 
@@ -56,6 +58,7 @@ public class Activator extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		// The shared instance is cleared before the superclass stops, so getDefault() returns null
 		// from the moment shutdown begins.
+		P2PolicyConfigurer.unregisterP2Policy(context);
 		unregisterActivator();
 		super.stop(context);
 	}

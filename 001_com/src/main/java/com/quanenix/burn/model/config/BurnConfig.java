@@ -6,12 +6,12 @@ import com.quanenix.burn.model.BoardConfig;
 import com.quanenix.burn.model.LocalConfig;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.cmdline.CmdLineParam;
-import com.quanenix.burn.model.cmdline.adapter.CommonAdapter;
 import com.quanenix.burn.model.devices.burners.CommonBurner;
 import com.quanenix.burn.utilitily.ConvertUtils;
 import com.quanenix.burn.utilitily.FileUtils;
 import com.quanenix.burn.utilitily.IPUtils;
 import com.quanenix.burn.utilitily.PropertiesUtility;
+import com.quanenix.loader.model.CommonAdapter;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -1018,6 +1018,12 @@ public class BurnConfig extends PropertiesUtility
 	public static void setUsbDeviceName(String usbDeviceName)
 	{
 		BurnConfig.usbDeviceName = usbDeviceName;
+	}
+
+	/** The usbDeviceNumber key as a number; -1 (the default) opens the only USB device. */
+	public static int getUsbDeviceNumber()
+	{
+		return Integer.parseInt(usbDeviceName.trim());
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.quanenix.burn.model.define;
 import com.quanenix.burn.Activator;
 import com.quanenix.burn.consoles.FastbootConsoleFactory;
 import com.quanenix.burn.log.Log;
-import com.quanenix.burn.model.PartitionItem;
+import com.quanenix.loader.model.PartitionItem;
 import com.quanenix.burn.model.event.FastbootEvent;
 import com.quanenix.burn.model.event.IFastbootEventListener;
 import com.quanenix.burn.ui.burners.PartitionComposite;

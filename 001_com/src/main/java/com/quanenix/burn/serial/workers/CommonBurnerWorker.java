@@ -12,9 +12,6 @@ import com.quanenix.burn.commands.WriteCommand;
 import com.quanenix.burn.jna.LibBootromByJNA;
 import com.quanenix.burn.jna.LibJTAGByJNA;
 import com.quanenix.burn.model.ChipID;
-import com.quanenix.burn.model.FileSystem;
-import com.quanenix.burn.model.FlashType;
-import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.PlatformType;
 import com.quanenix.burn.model.ProductLine;
 import com.quanenix.burn.model.TransferWay;
@@ -32,6 +29,9 @@ import com.quanenix.burn.preferences.FastbootPreferences;
 import com.quanenix.burn.utilitily.FileUtils;
 import com.quanenix.burn.utilitily.ToolUtils;
 import com.quanenix.burn.views.FastbootView;
+import com.quanenix.loader.model.PartitionItem;
+import com.quanenix.loader.struct.FileSystem;
+import com.quanenix.loader.struct.FlashType;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -1354,7 +1354,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 			comFd = CallLibBootromWorker.getSocketFd();
 			if (!sendUserNameAndPassWord(boardConfig, false)) {
 				errorCode[0] = BurnStatus.INIT_TRANSFER_WAY_FAILED.getErrorCode();
-				return comFd;
+				return -1;
 			}
 		} else {
 			if (burner instanceof AbstractBurner) {

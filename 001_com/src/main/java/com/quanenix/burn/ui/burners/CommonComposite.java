@@ -1,8 +1,8 @@
 package com.quanenix.burn.ui.burners;
 
 import com.quanenix.burn.Messages;
-import com.quanenix.burn.model.FlashType;
-import com.quanenix.burn.model.PartitionItem;
+import com.quanenix.loader.struct.FlashType;
+import com.quanenix.loader.model.PartitionItem;
 import com.quanenix.burn.model.PlatformType;
 import com.quanenix.burn.model.ProductLine;
 import com.quanenix.burn.model.define.IBurner;

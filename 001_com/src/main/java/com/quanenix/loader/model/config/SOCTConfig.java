@@ -27,7 +27,7 @@ import org.eclipse.osgi.util.NLS;
  */
 public class SOCTConfig extends PropertiesUtility {
     /**
-     * Bounds for ControlInformationInsertionFrequency, checked only for soctota.config paths.
+     * Bounds for ControlInformationInsertionFrequency, checked only for the OTA command.
      */
     private static final String CONTORL_INFO_INSERTION_FREQUENCY_VALUE_MIN = "5";
     private static final String CONTORL_INFO_INSERTION_FREQUENCY_VALUE_MAX = "200";
@@ -36,15 +36,15 @@ public class SOCTConfig extends PropertiesUtility {
 	private UpgradeInfo upgradeInfo;
 	private boolean loadResult = false;
 
-	public SOCTConfig(String configPath) {
-		loadResult = loadSOCTConfig(configPath);
+	public SOCTConfig(String configPath, boolean ota) {
+		loadResult = loadSOCTConfig(configPath, ota);
 	}
 
 	/**
 	 * Order matters: properties must be filled before any query, and loadUpgrateInfo creates
 	 * upgradeInfo before setDataPackage uses it.
 	 */
-	private boolean loadSOCTConfig(String path) {
+	private boolean loadSOCTConfig(String path, boolean ota) {
 		String configName = new File(path).getName();
 		if (!FileUtil.isExists(path)) {
 			Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_FILE_PATH_DONT_EXIST, configName));
@@ -63,8 +63,7 @@ public class SOCTConfig extends PropertiesUtility {
 			return false;
 		}
 		loadUpgrateInfo();
-		// Matches the text anywhere in the path, directory names included.
-		if(path.contains("soctota.config")) {
+		if(ota) {
 			if(!checkParamValue("ControlInformationInsertionFrequency", CONTORL_INFO_INSERTION_FREQUENCY_VALUE_MIN, CONTORL_INFO_INSERTION_FREQUENCY_VALUE_MAX)) {
 				return false;
 			}

@@ -222,8 +222,6 @@ public class SSUConfig extends PropertiesUtility {
                 partitionList = PartitionItem.load(new File(pathStr), true);
             } catch (DocumentException e) {
 
-            } catch (IOException | InvalidDataFormatException e) {
-
             }
             if(partitionList!=null && !partitionList.isEmpty())
             {
@@ -232,7 +230,7 @@ public class SSUConfig extends PropertiesUtility {
                     parser = new SsuIniFileParser(partitionList);
                     this.updateFiles = parser.getUpgradFiles();
                     return true;
-                } catch (InvalidDataFormatException e) {
+                } catch (IOException | InvalidDataFormatException e) {
 
                 }
             }
@@ -315,7 +313,7 @@ public class SSUConfig extends PropertiesUtility {
             if(transferMode == TransferMode.Terrestrial.ordinal())
             {
                 ssuPackageOptions.setBandWidth(queryForInteger("BandWidth"));
-                ssuPackageOptions.setCentreFrequency(queryForLong("CenterFrequency"));
+                ssuPackageOptions.setCentreFrequency(queryForLong("CenterFrequency") / 10);
                 ssuPackageOptions.setConstellation(queryForInteger("Constellation"));
             }
         }

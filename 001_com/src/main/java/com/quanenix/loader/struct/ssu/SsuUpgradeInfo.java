@@ -11,6 +11,7 @@ public class SsuUpgradeInfo extends UpgradeInfo {
      */
     @Override
     public void loadDefault() {
+        super.loadDefault();
         downloadGroupId = 0x02;
         downloadPid = 0x1B58;
 

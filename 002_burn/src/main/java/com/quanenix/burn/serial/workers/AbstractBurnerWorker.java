@@ -7,15 +7,13 @@ import com.quanenix.burn.commands.INFOCommand;
 import com.quanenix.burn.commands.SFCommand;
 import com.quanenix.burn.commands.SerialCommand;
 import com.quanenix.burn.commands.TFTPCommand;
+import com.quanenix.burn.jna.LibBootromByJNA;
 import com.quanenix.burn.jna.LibJTAGByJNA;
 import com.quanenix.burn.log.Log;
 import com.quanenix.burn.model.BoardConfig;
 import com.quanenix.burn.model.BurnContext;
 import com.quanenix.burn.model.FileInfo;
-import com.quanenix.burn.model.FileSystem;
-import com.quanenix.burn.model.FlashType;
 import com.quanenix.burn.model.LocalConfig;
-import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.ProductLine;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.config.BurnConfig;
@@ -35,6 +33,9 @@ import com.quanenix.burn.utilitily.PropertiesUtility;
 import com.quanenix.burn.utilitily.ToolUtils;
 import com.quanenix.burn.views.FastbootView;
 import com.quanenix.burn.views.LightView;
+import com.quanenix.loader.model.PartitionItem;
+import com.quanenix.loader.struct.FileSystem;
+import com.quanenix.loader.struct.FlashType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -799,7 +800,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         warning(warning + "\n");
     }
 
-    protected void info(String info) {
+    protected static void info(String info) {
         if (monitor != null) {
             monitor.info(info);
         } else {
@@ -808,7 +809,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         log(info);
     }
 
-    public void infoln(String info) {
+    public static void infoln(String info) {
         // null is ignored.
         if (info == null) { return; }
         info(info + "\n");
@@ -1411,8 +1412,8 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         // passes.
         int noBareBurn = (filePath == null || filePath.isEmpty()) ? 1 : 0;
 
-        // Only FlashType.DDR gives 1; a null flash type counts as 0.
-        int ddrOrFlash = (getFlashType() == FlashType.DDR) ? 1 : 0;
+        // Only FlashType.ddr gives 1; a null flash type counts as 0.
+        int ddrOrFlash = (getFlashType() == FlashType.ddr) ? 1 : 0;
         UnknownDevice object = (UnknownDevice) burner.getBurnContext().getDeviceSetting();
         int chipType = object.getChipType();
 
@@ -1558,7 +1559,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
 
         int noBareBurn = 1;
 
-        int ddrOrFlash = (getFlashType() == FlashType.DDR) ? 1 : 0;
+        int ddrOrFlash = (getFlashType() == FlashType.ddr) ? 1 : 0;
         UnknownDevice object = (UnknownDevice) burner.getBurnContext().getDeviceSetting();
         int chipType = object.getChipType();
 
@@ -3749,6 +3750,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     protected void registerJnaFunction(IProgressMonitor uimonitor, int totalWork) {
         SubMonitor subProgressMonitor = SubMonitor.convert(uimonitor, "", totalWork);
         final TransferWay transferWay = burner.getBurnContext().getTransferWay();
+        new CallLibBootromWorker(frameSetting, burner, subProgressMonitor);
+        LibBootromByJNA.instance.Uart_RegisterPrint(CallLibBootromWorker.callback);
+        LibBootromByJNA.instance.Uart_RegisterCancel(CallLibBootromWorker.callbackCancel);
 
         // JTAG ways register the native print and cancel callbacks; the new JTAG worker is not
         // kept here.

@@ -1,12 +1,12 @@
 package com.quanenix.burn.serial.workers;
 
 import com.quanenix.burn.Messages;
-import com.quanenix.burn.model.FlashType;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.model.event.EventType;
 import com.quanenix.burn.model.receive.ReceiveTimeOutException;
 import com.quanenix.burn.utilitily.FileUtils;
+import com.quanenix.loader.struct.FlashType;
 import com.quanenix.platform.api.statistics.ToolStatistics;
 
 import java.io.File;

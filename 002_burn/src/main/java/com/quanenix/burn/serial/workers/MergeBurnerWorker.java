@@ -1,8 +1,6 @@
 package com.quanenix.burn.serial.workers;
 
 import com.quanenix.burn.Messages;
-import com.quanenix.burn.model.FileSystem;
-import com.quanenix.burn.model.PartitionItem;
 import com.quanenix.burn.model.config.PreferenceConfig;
 import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
@@ -10,6 +8,8 @@ import com.quanenix.burn.model.event.EventType;
 import com.quanenix.burn.preferences.FastbootPreferences;
 import com.quanenix.burn.sparse.SparseFileAgent;
 import com.quanenix.burn.utilitily.ToolUtils;
+import com.quanenix.loader.model.PartitionItem;
+import com.quanenix.loader.struct.FileSystem;
 import com.quanenix.platform.api.statistics.ToolStatistics;
 
 import java.io.File;

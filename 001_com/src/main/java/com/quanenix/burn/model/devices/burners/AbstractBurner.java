@@ -9,8 +9,10 @@ import com.quanenix.burn.model.LocalConfig;
 import com.quanenix.burn.model.TransferWay;
 import com.quanenix.burn.model.config.BurnConfig;
 import com.quanenix.burn.model.config.PreferenceConfig;
+import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
 import com.quanenix.burn.model.devices.unknown.UnknownDevice;
+import com.quanenix.burn.model.event.EventType;
 import com.quanenix.burn.model.receive.ReceiveTimeOutException;
 import com.quanenix.burn.preferences.FastbootPreferences;
 import com.quanenix.burn.serial.workers.AbstractBurnerWorker;
@@ -121,7 +123,7 @@ public abstract class AbstractBurner{
 			serialServerPort = FastbootView.getBurnContext().getBoardConfig()
 						.getSerialServerPort();			
 			}
-		Socket socket = worker.createSocketConnection(serialServerIp, serialServerPort);
+		Socket socket = worker.createSocketConnection(serialServerIp, String.valueOf(serialServerPort));
 		return socket;
 	}
 	
@@ -468,6 +470,68 @@ public abstract class AbstractBurner{
 		}
 	}
 	
+	/**
+	 * One job of a burner on the board, run by execute.
+	 */
+	public interface Operation {
+		boolean run(IProgressMonitor uimonitor) throws IOException, ReceiveTimeOutException;
+	}
+
+	/**
+	 * Runs a job of this burner (an IBurner): the progress monitor is told it begins, the TFTP
+	 * server runs for the network ways, then the channel is closed and the monitor told it
+	 * finished. The result and any error end up in the monitor's event. Jobs without an event type
+	 * (the board checks) talk to the boot loader only and need no TFTP server.
+	 */
+	public boolean execute(EventType type, IProgressMonitor uimonitor, Operation operation) {
+		final IFastbootProgressMonitor fastbootMonitor = ToolUtils.isCmdLine()
+				? IFastbootProgressMonitor.PROGRESSMONITORCMDLINE : IFastbootProgressMonitor.PROGRESSMONITORCOMPOSITE;
+		AbstractBurnerWorker worker = getBurnerWorker();
+		worker.setProgressMonitor(fastbootMonitor);
+		fastbootMonitor.getEvent().init(type);
+		fastbootMonitor.getEvent().setBurner((IBurner) this);
+		fastbootMonitor.begin();
+		TransferWay transferWay = burnContext.getTransferWay();
+		boolean useTftp = type != null && (transferWay == TransferWay.Net || transferWay == TransferWay.NetNonNude
+				|| transferWay == TransferWay.UsbTransNet || transferWay == TransferWay.JTAGAndNet);
+		if (useTftp) {
+			getTftpPreferenceValue();
+			burnContext.setTftpOccupied(!TFTPService.TFTPSERVICE.start());
+			if (burnContext.isTftpOccupied()) {
+				if (ToolUtils.isCmdLine()) {
+					handleTftpStartFailed();
+				} else {
+					Display.getDefault().syncExec(new Runnable() {
+						public void run() {
+							handleTftpStartFailed();
+						}
+					});
+				}
+			}
+		}
+		boolean result = false;
+		try {
+			result = operation.run(uimonitor);
+		} catch (IOException e) {
+			AbstractBurnerWorker.returnError(e.getMessage());
+		} catch (ReceiveTimeOutException e) {
+			AbstractBurnerWorker.returnError(e.getMessage());
+		} finally {
+			fastbootMonitor.getEvent().setSuccess(result);
+			closeByTrans();
+			worker.close();
+			if (useTftp && !burnContext.isTftpOccupied() && !ToolUtils.isCmdLine()) {
+				shutDownTFTP(fastbootMonitor);
+			} else {
+				if (useTftp && !burnContext.isTftpOccupied()) {
+					TFTPService.TFTPSERVICE.stop();
+				}
+				fastbootMonitor.finish();
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * Default erase does nothing and returns 0. Burners that support erasing override it.
 	 */

@@ -1,0 +1,54 @@
+package com.quanenix.burn.utilitily;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The address checks the board settings are judged by.
+ */
+class IPUtilsTest {
+
+	@Test
+	void ipAddresses() {
+		assertTrue(IPUtils.isValidIP("192.168.1.20"));
+		assertFalse(IPUtils.isValidIP("192.168.1"));
+		assertFalse(IPUtils.isValidIP("192.168.1.256"));
+		assertFalse(IPUtils.isValidIP("192.168.1.2."));
+		assertFalse(IPUtils.isValidIP("192.168.a.2"));
+		assertFalse(IPUtils.isValidIP("127.0.0.1"));
+		assertFalse(IPUtils.isValidIP("0.1.2.3"));
+		assertFalse(IPUtils.isValidIP(" "));
+		assertTrue(IPUtils.isBlank("x.x.x.x"));
+	}
+
+	@Test
+	void macAddresses() {
+		assertTrue(IPUtils.isValidMac("00:1a:2B:3c:4d:5e"));
+		assertFalse(IPUtils.isValidMac("15:94:67:dc:32:92"));
+		assertFalse(IPUtils.isValidMac("00:00:00:00:00:00"));
+		assertFalse(IPUtils.isValidMac("FF:FF:FF:FF:FF:FF"));
+		assertFalse(IPUtils.isValidMac("00:1a:2b:3c:4d"));
+		assertFalse(IPUtils.isValidMac("00:1a:2b:3c:4d:5g"));
+		assertFalse(IPUtils.isValidMac("00:1a:2b:3c:4d:567"));
+		for (int i = 0; i < 20; i++) {
+			assertTrue(IPUtils.isValidMac(IPUtils.generatorMAC()));
+		}
+	}
+
+	@Test
+	void subnetMasksAndNetworks() {
+		assertTrue(IPUtils.isValidSubnetMask("255.255.255.0"));
+		assertTrue(IPUtils.isValidSubnetMask("255.255.240.0"));
+		assertFalse(IPUtils.isValidSubnetMask("255.0.255.0"));
+		assertFalse(IPUtils.isValidSubnetMask("255.255.255.255"));
+		assertFalse(IPUtils.isValidSubnetMask("255.255.256.0"));
+		assertFalse(IPUtils.isValidSubnetMask("255.255.0"));
+
+		assertTrue(IPUtils.isOnTheSameNetIP("192.168.1.20", "192.168.1.1", "255.255.255.0"));
+		assertFalse(IPUtils.isOnTheSameNetIP("192.168.2.20", "192.168.1.1", "255.255.255.0"));
+		assertTrue(IPUtils.isOnTheSameNetIP("192.168.2.20", "192.168.1.1", "255.255.0.0"));
+		assertFalse(IPUtils.isOnTheSameNetIP("192.168.1", "192.168.1.1", "255.255.255.0"));
+	}
+}
