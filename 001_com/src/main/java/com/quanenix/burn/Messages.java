@@ -715,17 +715,6 @@ public class Messages extends NLS {
 	public static String loaderRunningFailure;
 	public static String openTransferWayFailure;
 	public static String FastbootView_TransferWay_JTAGBranch3_B;
-	public static String FastbootPreferencePage_ImageFill;
-	public static String CommandSettingPreferencePage_SerialCommandTimeout;
-	public static String CommandSettingPreferencePage_EmmcWriteSpeed;
-	public static String CommandSettingPreferencePage_TftpSpeed;
-	public static String CommandSettingPreferencePage_TftpTimeout;
-	public static String CommandSettingPreferencePage_TftpRetryCount;
-	public static String CommandSettingPreferencePage_TftpIgnoreBlockAck;
-	public static String CommandSettingPreferencePage_TftpLosingPackageCount;
-	public static String CommandSettingPreferencePage_TftpWindowSizeOpen;
-	public static String CommandSettingPreferencePage_TftpWindowSizeBlockCount;
-	public static String CommandSettingPreferencePage_TftpWindowSizeBlockSize;
 	
 	/**
 	 * This is the base name of the properties files, written in dotted form like a class name. NLS

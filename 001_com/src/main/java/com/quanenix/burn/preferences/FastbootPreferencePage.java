@@ -30,7 +30,7 @@ public class FastbootPreferencePage extends FieldEditorPreferencePage implements
 				getFieldEditorParent()));
 		addField(new BooleanFieldEditor(FastbootPreferences.SAME_NETWORK_OFF,
 				Messages.FastbootPreferencePage_Is_SameNetWork_Off, getFieldEditorParent()));
-		addField(new StringFieldEditor(FastbootPreferences.IMAGE_FILL, Messages.FastbootPreferencePage_ImageFill,
+		addField(new StringFieldEditor(FastbootPreferences.IMAGE_FILL, Messages.ImageFillPerferencePage_Setting,
 				getFieldEditorParent()));
 		addField(new IntegerFieldEditor(FastbootPreferences.SPLIT_FILE_SIZE, Messages.spiltFileSize,
 				getFieldEditorParent(), 10));

@@ -1,6 +1,8 @@
 package com.quanenix.burn.ui;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -32,6 +34,11 @@ abstract class AddressEditor extends Composite {
 			}
 			final Text field = new Text(this, SWT.CENTER);
 			field.setTextLimit(width);
+			GC gc = new GC(field);
+			GridData layoutData = new GridData();
+			layoutData.widthHint = gc.textExtent("0".repeat(width + 1)).x;
+			gc.dispose();
+			field.setLayoutData(layoutData);
 			field.addListener(SWT.Verify, new Listener() {
 				public void handleEvent(Event event) {
 					String text = field.getText();

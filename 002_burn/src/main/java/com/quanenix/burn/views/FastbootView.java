@@ -2412,6 +2412,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 		if (checkControlVaild(uart2Compress)) {
 			serialWay.setSelection(true);
 			burnContext.setTransferWay(TransferWay.Serial);
+			transferWay = TransferWay.Serial;
 		}
 		if (checkControlVaild(netWay)) {
 			netWay.setSelection(transferWay == TransferWay.Net);

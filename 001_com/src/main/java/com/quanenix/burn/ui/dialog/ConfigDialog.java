@@ -33,7 +33,7 @@ public class ConfigDialog extends Dialog {
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
-		shell.setText(Messages.FastbootView_BoardConfig);
+		shell.setText(Messages.BoardConfig_Dialog);
 	}
 
 	@Override
