@@ -3,7 +3,8 @@
  * Settings (environment): BOARD_FLASH (flash image file, default $TMPDIR/board-flash.img), BOARD_FLASH_SIZE,
  * BOARD_MEDIA (emmc, nand, spi, ufs or ssd), BOARD_RAM_BASE, BOARD_RAM_SIZE, BOARD_SERIAL_PORT (default ttyBOARD0),
  * BOARD_TFTP_SERVER (default 127.0.0.1), BOARD_TFTP_PORT (default 69), BOARD_USBTFTP (the board's usbtftp
- * requests, "get ADDR FILE;put ADDR FILE LEN"). */
+ * requests, "get ADDR FILE;put ADDR FILE LEN"); BOARD_MEDIA, BOARD_RAM_SIZE and BOARD_FLASH_SIZE are read again at
+ * each reset. */
 #define _GNU_SOURCE
 #include "board.h"
 #include <arpa/inet.h>
@@ -404,6 +405,19 @@ static void boot_text(char *b, size_t n)
 static void reset(void)
 {
     char text[1024];
+    snprintf(media, sizeof media, "%s", env_str("BOARD_MEDIA", "emmc")); /* a reset may find another board */
+    if (env_num("BOARD_RAM_SIZE", 0x10000000ULL) != ram_size) {
+        free(ram);
+        ram = calloc(1, ram_size = env_num("BOARD_RAM_SIZE", 0x10000000ULL));
+    }
+    if (env_num("BOARD_FLASH_SIZE", 0x40000000ULL) != flash_size) {
+        flash_size = env_num("BOARD_FLASH_SIZE", 0x40000000ULL);
+        for (int i = 0; i < 4; i++) {
+            if (flash_fd[i] >= 0)
+                close(flash_fd[i]);
+            flash_fd[i] = -1;
+        }
+    }
     pending = NULL;
     framed = load_mode = hwpart = gpt_stage = 0;
     memset(line_len, 0, sizeof line_len);
@@ -619,6 +633,18 @@ static int tftp(int is_put, const char *file, uint64_t addr, uint64_t len)
 
 /* ---- commands ---- */
 
+/* The board is on this machine: it reaches this machine's own addresses. */
+static int ping(const char *ip)
+{
+    struct sockaddr_in a = { .sin_family = AF_INET };
+    int s = socket(AF_INET, SOCK_DGRAM, 0);
+    int ok = s >= 0 && inet_pton(AF_INET, ip, &a.sin_addr) == 1 && bind(s, (struct sockaddr *)&a, sizeof a) == 0;
+    if (s >= 0)
+        close(s);
+    say(ok ? "host %s is alive\r\n" : "ping failed; host %s is not alive\r\n", ip);
+    return ok;
+}
+
 static uint64_t num(const char *s)
 {
     return strtoull(s, NULL, 16);
@@ -773,6 +799,8 @@ static int run(int argc, char **argv)
         return tftp(argc == 4, argv[2], num(argv[1]), argc == 4 ? num(argv[3]) : 0);
     if (!strcmp(c, "tftpput") && argc == 4)
         return tftp(1, argv[3], num(argv[1]), num(argv[2]));
+    if (!strcmp(c, "ping") && argc > 1)
+        return ping(argv[1]);
     if (!strcmp(c, "getinfo") && argc > 1)
         return getinfo(argv[1]);
     if (!strcmp(c, "usbtftp") && argc > 1)

@@ -75,11 +75,11 @@ int UdpDownloadFile(int64_t h, const char *path, int addr) { return board_channe
 int DownloadData(int64_t h, const char *path, int addr) { return UdpDownloadFile(h, path, addr); }
 int DownloadEX(int64_t h, const char *path, int64_t addr, int64_t len) { (void)len; return board_channel(h) >= 0 && board_load(addr, path); }
 int Ymodem_load(int64_t h, int mode, const char *path) { (void)mode; return board_channel(h) >= 0 && board_load(0, path); }
-/* Reads len bytes of the flash at flashAddr into the file. */
-int Xmodem_upload(int64_t h, int ddr, int flashAddr, int len, const char *path)
+/* Sends len bytes of the board's memory at addr (where a read command put them) into the file. */
+int Xmodem_upload(int64_t h, int ddr, int addr, int len, const char *path)
 {
     (void)ddr;
-    return board_channel(h) >= 0 && board_flash_save((uint32_t)flashAddr, (uint32_t)len, path);
+    return board_channel(h) >= 0 && board_save((uint32_t)addr, (uint32_t)len, path);
 }
 int UploadFile(int64_t h, int storage, int64_t addr, int64_t size, const char *path)
 {

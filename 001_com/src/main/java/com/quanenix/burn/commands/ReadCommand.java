@@ -34,6 +34,9 @@ public class ReadCommand extends SerialCommand {
          */
         if (FlashType.fuzzyCompareFlash(flashType, FlashType.ufs)) {
             sb.append(FlashType.ufs.name()).append(" ").append(KEY_READ).append(" ").append(0).append(" ");
+            // Sectors of 512 bytes become UFS blocks of 4096, as in WriteCommand.
+            original = Long.toHexString((getLength(original) * 512 + WriteCommand.UFS_ALIGN_LEN - 1) / WriteCommand.UFS_ALIGN_LEN);
+            length = Long.toHexString((getLength(length) * 512 + WriteCommand.UFS_ALIGN_LEN - 1) / WriteCommand.UFS_ALIGN_LEN);
         } else if (flashType == FlashType.ssd) {
             // The nvme form carries no device index, unlike the ufs and mmc forms.
             sb.append("nvme").append(" ").append(KEY_READ).append(" ");

@@ -80,6 +80,7 @@ public class Log {
 	 */
 	public static FileOutputStream getLog() throws FileNotFoundException {
 		File file = getLogFile().toFile();
+		file.getParentFile().mkdirs();
 		if (file.length() > MAX_SIZE) {
 			return new FileOutputStream(file, false);
 		} else {
@@ -133,9 +134,13 @@ public class Log {
 
 	/**
 	 * syncExec blocks the calling thread until the UI thread has logged the message and the user
-	 * has closed the dialog.
+	 * has closed the dialog; the command line only logs it.
 	 */
 	public static void printErrorInfo(int errorCode) {
+		if (ToolUtils.isCmdLine()) {
+			errorln(ERROR_INFO_MAP.getOrDefault(errorCode, String.valueOf(errorCode)));
+			return;
+		}
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {

@@ -116,6 +116,18 @@ public class BoardConfig implements IConfig {
             // Explicit command-line values win. Blank ones are derived from the adapter that owns
             // the chosen server IP.
             BoardConfig configByCommandLine = BurnConfig.getBoardConfig();
+            if (configByCommandLine != null) {
+                // the serial-server, UDP, JTAG and MAC-writing settings as burn.config gives them
+                frequency = configByCommandLine.frequency;
+                smallboradmodel = configByCommandLine.smallboradmodel;
+                udpPort = configByCommandLine.udpPort;
+                isSocket = configByCommandLine.isSocket;
+                serialServerIp = configByCommandLine.serialServerIp;
+                serialServerPort = configByCommandLine.serialServerPort;
+                isWriteEthaddr = configByCommandLine.isWriteEthaddr;
+                userName = configByCommandLine.userName;
+                passWord = configByCommandLine.passWord;
+            }
             if (selectserverIPForBoradIP == null || configByCommandLine == null) {
                 return;
             }

@@ -1,11 +1,13 @@
 package com.quanenix.burn.model;
 
+import com.quanenix.burn.model.config.BurnConfig;
 import com.quanenix.burn.preferences.FastbootPreferences;
 import com.quanenix.burn.utilitily.ToolUtils;
 
 /**
  * The PC side of a burn: serial port, server (TFTP host) IP and, on the command line, a remote TFTP
- * server. In the GUI the stored serial port and server IP are the starting values.
+ * server. The starting values are the stored serial port and server IP in the GUI, burn.config's on
+ * the command line.
  */
 public class LocalConfig {
 	private String comPort;
@@ -18,6 +20,12 @@ public class LocalConfig {
 			comPort = FastbootPreferences.CONFIG.getSerial();
 			String ip = FastbootPreferences.CONFIG.getServerIP();
 			serverIp = ip.isEmpty() ? null : ip;
+		} else if (BurnConfig.getLocalConfig() != null) {
+			LocalConfig config = BurnConfig.getLocalConfig();
+			comPort = config.comPort;
+			serverIp = config.serverIp;
+			remoteTftpServer = config.remoteTftpServer;
+			remoteTftpServerDir = config.remoteTftpServerDir;
 		}
 	}
 

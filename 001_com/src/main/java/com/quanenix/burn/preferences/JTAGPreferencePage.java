@@ -2,6 +2,7 @@ package com.quanenix.burn.preferences;
 
 import com.quanenix.burn.Messages;
 import com.quanenix.burn.serial.workers.CallLibJTAGWorker;
+import com.quanenix.burn.views.FastbootView;
 
 import org.eclipse.jface.preference.ComboFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
@@ -64,5 +65,15 @@ public class JTAGPreferencePage extends FieldEditorPreferencePage implements IWo
 				CallLibJTAGWorker.jtag_StopSignalTest();
 			}
 		});
+	}
+
+	/**
+	 * The model sets the clock rates the burn view offers.
+	 */
+	@Override
+	public boolean performOk() {
+		boolean ok = super.performOk();
+		FastbootView.setJtagRate();
+		return ok;
 	}
 }

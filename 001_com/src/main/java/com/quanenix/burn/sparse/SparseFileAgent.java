@@ -137,7 +137,9 @@ public class SparseFileAgent {
             if (canWriteFile(file.getParentFile())) {
                 return fileName;
             } else if (isTftpOccupied) {
-                Display.getDefault().syncExec(new Runnable() {
+                if (ToolUtils.isCmdLine()) {
+                    Log.errorln(NLS.bind(Messages.remoteFileSpiltFailed, fileName));
+                } else Display.getDefault().syncExec(new Runnable() {
                     @Override
                     public void run() {
                         MessageDialog.openWarning(Display.getDefault().getActiveShell(),
@@ -153,7 +155,9 @@ public class SparseFileAgent {
                 if (FileUtils.copy(null, file, tmpFile)) {
                     return localFileName;
                 } else {
-                    Display.getDefault().syncExec(new Runnable() {
+                    if (ToolUtils.isCmdLine()) {
+                        Log.errorln(NLS.bind(Messages.copyRemoteFileFailed, fileName));
+                    } else Display.getDefault().syncExec(new Runnable() {
                         @Override
                         public void run() {
                             MessageDialog.openWarning(Display.getDefault().getActiveShell(),

@@ -16,6 +16,13 @@ public class PropertiesUtility {
 
 	private static final Properties PROPERTIES = new Properties();
 
+	/**
+	 * A new load (a BurnConfig) starts with no keys.
+	 */
+	public PropertiesUtility() {
+		PROPERTIES.clear();
+	}
+
 	public void set(String key, String value) {
 		PROPERTIES.setProperty(key.trim(), value.trim());
 	}
@@ -28,18 +35,20 @@ public class PropertiesUtility {
 	}
 
 	/**
-	 * The value of the key for this run; the command line gives whole files (burn.config, the
-	 * partition table), not single keys, so it is the value in burn.config.
+	 * The value of the key for this run: the one given on the command line, else burn.config's.
 	 */
 	protected String queryCmdLineForString(String key, CmdLineParam cmdLineParam) {
-		return queryForString(key);
+		String value = cmdLineParam == null ? null : cmdLineParam.getValue(key);
+		return value == null || value.isEmpty() ? queryForString(key) : value;
 	}
 
 	/**
-	 * As queryCmdLineForString, for the serial server's user name and password.
+	 * As queryCmdLineForString, for the serial server's user name and password; an empty value on
+	 * the command line wins too.
 	 */
 	protected String queryUserNameCmdLineParam(String key, CmdLineParam cmdLineParam) {
-		return queryCmdLineForString(key, cmdLineParam);
+		String value = cmdLineParam == null ? null : cmdLineParam.getValue(key);
+		return value == null ? queryForString(key) : value;
 	}
 
 	/**

@@ -207,7 +207,10 @@ public class LoaderComposite extends AbstractComposite {
 		dlg.setFilterExtensions(INI_FILTER_EXTS);
 		dlg.setFileName(path);
 		dlg.setOverwrite(true);
-		String fileName = dlg.open();
+		saveConfig(dlg.open());
+	}
+
+	private void saveConfig(String fileName) {
 		if (fileName == null || fileName.isEmpty()) {
 			return;
 		}
@@ -368,7 +371,10 @@ public class LoaderComposite extends AbstractComposite {
 		FileDialog dlg = new FileDialog(getShell(), SWT.OPEN | SWT.SINGLE);
 		dlg.setFilterNames(INI_FILTER_NAMES);
 		dlg.setFilterExtensions(INI_FILTER_EXTS);
-		String fileName = dlg.open();
+		return loadConfig(dlg.open());
+	}
+
+	private String loadConfig(String fileName) {
 		if(fileName != null) {
 			File file = new File(fileName);
 			// A chosen file that does not exist reports an error and yields "".

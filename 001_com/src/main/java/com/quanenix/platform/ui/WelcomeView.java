@@ -234,7 +234,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 		Chips chips = DeviceManager.getCurrentChips();
 		IDeviceManager dm = DeviceManager.getInstance();
 		ArrayList<String> suiltableToolIDs = chips.getSuitableToolIDs(dm.getCurrentDevice());
-		if("Flasher".equals(suiltableToolIDs.get(0))){
+		if(!suiltableToolIDs.isEmpty() && "Flasher".equals(suiltableToolIDs.get(0))){
 			subPanel.layout(false);
 			try {
 				PerspectiveUtil.openPerspectiveOnTheRight("com.quanenix.burn.perspectives.FastbootPerspective");

@@ -556,6 +556,9 @@ public class TFTPTransfer implements Runnable {
                     lastBlock = block;
                 }
                 TFTPAckPacket last = new TFTPAckPacket(twrp.getAddress(), twrp.getPort(), block);
+                if (dataLength < blksize) {
+                    output.close(); // the file is whole before the last ACK lets the client go on
+                }
                 // Ack the packet
                 transferTftp.bufferedSend(last);
                 // If we get a short packet, we know nothing else is coming

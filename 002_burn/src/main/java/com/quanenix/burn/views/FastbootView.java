@@ -453,7 +453,8 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 	}
 
 	/**
-	 * Adds the transfer-way radios only when a burn context exists. Each update method that finds
+	 * Adds the Serial radio, and the other transfer-way radios only when a burn context exists (a
+	 * chip change adds them later). Each update method that finds
 	 * its way supported may pick a default selection and transfer way, so later calls override
 	 * earlier ones. Branch15 is then forced back to Serial after all defaults.
 	 */
@@ -467,7 +468,6 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 		GridData layoutData = new GridData(SWT.BEGINNING);
 		layoutData.minimumWidth = 55;
 
-		if (burnContext != null) {
 			serialWay = new Button(transferWayGroup, SWT.RADIO);
 			serialWay.setText(Messages.FastbootView_TransferWay_Serial);
 			serialWay.addListener(SWT.Selection, new Listener() {
@@ -484,6 +484,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 				}
 			});
 			serialWay.setLayoutData(layoutData);
+		if (burnContext != null) {
 
 			updateNetBtn(transferWayGroup);
 
@@ -1509,8 +1510,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 	}
 
 	private void updateUIEnable() {
-		// serialWay is used without a check. It exists whenever the transfer-way group was built
-		// with a burn context.
+		// serialWay is used without a check: the transfer-way group always holds it.
 		serialWay.setEnabled(true);
 		if (checkControlVaild(netWay)) {
 			netWay.setEnabled(true);
@@ -2189,6 +2189,7 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 
             // Check net and it setting to default,default as net way
             setSelectionTransferWay();
+            refreshLocalConfig();
 
         } else {
             // Without a context the USB-to-Ethernet radio is only hidden, not disposed.

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -34,10 +35,8 @@ class ProductIT {
 		Path copy = work.resolve("ToolPlatform");
 		copyTree(install, copy);
 		Files.copy(Paths.get(System.getProperty("test.bundle")), copy.resolve("plugins/com.quanenix.tests.jar"));
-		Path ini = copy.resolve("configuration/config.ini");
-		String config = Files.readString(ini).replaceFirst("osgi.bundles=",
-				"osgi.bundles=reference:file:com.quanenix.tests.jar@5:start,");
-		Files.writeString(ini, config);
+		Files.writeString(copy.resolve("configuration/org.eclipse.equinox.simpleconfigurator/bundles.info"),
+				"com.quanenix.tests,1.0.0,plugins/com.quanenix.tests.jar,5,true\n", StandardOpenOption.APPEND);
 
 		Path classes = Paths.get(System.getProperty("test.classes"));
 		List<String> names;
@@ -64,8 +63,16 @@ class ProductIT {
 			ProcessBuilder pb = new ProcessBuilder("sh", copy.resolve("run.sh").toString()).redirectErrorStream(true)
 					.redirectOutput(output.toFile());
 			pb.environment().put("DISPLAY", display);
+			int tftpPort;
+			try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) {
+				tftpPort = free.getLocalPort();
+			}
+			// the board stand-in: its flash image, and the program's TFTP server it fetches from
+			pb.environment().put("BOARD_FLASH", work.resolve("board-flash.img").toString());
+			pb.environment().put("BOARD_TFTP_PORT", String.valueOf(tftpPort));
 			pb.environment().put("JAVA_OPTS", "-Dquanenix.tests=" + String.join(",", names)
-					+ " -Dquanenix.tests.report=" + report + " " + System.getProperty("product.java.opts", ""));
+					+ " -Dquanenix.tests.report=" + report + " -Dorg.quanenix.tftp.port=" + tftpPort + " "
+					+ System.getProperty("product.java.opts", ""));
 			pb.environment().put("TOOLPLATFORM_DATA", work.resolve("workspace").toString());
 			pb.environment().put("PATH",
 					Paths.get(System.getProperty("java.home"), "bin") + File.pathSeparator + System.getenv("PATH"));

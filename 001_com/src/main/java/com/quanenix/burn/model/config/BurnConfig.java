@@ -385,6 +385,9 @@ public class BurnConfig extends PropertiesUtility
 		}
 		try {
 			BurnConfig.setPort(Integer.parseInt(port.trim().toString()));
+			if (isPortConfigurable()) {
+				TFTPService.setPort(getPort());
+			}
 		} catch (NumberFormatException numberFormat) {
 			Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, PORT));
 			return false;
@@ -618,7 +621,7 @@ public class BurnConfig extends PropertiesUtility
 			}
 			boardConfig.setGateway(gatewayipStr);
 
-		} else {
+		} else if (ipaddrStr != null) {
 			Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, KEY_IPADDR));
 			return false;
 		}

@@ -185,6 +185,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 
 		uimonitor.setTaskName("Erase Partitions");
 
+		boolean failed = false;
 		int partsSize = parts.size();
 		for (int index = 0; index < partsSize && !uimonitor.isCanceled(); index++) {
 			PartitionItem part = parts.get(index);
@@ -246,18 +247,19 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 							index, part);
 				}
 
-				// In the command line a failed partition does not stop the erase.
+				// In the command line a failed partition does not stop the erase; it fails at the end.
 				if (!result && !ToolUtils.isCmdLine()) {
 					// A failure still resets the board before returning.
 					sendResetCommand();
 					return result;
 				}
+				failed |= !result;
 			}
 
 			uimonitor.worked(100);
 		}
 		sendResetCommand();
-		return true;
+		return !failed;
 	}
 
 	/**

@@ -352,7 +352,8 @@ public abstract class PartitionComposite extends BurnComposite implements ISavea
 			enableUI();
 			return;
 		}
-		if (!checkStatus(abstractBurner.checkBeforeBurn())) {
+		if (!checkStatus(abstractBurner.checkBeforeBurn())
+				|| !checkStatus(((CommonBurner) burner).checkPartitions(type == EventType.BURN))) {
 			enableUI();
 			return;
 		}

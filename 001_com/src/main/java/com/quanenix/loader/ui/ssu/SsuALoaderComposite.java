@@ -164,6 +164,7 @@ public class SsuALoaderComposite extends AbstractComposite {
             public void widgetDefaultSelected(SelectionEvent e) {
             }
         });
+        GlobleControler.intance.addRunnerStateChangedListener(this);
     }
 
     protected Composite createGroup(Composite parent, String title, int num) {

@@ -142,7 +142,10 @@ public class SsuLoaderComposite extends AbstractComposite {
 		dlg.setFilterExtensions(INI_FILTER_EXTS);
 		dlg.setFileName(path);
 		dlg.setOverwrite(true);
-		final String fileName = dlg.open();
+		saveConfig(dlg.open());
+	}
+
+	private void saveConfig(final String fileName) {
 		if (fileName == null || fileName.isEmpty()) {
 			return;
 		}
@@ -175,7 +178,7 @@ public class SsuLoaderComposite extends AbstractComposite {
 				propertie.setProperty("start_sn", StringUtil.convertString(upgradeInfo.getStartSn(), 8));
 				propertie.setProperty("end_sn", StringUtil.convertString(upgradeInfo.getEndSn(), 8));
 	
-				propertie.getLayout().setComment("", "packer_file");
+				propertie.getLayout().setComment("bin_file_num", "[packer_file]");
 				propertie.getLayout().setBlancLinesBefore("bin_file_num", 1);
 				// This counts every row, selected or not; selection is kept per row in flash_sel.
 				propertie.setProperty("bin_file_num", updateFiles.size());
@@ -291,7 +294,10 @@ public class SsuLoaderComposite extends AbstractComposite {
 		dlg.setFilterNames(INI_FILTER_NAMES);
 		dlg.setFilterExtensions(INI_FILTER_EXTS);
 		
-		final String fileName = dlg.open();
+		return loadConfig(dlg.open());
+	}
+
+	private String loadConfig(final String fileName) {
 		// A cancelled dialog returns null and skips the existence check; the next check then
 		// returns an empty string.
 		if(fileName != null) {

@@ -929,6 +929,7 @@ public class SsusaTsPackageBuilder implements Builder {
 						isFirstPMT = true;
 					}else { 
 						createNewPmt(fp, info, tsStreamByte, lastSectionLength);
+						continue;
 					}
 				}else if (isFirstPMT) {
 					System.arraycopy(tsStreamByte, 3, pTmpPMT, pmtLength, tsStreamByte.length - 4);
@@ -989,6 +990,7 @@ public class SsusaTsPackageBuilder implements Builder {
 		// section is written unchanged.
 		if (temp_service_id_valid == service_id) {
 			byte[] pTmp = new byte[getTempByteLength() * 2];
+			Arrays.fill(pTmp, (byte) 0xff);
 			int temp_length = ((((int) tsStreamByte[6] & 0x0f) << 8) + ((int) tsStreamByte[7] & 0xff));
 			// The section occupies bytes 5 to section_length + 7, so its CRC sits at
 			// section_length + 4. Copying only up to that point and inserting there puts the new
@@ -1000,7 +1002,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	            newPMT = createComponentsStreamV141(info);
 	        }
 			temp_length = temp_length + newPMT.length;
-			pTmp[6] = (byte)(((byte)(temp_length & 0x0f00) & 0xf));
+			pTmp[6] = (byte) ((pTmp[6] & 0xf0) | ((temp_length >> 8) & 0x0f));
 			pTmp[7] = (byte)(temp_length & 0xff);
 			System.arraycopy(newPMT, 0, pTmp, temp_Insert_Index, newPMT.length);
 			// The CRC covers table_id through the byte before the CRC, 3 + L - 4 = L - 1 bytes
@@ -1016,11 +1018,11 @@ public class SsusaTsPackageBuilder implements Builder {
 			try {
 				int[] temp = fillTsPackage(tempByte,
 						nitHeadTsPak, pTmp, pTempOffset, lenDatagram, countPmt,
-						tsBuf, 0x10);
-				countNit = temp[0];
+						tsBuf, convertString(tsStreamByte));
+				countPmt = temp[0];
 				int len = temp[1];
 				try {
-					fp.write(pTmp, 0, len);
+					fp.write(tempByte, 0, len);
 				} catch (IOException e) {
 					closeStream(fp);
 					throw new LoaderException(
@@ -1058,7 +1060,7 @@ public class SsusaTsPackageBuilder implements Builder {
 		int originalSectionLength = ((((int) pTmpNIT[6] & 0x0f) << 8) + ((int) pTmpNIT[7] & 0xff));
 		int sectionLength = (originalSectionLength & 0x0FFF)
 				+ newNit.length;
-		pTmpNIT[6] = (byte) ((byte)((sectionLength >> 4) << 4) + pTmpNIT[6] & 0x0f);
+		pTmpNIT[6] = (byte) ((pTmpNIT[6] & 0xf0) | ((sectionLength >> 8) & 0x0f));
 		pTmpNIT[7] = (byte) (sectionLength & 0xff);
 
 		// The buffer keeps the captured packet's 4-byte TS header in front. Byte 14 is therefore
@@ -1083,9 +1085,9 @@ public class SsusaTsPackageBuilder implements Builder {
 		System.arraycopy(originalData, 0, pTmpNIT, insertAdd + newNit.length,
 				originalData.length);
 
-		int crc = Crc32.compute(pTmpNIT, 1, sectionLength + 1 - 4);
+		int crc = Crc32.compute(pTmpNIT, 5, sectionLength - 1);
 
-		int lenDatagram = sectionLength + 1 + 8 - 4;
+		int lenDatagram = sectionLength + 8 - 4;
 		alterU32ToU8(pTmpNIT, lenDatagram, crc);
 		lenDatagram = lenDatagram + 4;
 
@@ -1450,7 +1452,7 @@ public class SsusaTsPackageBuilder implements Builder {
 				newB[0] = (byte)(src[1] & 0x1F);
 				newB[1] = src[2];
 				for (int i = 0; i < newB.length; i++) {
-					hex.append(Integer.toHexString(newB[i] & 0xFF));
+					hex.append(String.format("%02x", newB[i] & 0xFF));
 				}
 				return StringUtil.convertString(hex.toString());
 			}
@@ -1459,7 +1461,7 @@ public class SsusaTsPackageBuilder implements Builder {
 			newB[0] = src[0];
 			newB[1] = src[1];
 			for (int i = 0; i < newB.length; i++) {
-				hex.append(Integer.toHexString(newB[i] & 0xFF));
+				hex.append(String.format("%02x", newB[i] & 0xFF));
 			}
 			return StringUtil.convertString(hex.toString());
 		}
@@ -2261,6 +2263,7 @@ return offset + 2;
 			byte[] pTmp, int pTempOffset, int lenDownloadCtrl, int count, byte[] tsBuf, long pid) throws LoaderException,
 			IOException {
 		int oldLen = 0;
+		strHeadTsPak.setPid13((short) pid);
 		strHeadTsPak.setContinuityCounter4((byte) ((count++) & 0x0F));
 		if (count > 0x0F)
 			count = 0x00;

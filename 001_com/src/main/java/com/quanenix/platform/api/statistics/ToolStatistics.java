@@ -104,7 +104,8 @@ public class ToolStatistics {
 	}
 
 	private static File getStatFile() {
-		Location location = Platform.getConfigurationLocation();
+		// none on the command line, where no platform runs
+		Location location = Platform.isRunning() ? Platform.getConfigurationLocation() : null;
 		if (location == null || location.getURL() == null) {
 			return null;
 		}

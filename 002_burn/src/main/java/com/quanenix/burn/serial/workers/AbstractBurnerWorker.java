@@ -1434,7 +1434,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         BurnContext burnContext = burner.getBurnContext();
         BoardConfig boardConfig = burnContext.getBoardConfig();
         boolean result = false;
-        if (boardConfig.isSocket()) {
+        if (ToolUtils.isJTagTransferMode(transferWay)) {
+            result = jtagBootDownload(ddrOrFlash, filePath, initDdrAddr);
+        } else if (boardConfig.isSocket()) {
             result = CallLibBootromWorker.bootromBootDownloadByNetworkEx(
                     boardConfig.getSerialServerIp(),
                     boardConfig.getSerialServerPort(), noBareBurn, ddrOrFlash, chipType, filePath, initDdrAddr, errorCode);
@@ -1578,7 +1580,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         BoardConfig boardConfig = burnContext.getBoardConfig();
         boolean result = false;
 
-        if (boardConfig.isSocket()) {
+        if (ToolUtils.isJTagTransferMode(transferWay)) {
+            result = jtagBootDownload(ddrOrFlash, null, initDdrAddr);
+        } else if (boardConfig.isSocket()) {
             result = CallLibBootromWorker.bootromBootDownloadByNetworkEx(
                     boardConfig.getSerialServerIp(),
                     boardConfig.getSerialServerPort(), noBareBurn, ddrOrFlash, chipType, null, initDdrAddr, errorCode);
@@ -1590,9 +1594,11 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         if (result) {
             ((UDFrameSetting) frameSetting).setDdrInitAddrByLibBootrom(initDdrAddr[0]);
 
-            // Socket boards skip openTransferWay here, and unlike the file overload no socket is
-            // created.
-            if (burner instanceof AbstractBurner && !boardConfig.isSocket()) {
+            // Socket boards skip openTransferWay here; the serial-port server is connected as in the
+            // file overload.
+            if (CommonBurner.isSocketTransfer) {
+                result = ((AbstractBurner) burner).createSocket(getMonitor(), this) != null;
+            } else if (burner instanceof AbstractBurner && !boardConfig.isSocket()) {
                 result = openTransferWay(transferWay);
             }
             return result;
@@ -1601,6 +1607,18 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         }
 
         return false;
+    }
+
+    /**
+     * The JTAG ways boot through the JTAG adapter at the clock rate chosen in the view.
+     */
+    private boolean jtagBootDownload(int ddrOrFlash, String filePath, long[] initDdrAddr) {
+        boolean result = CallLibJTAGWorker.bootDownloadByLib(FastbootView.getJtagChipTypeByChipName().ordinal(), "jtag", ddrOrFlash,
+                initDdrAddr, filePath, null, new int[1], burner.getBurnContext().getJtagFrequency());
+        if (!result) {
+            returnError(Messages.ERROR_INFO_Start_JTAG);
+        }
+        return result;
     }
 
     private boolean openTransferWay(final TransferWay transferWay) {

@@ -23,7 +23,7 @@ public class SerialHelper {
 	public static String[] arraySerialPortsByStr() {
 		int result = CallLibBootromWorker.ScanSerialPort(SERIAL_PORTS_RECEIVED,SERIAL_PORTS_LENGTH);
 		 if(result == 0){
-			 return new String(SERIAL_PORTS_RECEIVED).split(SEPARATOR);
+			 return com.sun.jna.Native.toString(SERIAL_PORTS_RECEIVED).split(SEPARATOR);
 		 }
 		 
 		// On a failed scan this returns a single empty name, so the list is never empty.

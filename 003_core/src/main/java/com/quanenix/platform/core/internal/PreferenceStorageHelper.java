@@ -111,6 +111,7 @@ public class PreferenceStorageHelper implements IPreferenceStorageHelper {
 			for (Map.Entry<String, String> key : keys) {
 				store.putValue(key.getKey(), key.getValue());
 			}
+			((ScopedPreferenceStore) store).save();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -128,7 +129,7 @@ public class PreferenceStorageHelper implements IPreferenceStorageHelper {
 				}
 			}
 		}
-		return null;
+		return pref;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class UpdateFileInstaller implements Runnable
 			
 			for (ToolDescriptor tool : listTools) 
 			{
-				if (tool.getName().equals(newTool.getName())) 
+				if (newTool != null && tool.getName().equals(newTool.getName())) 
 				{
 					// If several installed tools share the name, the last one wins.
 					oldTool = tool; 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.quanenix.burn.model.ChipID;
+import com.quanenix.loader.struct.FileSystem;
 import com.quanenix.loader.struct.FlashType;
 
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,15 @@ class BoardCommandsTest {
 		assertNull(MmcPartCommand.getMmcPartConfCommand("writeBefore", FlashType.emmc).getCommand());
 		assertEquals("mmc dev 0 2", MmcPartCommand.getMmcPartConfCommand("writeBefore", FlashType.emmc1).getCommand());
 		assertEquals("mmc dev 0 0", MmcPartCommand.getMmcPartConfCommand("writeAfter", FlashType.emmc1).getCommand());
+	}
+
+	@Test
+	void ufsCommandsCountBlocksOf4KWhereEmmcCountsSectors() {
+		assertEquals("ufs write 0x0 0x80000000 0x100 0x2", WriteCommand.writeeMMC(FlashType.ufs, "80000000", "800", "9").getCommand());
+		assertEquals("ufs read 0 0x80000000 0x100 0x2", ReadCommand.readMMC_0_Destination_("80000000", "800", "9", FlashType.ufs).getCommand());
+		assertEquals("mmc read 0 0x80000000 0x800 0x9", ReadCommand.readMMC_0_Destination_("80000000", "800", "9", FlashType.emmc).getCommand());
+		assertEquals("mmc write.ext4sp 0x0 0x80000000 0x800 0x9",
+				WriteCommand.writeeMMCSP(FileSystem.ext3, FlashType.emmc, "80000000", "800", "9").getCommand());
 	}
 
 	@Test

@@ -15,20 +15,20 @@ import org.junit.jupiter.api.Test;
  */
 class BoardConfigTest {
 
-	private static final String FIRST = "00:11:22:33:44:56,192.168.1.20,255.255.255.0,192.168.1.1";
+	private static final String FIRST = "00:11:22:33:44:56,10.1.1.20,255.255.255.0,10.1.1.1";
 	private static final String SECOND = "00:11:22:33:44:58,10.0.0.20,255.0.0.0,10.0.0.1";
 
 	@Test
 	void convertReadsWhatToStringWrites() {
 		BoardConfig config = BoardConfig.convert(FIRST);
 		assertEquals("00:11:22:33:44:56", config.getMac());
-		assertEquals("192.168.1.20", config.getIp());
+		assertEquals("10.1.1.20", config.getIp());
 		assertEquals("255.255.255.0", config.getSubnetMask());
-		assertEquals("192.168.1.1", config.getGateway());
+		assertEquals("10.1.1.1", config.getGateway());
 		assertEquals(FIRST, config.toString());
 
-		assertNull(BoardConfig.convert("00:11:22:33:44:56,192.168.1.20,255.255.255.0"));
-		assertNull(BoardConfig.convert("00:11:22:33:44:56,192.168.1.20,255.255.255.0,"));
+		assertNull(BoardConfig.convert("00:11:22:33:44:56,10.1.1.20,255.255.255.0"));
+		assertNull(BoardConfig.convert("00:11:22:33:44:56,10.1.1.20,255.255.255.0,"));
 		assertNull(BoardConfig.convert(""));
 	}
 

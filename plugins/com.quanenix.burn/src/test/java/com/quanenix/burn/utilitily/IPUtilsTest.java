@@ -12,11 +12,11 @@ class IPUtilsTest {
 
 	@Test
 	void ipAddresses() {
-		assertTrue(IPUtils.isValidIP("192.168.1.20"));
-		assertFalse(IPUtils.isValidIP("192.168.1"));
-		assertFalse(IPUtils.isValidIP("192.168.1.256"));
-		assertFalse(IPUtils.isValidIP("192.168.1.2."));
-		assertFalse(IPUtils.isValidIP("192.168.a.2"));
+		assertTrue(IPUtils.isValidIP("10.1.1.20"));
+		assertFalse(IPUtils.isValidIP("10.1.1"));
+		assertFalse(IPUtils.isValidIP("10.1.1.256"));
+		assertFalse(IPUtils.isValidIP("10.1.1.2."));
+		assertFalse(IPUtils.isValidIP("10.1.a.2"));
 		assertFalse(IPUtils.isValidIP("127.0.0.1"));
 		assertFalse(IPUtils.isValidIP("0.1.2.3"));
 		assertFalse(IPUtils.isValidIP(" "));
@@ -26,7 +26,7 @@ class IPUtilsTest {
 	@Test
 	void macAddresses() {
 		assertTrue(IPUtils.isValidMac("00:1a:2B:3c:4d:5e"));
-		assertFalse(IPUtils.isValidMac("15:94:67:dc:32:92"));
+		assertFalse(IPUtils.isValidMac("01:1a:2b:3c:4d:5e"));
 		assertFalse(IPUtils.isValidMac("00:00:00:00:00:00"));
 		assertFalse(IPUtils.isValidMac("FF:FF:FF:FF:FF:FF"));
 		assertFalse(IPUtils.isValidMac("00:1a:2b:3c:4d"));
@@ -46,9 +46,9 @@ class IPUtilsTest {
 		assertFalse(IPUtils.isValidSubnetMask("255.255.256.0"));
 		assertFalse(IPUtils.isValidSubnetMask("255.255.0"));
 
-		assertTrue(IPUtils.isOnTheSameNetIP("192.168.1.20", "192.168.1.1", "255.255.255.0"));
-		assertFalse(IPUtils.isOnTheSameNetIP("192.168.2.20", "192.168.1.1", "255.255.255.0"));
-		assertTrue(IPUtils.isOnTheSameNetIP("192.168.2.20", "192.168.1.1", "255.255.0.0"));
-		assertFalse(IPUtils.isOnTheSameNetIP("192.168.1", "192.168.1.1", "255.255.255.0"));
+		assertTrue(IPUtils.isOnTheSameNetIP("10.1.1.20", "10.1.1.1", "255.255.255.0"));
+		assertFalse(IPUtils.isOnTheSameNetIP("10.1.2.20", "10.1.1.1", "255.255.255.0"));
+		assertTrue(IPUtils.isOnTheSameNetIP("10.1.2.20", "10.1.1.1", "255.255.0.0"));
+		assertFalse(IPUtils.isOnTheSameNetIP("10.1.1", "10.1.1.1", "255.255.255.0"));
 	}
 }

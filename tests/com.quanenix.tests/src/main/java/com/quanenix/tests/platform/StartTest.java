@@ -49,6 +49,14 @@ class StartTest {
 			table.notifyListeners(SWT.Selection, new Event());
 			prompt.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 		});
+		// the prompt's caller sets the chip once the dialog has closed
+		for (int i = 0; i < 50 && devices.getCurrentDevice().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		// the prompt stores the choice once its own event loop has ended
+		for (int i = 0; i < 100 && !"Branch3".equals(devices.getCurrentDevice()); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals("Branch3", devices.getCurrentDevice());
 
 		MenuManager switchMenu = UI.call(() -> {

@@ -23,7 +23,6 @@ import com.quanenix.burn.serial.workers.CallLibUSBWorker;
 import com.quanenix.burn.serial.workers.CommonBurnerWorker;
 import com.quanenix.burn.serial.workers.SerialPort;
 import com.quanenix.burn.utilitily.IPUtils;
-import com.quanenix.burn.utilitily.PropertiesUtility;
 import com.quanenix.burn.utilitily.ToolUtils;
 import com.quanenix.burn.views.FastbootView;
 
@@ -113,9 +112,8 @@ public abstract class AbstractBurner{
 		String serialServerIp = "";
 		int serialServerPort = 0;
 		if(ToolUtils.isCmdLine()){
-			serialServerIp = PropertiesUtility.queryForString("serialServerIp");
-			// Throws NumberFormatException if serialServerPort is missing or not numeric.
-			serialServerPort = Integer.parseInt(PropertiesUtility.queryForString("serialServerPort"));
+			serialServerIp = BurnConfig.getBoardConfig().getSerialServerIp();
+			serialServerPort = BurnConfig.getBoardConfig().getSerialServerPort();
 		}else{
 			// The GUI path reads FastbootView's context, not this burner's burnContext.
 			serialServerIp = FastbootView.getBurnContext().getBoardConfig()
@@ -135,17 +133,9 @@ public abstract class AbstractBurner{
 	public SerialPort openSerailPort(IFastbootProgressMonitor fastbootMonitor, AbstractBurnerWorker worker, String comPort){
 		// Reset first so a failed open returns null.
 		serialPort = null;
-		boolean flag = false;
 		try {
+			// Called inside execute(), which tells the monitor that the job began and finished.
 			serialPort = worker.createConnection(comPort);
-			if (fastbootMonitor != null) {
-				// begin() runs only after createConnection returns. It also runs when that call
-				// returns null.
-				fastbootMonitor.begin();
-			}
-			if(serialPort != null){
-				flag = true;
-			}
 		} catch (IOException e) {
 			if (fastbootMonitor != null) {
 				fastbootMonitor.getEvent().setMessage(e.getMessage());
@@ -153,14 +143,6 @@ public abstract class AbstractBurner{
 		} catch (TooManyListenersException e) {
 			if (fastbootMonitor != null) {
 				fastbootMonitor.getEvent().setMessage(e.getMessage());
-			}
-		}finally{
-			// finish() runs whenever no port was obtained, including after an exception that came
-			// before begin(). On success the caller owns the matching finish().
-			if(!flag){
-				if (fastbootMonitor != null) {
-					fastbootMonitor.finish();
-				}
 			}
 		}
 		return serialPort;

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -94,5 +95,34 @@ public class CommonBurner extends AbstractBurner implements ICommonBurner {
 			}
 		}
 		return Status.OK_STATUS;
+	}
+
+	/**
+	 * The checked rows of the table: each needs an existing image to burn, and none may overlap
+	 * another on the same flash (a length of -1 reaches the end of the flash). Rows count from 1.
+	 */
+	public IStatus checkPartitions(boolean needFile) {
+		List<PartitionItem> parts = getChildren();
+		for (int row = 0; row < parts.size(); row++) {
+			PartitionItem part = parts.get(row);
+			if (!part.isChecked()) {
+				continue;
+			}
+			if (needFile && (part.getFile() == null || !part.getFile().isFile())) {
+				return error(NLS.bind(Messages.AbstractBurner_msg_file_does_not_exist_in_row_, row + 1));
+			}
+			for (int other = 0; other < row; other++) {
+				PartitionItem before = parts.get(other);
+				if (before.isChecked() && before.getFlashType() == part.getFlashType() && part.getStart() < end(before)
+						&& before.getStart() < end(part)) {
+					return error(NLS.bind(Messages.PartitionBurner_msg_address_overlap_in_row_, row + 1));
+				}
+			}
+		}
+		return Status.OK_STATUS;
+	}
+
+	private static long end(PartitionItem part) {
+		return part.getLength() == -1 ? Long.MAX_VALUE : part.getStart() + part.getLength();
 	}
 }

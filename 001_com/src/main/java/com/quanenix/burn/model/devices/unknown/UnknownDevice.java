@@ -5,9 +5,13 @@ import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.model.devices.IBurnerContext;
 import com.quanenix.burn.model.devices.IDeviceSetting;
 import com.quanenix.burn.model.devices.IFrameSetting;
+import com.quanenix.burn.model.devices.burners.AddressBurner;
 import com.quanenix.burn.model.devices.burners.BadCheckBurner;
 import com.quanenix.burn.model.devices.burners.BoardCheckBurner;
+import com.quanenix.burn.model.devices.burners.CheckSumBurner;
 import com.quanenix.burn.model.devices.burners.CommonBurner;
+import com.quanenix.burn.model.devices.burners.DdrBurner;
+import com.quanenix.burn.model.devices.burners.MergeBurner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +186,8 @@ public class UnknownDevice implements IDeviceSetting {
 	}
 
 	/**
-	 * The burners named by "Burners" (Common, BoardCheck, BadCheck), in that order.
+	 * The burners named by "Burners" (Common, Address, BoardCheck, BadCheck, Ddr, Merge, CheckSum),
+	 * in that order.
 	 */
 	@Override
 	public synchronized IBurnerContext getBurnerContext() {
@@ -199,6 +204,18 @@ public class UnknownDevice implements IDeviceSetting {
 					break;
 				case "BadCheck":
 					list.add(new BadCheckBurner(getBurnContext()));
+					break;
+				case "Address":
+					list.add(new AddressBurner(getBurnContext()));
+					break;
+				case "Ddr":
+					list.add(new DdrBurner(getBurnContext()));
+					break;
+				case "Merge":
+					list.add(new MergeBurner(getBurnContext()));
+					break;
+				case "CheckSum":
+					list.add(new CheckSumBurner(getBurnContext()));
 					break;
 				default:
 					break;

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -13,32 +17,27 @@ import org.junit.jupiter.api.Test;
 class UnknownDeviceTest {
 
 	@Test
-	void stbChipsOfferJtag() {
-		UnknownDevice branch3 = new UnknownDevice("Branch3");
-		assertTrue(branch3.isValid());
-		assertEquals(10, branch3.getChipType());
-		assertTrue(branch3.isSupportJTAG() && branch3.isSupportJTAGAndSerial() && branch3.isSupportJTAGAndNet());
-		assertTrue(branch3.isSupportNETNonNude());
-		assertFalse(branch3.isSupportGpt() || branch3.isSupportUSBNonNude() || branch3.isSupportBurnByLibBootrom());
-		assertEquals("PAGE", branch3.getNandAlignmentType());
-
-		UnknownDevice branch14 = new UnknownDevice("Branch14_B");
-		assertEquals("17", branch14.getChipNameType());
-		assertTrue(branch14.isSupportGpt() && branch14.isSupportUfs() && branch14.isSupportUsbAndSerial());
-		assertFalse(branch14.isSupportJTAGAndSerial());
-		assertEquals(1, branch14.getEmmcType());
+	void eachChipOffersItsWaysAndFeatures() throws Exception {
+		assertEquals(Set.of("JTAG", "JTAGAndSerial", "JTAGAndNet", "NETNonNude", "TFTPWin"), offered("Branch3"));
+		assertEquals(Set.of("JTAG", "JTAGAndNet", "UsbAndSerial", "Gpt", "Ufs", "TFTPWin"), offered("Branch14_B"));
+		assertEquals(Set.of("Usb2eth", "USBNonNude", "BurnByLibBootrom"), offered("Branch12_A"));
+		assertEquals(Set.of("Uart2Compress", "Usb2I2c", "I2CBootrom", "Ssd", "TFTPWin"), offered("Branch7"));
+		assertEquals(Set.of(), offered("Branch10_D"));
+		assertEquals(Set.of(), offered("Branch99"));
 	}
 
 	@Test
-	void camAndTvChipsOfferTheirWays() {
-		UnknownDevice cam = new UnknownDevice("Branch12_A");
-		assertEquals("20", cam.getChipNameType());
-		assertTrue(cam.isSupportUSBNonNude() && cam.isSupportUsb2eth() && cam.isSupportBurnByLibBootrom());
-		assertFalse(cam.isSupportJTAG());
+	void typesAndFlashLayout() {
+		UnknownDevice branch3 = new UnknownDevice("Branch3");
+		assertTrue(branch3.isValid());
+		assertEquals(10, branch3.getChipType());
+		assertEquals("PAGE", branch3.getNandAlignmentType());
+		assertEquals(0, branch3.getEmmcType());
 
-		UnknownDevice tv = new UnknownDevice("Branch7");
-		assertTrue(tv.isSupportUart2Compress() && tv.isSupportUsb2I2c() && tv.isSupportI2CBootrom() && tv.isSupportSsd());
-		assertEquals(0, tv.getEmmcType());
+		UnknownDevice branch14 = new UnknownDevice("Branch14_B");
+		assertEquals("17", branch14.getChipNameType());
+		assertEquals(1, branch14.getEmmcType());
+		assertEquals("20", new UnknownDevice("Branch12_A").getChipNameType());
 	}
 
 	@Test
@@ -50,7 +49,6 @@ class UnknownDeviceTest {
 		assertFalse(unknown.isValid());
 		assertNull(unknown.getChipNameType());
 		assertEquals(-1, unknown.getChipType());
-		assertFalse(unknown.isSupportJTAG() || unknown.isSupportNETNonNude() || unknown.isSupportTFTPWin());
 		assertFalse(new UnknownDevice(null).isValid());
 	}
 
@@ -60,5 +58,18 @@ class UnknownDeviceTest {
 		assertTrue(UnknownDevice.isOpenLightDebug());
 		UnknownDevice.loadLightDebug("Branch3");
 		assertFalse(UnknownDevice.isOpenLightDebug());
+	}
+
+	/** The ways and features the chip's flags offer ("NotSupportNet" would count as "!Net"). */
+	private static Set<String> offered(String chip) throws Exception {
+		UnknownDevice device = new UnknownDevice(chip);
+		Set<String> offered = new TreeSet<>();
+		for (Method m : UnknownDevice.class.getMethods()) {
+			String name = m.getName();
+			if (name.matches("is(Not)?Support\\w+") && m.getParameterCount() == 0 && (Boolean) m.invoke(device)) {
+				offered.add(name.replaceFirst("isSupport", "").replaceFirst("isNotSupport", "!"));
+			}
+		}
+		return offered;
 	}
 }

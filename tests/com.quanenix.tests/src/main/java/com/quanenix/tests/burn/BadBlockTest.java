@@ -1,0 +1,40 @@
+package com.quanenix.tests.burn;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanenix.burn.Messages;
+import com.quanenix.burn.model.event.FastbootEvent;
+import com.quanenix.burn.ui.burners.BadCheckComposite;
+import com.quanenix.burn.views.FastbootView;
+
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The bad-block tab of Branch3 lists the bad blocks of a NAND board over the serial line.
+ */
+class BadBlockTest {
+
+	@AfterAll
+	static void restore() throws Exception {
+		BurnTabs.boardSetting("BOARD_MEDIA", "emmc");
+		BurnTabs.open("Branch14_B");
+	}
+
+	private static FastbootEvent press(BadCheckComposite tab, String button) throws Exception {
+		return BurnTabs.job(() -> BurnTabs.find(tab, Button.class, button).notifyListeners(SWT.Selection, new Event()));
+	}
+
+	@Test
+	void listsTheBadBlocksOverTheSerialLine() throws Exception {
+		BurnTabs.boardSetting("BOARD_MEDIA", "nand");
+		FastbootView view = BurnTabs.open("Branch3");
+		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
+		FastbootEvent event = press(BurnTabs.tab(view, BadCheckComposite.class), Messages.BadCheckComposite_CheckButton_Text);
+		assertTrue(event.isSuccess() && event.getMessage().contains("Device 0 bad blocks:"), event.getMessage());
+	}
+}

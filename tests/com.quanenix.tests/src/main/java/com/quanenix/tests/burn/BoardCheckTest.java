@@ -1,0 +1,50 @@
+package com.quanenix.tests.burn;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanenix.burn.Activator;
+import com.quanenix.burn.Messages;
+import com.quanenix.burn.model.event.FastbootEvent;
+import com.quanenix.burn.ui.burners.BoardCheckComposite;
+import com.quanenix.burn.views.FastbootView;
+import com.quanenix.burn.views.LightView;
+import com.quanenix.tests.UI;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The board check of Branch12_A waits for the board's start-up text and reports it; the light view
+ * lamps of the bootrom, DDR and flash steps turn green.
+ */
+class BoardCheckTest {
+
+	@AfterAll
+	static void restore() throws Exception {
+		BurnTabs.open("Branch14_B");
+	}
+
+	@Test
+	void reportsTheBootTextAndLightsTheLamps() throws Exception {
+		FastbootView view = BurnTabs.open("Branch12_A");
+		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
+		BoardCheckComposite tab = BurnTabs.tab(view, BoardCheckComposite.class);
+		FastbootEvent event = BurnTabs.job(() -> BurnTabs.find(tab, org.eclipse.swt.widgets.Button.class,
+				Messages.BoardCheckComposite_CheckBorad_Button).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		assertTrue(event.isSuccess());
+		assertTrue(event.getMessage().contains("Boot Media: EMMC") && event.getMessage().contains("Reg Name:")
+				&& event.getMessage().contains("SDK Version:"), event.getMessage());
+		LightView lights = UI.call(() -> (LightView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.findView(LightView.ID));
+		assertNotNull(lights);
+		Image green = UI.call(() -> Activator.getImage("icons/green_light.png"));
+		assertSame(green, UI.call(() -> lights.getBootromLbl().getImage()));
+		assertSame(green, UI.call(() -> lights.getDdrInitLbl().getImage()));
+		assertSame(green, UI.call(() -> lights.getFastbootStartLbl().getImage()));
+		assertSame(green, UI.call(() -> lights.getEmmcFlash().getImage()));
+	}
+}

@@ -1,0 +1,101 @@
+package com.quanenix.tests.platform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanenix.platform.core.IToolManager;
+import com.quanenix.platform.core.PlatformCoreActivator;
+import com.quanenix.platform.core.ToolDescriptor;
+import com.quanenix.platform.ui.Messages;
+import com.quanenix.platform.ui.internal.Encrypter;
+import com.quanenix.platform.ui.internal.NTP;
+import com.quanenix.platform.ui.internal.RC4;
+import com.quanenix.platform.ui.internal.RegisterUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.ui.WorkbenchEncoding;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Registration and trial of the tools: a wrong code is refused, a code made here for a test-only
+ * tool registers it, and a trial runs on the time server's clock.
+ */
+class RegistrationTest {
+
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	@Test
+	void aWrongCodeIsRefusedAndTheRightOneRegisters() throws Exception {
+		IToolManager tools = PlatformCoreActivator.getDefault().getToolManager();
+		ToolDescriptor burn = tools.collectFeatureTools(tools.getInstalledToolIUs()).stream()
+				.filter(t -> "BurnTool".equals(t.getName())).findFirst().get();
+		assertFalse(RegisterUtils.isExpire(burn.getProperties()));
+		assertFalse(RegisterUtils.registerCode(burn.getProperties(), "0123-4567-89AB-CDEF"));
+		assertNull(RegisterUtils.getRegisterDate(burn.getProperties()));
+
+		String code = UUID.randomUUID().toString();
+		String encoding = WorkbenchEncoding.getWorkbenchDefaultEncoding();
+		Map<String, String> tool = trial("TestTool", "expire:0");
+		tool.put("info", Base64.getEncoder().encodeToString(Encrypter.encrypt(
+				"3ade68b1#TestTool#1.0".getBytes(encoding), Encrypter.encodeMD5(code.getBytes(encoding)))));
+		assertTrue(RegisterUtils.isExpire(tool));
+		assertFalse(RegisterUtils.registerCode(tool, code.toUpperCase()));
+		assertTrue(RegisterUtils.registerCode(tool, code));
+		assertEquals(code, RegisterUtils.getRegisterCode(tool));
+		assertFalse(RegisterUtils.isExpire(tool));
+	}
+
+	@Test
+	void theTrialRunsOnTheTimeServersClock() throws Exception {
+		String setting = System.getProperty(NTP.SERVER_PROPERTY);
+		try (TimeServer server = new TimeServer()) {
+			server.offset = 30 * DAY;
+			System.setProperty(NTP.SERVER_PROPERTY, server.address());
+			synchronize(30 * DAY);
+			// ten days left by this machine's clock, twenty days over by the server's
+			Map<String, String> tool = trial("TrialTool", "expire:" + (System.currentTimeMillis() + 10 * DAY));
+			assertTrue(RegisterUtils.isExpire(tool));
+			assertEquals(Messages.ToolManagerDialog_39, RegisterUtils.getExpireWarning(tool));
+			tool = trial("TrialTool", "expire:" + (NTP.getCurrentInternetTime() + 10 * DAY + DAY / 2));
+			InstallableUnitDescription unit = new InstallableUnitDescription();
+			unit.setId("TrialTool");
+			unit.setVersion(Version.create("1.0.0"));
+			tool.forEach(unit::setProperty);
+			assertEquals("10" + Messages.RegisterUtils_0 + " 12" + Messages.RegisterUtils_2,
+					RegisterUtils.getRemainingTrialPeriod(new ToolDescriptor(MetadataFactory.createInstallableUnit(unit))));
+			server.offset = 0;
+			synchronize(0);
+		} finally {
+			System.setProperty(NTP.SERVER_PROPERTY, setting);
+		}
+	}
+
+	private static Map<String, String> trial(String id, String licence) {
+		Map<String, String> tool = new HashMap<>();
+		tool.put("build.id", id);
+		tool.put("build.ver", "1.0");
+		tool.put("build.time", "1");
+		tool.put("tool.plugins", "com.quanenix.tests");
+		tool.put("lic.type", Base64.getEncoder()
+				.encodeToString(new RC4("_lic_key1").rc4(licence.getBytes(StandardCharsets.UTF_8))));
+		return tool;
+	}
+
+	private static void synchronize(long offset) throws InterruptedException {
+		NTP.init();
+		for (int i = 0; i < 100 && Math.abs(NTP.getCurrentInternetTime() - System.currentTimeMillis() - offset) > 60000; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(Math.abs(NTP.getCurrentInternetTime() - System.currentTimeMillis() - offset) < 60000);
+	}
+}
