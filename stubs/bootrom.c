@@ -41,11 +41,13 @@ int DestroySerialComm(int64_t h) { return close_handle(h); }
 int CloseSocket(int64_t h) { return close_handle(h); }
 int DestroyDevice(int64_t h) { return close_handle(h); }
 
-/* Sends a command and waits for its end: 1 when it ends with [EOT](OK); the reply stays to be received. */
+/* Sends a command and waits for its end: 1 when it ends with [EOT](OK); a command that asks to be confirmed is
+ * answered yes. The reply stays to be received. */
 int SendData(int64_t h, const char *data, int len, int timeout)
 {
     (void)timeout;
-    return board_channel(h) >= 0 && data && board_exec(board_channel(h), data, len) == 1;
+    int ch = board_channel(h), r = ch >= 0 && data ? board_exec(ch, data, len) : 0;
+    return (r == 2 ? board_exec(ch, "y", 1) : r) == 1;
 }
 
 int SendCmd(int64_t h, const char *cmd, int len, int a, int b) { (void)a; (void)b; return SendData(h, cmd, len, 0); }

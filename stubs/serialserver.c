@@ -1,6 +1,8 @@
 /* Stand-in for a serial-port server on the network: a TCP front end to the board of board.c on this machine, so
  * the program's own socket way (java.net.Socket) reaches a board. Listens on 127.0.0.1, port argv[1] (default
- * 10029), one connection at a time; bytes from the client go to the board's serial console, its output goes back. */
+ * 10029), one connection at a time; bytes from the client go to the board's serial console, its output goes back.
+ * The server holds the board's port open, so a client's connect does not reset the board; what the board says while
+ * no client is connected is lost. */
 #include "board.h"
 #include <netinet/in.h>
 #include <poll.h>
@@ -16,8 +18,9 @@ int main(int argc, char **argv)
     setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
     if (bind(s, (struct sockaddr *)&a, sizeof a) || listen(s, 1))
         return 1;
+    board_open_serial(board_port());
     for (int c; (c = accept(s, NULL, NULL)) >= 0; close(c)) {
-        board_open_serial(board_port());
+        board_close(CH_SERIAL);
         for (;;) {
             uint8_t buf[65536];
             int n = board_read(CH_SERIAL, buf, sizeof buf, 0);
@@ -31,7 +34,6 @@ int main(int argc, char **argv)
                 board_input(CH_SERIAL, buf, r);
             }
         }
-        board_close(CH_SERIAL);
     }
     return 0;
 }

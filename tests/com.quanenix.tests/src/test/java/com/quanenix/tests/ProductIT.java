@@ -105,7 +105,12 @@ class ProductIT {
 	private static void copyTree(Path from, Path to) throws IOException {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
+				String relative = from.relativize(p).toString();
+				// what a run of the program in place left behind (chosen chip, workspace) is not copied
+				if (relative.startsWith("configuration/.settings") || relative.startsWith("workspace")) {
+					continue;
+				}
+				Path target = to.resolve(relative);
 				if (Files.isDirectory(p)) {
 					Files.createDirectories(target);
 				} else {

@@ -2377,7 +2377,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         StringBuilder temp = new StringBuilder();
         final TransferWay transferWay = burner.getBurnContext().getTransferWay();
 
-        boolean isI2C = transferWay == TransferWay.I2CBootrom;
+        boolean isI2C = transferWay == TransferWay.I2CBootrom || transferWay == TransferWay.Usb2I2c;
         boolean isUSB = transferWay == TransferWay.USBBootrom || transferWay == TransferWay.USBNonNude || transferWay == TransferWay.UsbAndSerial;
         boolean isJTAG = transferWay == TransferWay.JTAGAndNet || transferWay == TransferWay.JTAG || transferWay == TransferWay.JTAGAndSerial;
 

@@ -1,5 +1,6 @@
 package com.quanenix.tests.burn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanenix.burn.Messages;
@@ -7,6 +8,7 @@ import com.quanenix.burn.model.event.FastbootEvent;
 import com.quanenix.burn.ui.burners.BadCheckComposite;
 import com.quanenix.burn.views.FastbootView;
 
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -15,13 +17,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The bad-block tab of Branch3 lists the bad blocks of a NAND board over the serial line.
+ * The bad-block tab of Branch3 lists the bad blocks of a NAND board over the serial line, and
+ * scrubs the NAND (the board's prompt to confirm answered): it reads blank after.
  */
 class BadBlockTest {
 
 	@AfterAll
 	static void restore() throws Exception {
 		BurnTabs.boardSetting("BOARD_MEDIA", "emmc");
+		BurnTabs.boardSetting("BOARD_FLASH_SIZE", "");
 		BurnTabs.open("Branch14_B");
 	}
 
@@ -30,11 +34,19 @@ class BadBlockTest {
 	}
 
 	@Test
-	void listsTheBadBlocksOverTheSerialLine() throws Exception {
+	void listsTheBadBlocksAndScrubsTheNandOverTheSerialLine() throws Exception {
 		BurnTabs.boardSetting("BOARD_MEDIA", "nand");
+		BurnTabs.boardSetting("BOARD_FLASH_SIZE", "0x400000");
 		FastbootView view = BurnTabs.open("Branch3");
 		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
-		FastbootEvent event = press(BurnTabs.tab(view, BadCheckComposite.class), Messages.BadCheckComposite_CheckButton_Text);
+		BadCheckComposite tab = BurnTabs.tab(view, BadCheckComposite.class);
+		FastbootEvent event = press(tab, Messages.BadCheckComposite_CheckButton_Text);
 		assertTrue(event.isSuccess() && event.getMessage().contains("Device 0 bad blocks:"), event.getMessage());
+
+		event = press(tab, Messages.BadCheckComposite_EraseButton_Text);
+		assertTrue(event.isSuccess() && event.getMessage().contains("100% complete"), event.getMessage());
+		byte[] blank = new byte[0x400000];
+		Arrays.fill(blank, (byte) 0xFF);
+		assertArrayEquals(blank, BurnTabs.flash(0, blank.length));
 	}
 }

@@ -9,6 +9,7 @@ import com.quanenix.loader.model.PartitionItem;
 import com.quanenix.platform.core.internal.DeviceManager;
 import com.quanenix.tests.UI;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -49,6 +50,16 @@ class BurnTabs {
 		String flash = System.getenv("BOARD_FLASH");
 		String tmp = System.getenv("TMPDIR");
 		return Paths.get(flash != null && !flash.isEmpty() ? flash : (tmp == null || tmp.isEmpty() ? "/tmp" : tmp) + "/board-flash.img");
+	}
+
+	/** length bytes of the board's flash image at offset. */
+	static byte[] flash(long offset, int length) throws Exception {
+		byte[] bytes = new byte[length];
+		try (RandomAccessFile image = new RandomAccessFile(flashImage().toFile(), "r")) {
+			image.seek(offset);
+			image.readFully(bytes);
+		}
+		return bytes;
 	}
 
 	/** Makes the chip current and shows the burn perspective. */

@@ -148,6 +148,34 @@ class PartitionBurnTest {
 	}
 
 	/**
+	 * The boot image and a partition on the TV line's I2C ways, the I2C bootrom and the USB-to-I2C
+	 * adapter (NAND, images and commands in frames on I2C), then over USB on the CAM line (eMMC,
+	 * the board booted and fed over USB).
+	 */
+	@Test
+	void bootAndPartitionOverI2cAndUsb() throws Exception {
+		BurnTabs.boardSetting("BOARD_MEDIA", "nand");
+		BurnTabs.boardSetting("BOARD_FLASH_SIZE", "0x400000");
+		String[] i2c = { Messages.FastbootView_TransferWay_I2cBootrom, Messages.FastbootView_TransferWay_Usb2I2c };
+		for (int i = 0; i < i2c.length; i++) {
+			CommonComposite tab = open("Branch7", i2c[i]);
+			byte[] boot = write("boot.bin", random(2000 + i)), kernel = write("kernel.bin", random(9000 + i));
+			table(tab, part("fastboot", "nand", "none", "0", "1M", "boot.bin"), part("kernel", "nand", "none", "1M", "1M", "kernel.bin"));
+			assertEquals(INFO, press(tab, "burnButton"), i2c[i]);
+			assertArrayEquals(boot, flash(0, boot.length));
+			assertArrayEquals(kernel, flash(M, kernel.length));
+		}
+
+		BurnTabs.boardSetting("BOARD_MEDIA", "emmc");
+		CommonComposite tab = open("Branch12_A", Messages.FastbootView_TransferWay_UsbNonNude);
+		byte[] boot = write("boot.bin", random(4000)), kernel = write("kernel.bin", random(60000));
+		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
+		assertEquals(INFO, press(tab, "burnButton"));
+		assertArrayEquals(boot, flash(0, boot.length));
+		assertArrayEquals(kernel, flash(M, kernel.length));
+	}
+
+	/**
 	 * The CAM line's offline jobs: the burning image of the checked partitions (the tab's worker,
 	 * as its Create button runs it after the file dialog) and the production USB package holding it.
 	 */
