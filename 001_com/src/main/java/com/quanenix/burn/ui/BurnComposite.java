@@ -5,13 +5,18 @@ import com.quanenix.burn.model.define.IBurner;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
 import com.quanenix.burn.model.devices.IUIAdapter;
 import com.quanenix.burn.model.devices.IUIAdapterable;
+import com.quanenix.burn.model.devices.burners.AbstractBurner;
+import com.quanenix.burn.model.event.EventType;
 import com.quanenix.burn.model.event.FastbootEvent;
 import com.quanenix.burn.model.event.IFastbootEventListener;
 import com.quanenix.loader.model.PartitionItem;
 
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.events.DisposeEvent;
@@ -81,6 +86,22 @@ public abstract class BurnComposite extends Composite implements IUIAdapterable,
 		}
 		MessageDialog.openWarning(getShell(), Messages.FASTBOOT_WARNING_Title, status.getMessage());
 		return false;
+	}
+
+	/**
+	 * Runs the operation as a job of this tab's burner, in the background.
+	 */
+	protected Job schedule(String name, final EventType type, final AbstractBurner.Operation operation) {
+		Job job = new Job(name) {
+			@Override
+			protected IStatus run(IProgressMonitor monitor) {
+				((AbstractBurner) burner).execute(type, monitor, operation);
+				return Status.OK_STATUS;
+			}
+		};
+		job.setUser(true);
+		job.schedule();
+		return job;
 	}
 
 	@Override

@@ -20,9 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -218,15 +215,7 @@ public class AddressComposite extends BurnComposite implements SelectionListener
 		((AddressBurner) burner).getBurnerWorker();
 		disableUI();
 		infoText.setText("");
-		Job job = new Job(name) {
-			@Override
-			protected IStatus run(IProgressMonitor monitor) {
-				abstractBurner.execute(type, monitor, operation);
-				return Status.OK_STATUS;
-			}
-		};
-		job.setUser(true);
-		job.schedule();
+		schedule(name, type, operation);
 	}
 
 	@Override

@@ -11,9 +11,6 @@ import com.quanenix.burn.ui.BurnComposite;
 import java.io.File;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -81,19 +78,11 @@ public class CheckSumComposite extends BurnComposite {
 		final AlgorithmType type = AlgorithmType.valueOf(algorithmCombo.getText());
 		resultText.setText("");
 		disableUI();
-		Job job = new Job(Messages.FastbootView_TabCheckSum) {
-			@Override
-			protected IStatus run(IProgressMonitor monitor) {
-				((AbstractBurner) burner).execute(EventType.CHECK_SUM, monitor, new AbstractBurner.Operation() {
-					public boolean run(IProgressMonitor uimonitor) {
-						return ((CheckSumBurner) burner).getBurnerWorker().checkSum(uimonitor, file, true, resultText, type);
-					}
-				});
-				return Status.OK_STATUS;
+		schedule(Messages.FastbootView_TabCheckSum, EventType.CHECK_SUM, new AbstractBurner.Operation() {
+			public boolean run(IProgressMonitor uimonitor) {
+				return ((CheckSumBurner) burner).getBurnerWorker().checkSum(uimonitor, file, true, resultText, type);
 			}
-		};
-		job.setUser(true);
-		job.schedule();
+		});
 	}
 
 	@Override

@@ -10,8 +10,6 @@ import com.quanenix.burn.ui.BurnComposite;
 import java.io.File;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -83,19 +81,11 @@ public class DdrComposite extends BurnComposite {
 			return;
 		}
 		disableUI();
-		job = new Job(Messages.FastbootView_DdrBurn) {
-			@Override
-			protected IStatus run(IProgressMonitor monitor) {
-				abstractBurner.execute(EventType.DDR_BURN, monitor, new AbstractBurner.Operation() {
-					public boolean run(IProgressMonitor uimonitor) {
-						return ((DdrBurner) burner).getBurnerWorker().burn(uimonitor, directory);
-					}
-				});
-				return Status.OK_STATUS;
+		job = schedule(Messages.FastbootView_DdrBurn, EventType.DDR_BURN, new AbstractBurner.Operation() {
+			public boolean run(IProgressMonitor uimonitor) {
+				return ((DdrBurner) burner).getBurnerWorker().burn(uimonitor, directory);
 			}
-		};
-		job.setUser(true);
-		job.schedule();
+		});
 	}
 
 	@Override

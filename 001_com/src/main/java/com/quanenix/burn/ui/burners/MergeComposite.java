@@ -12,9 +12,6 @@ import java.io.File;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.IContentProvider;
@@ -128,19 +125,11 @@ public class MergeComposite extends PartitionComposite {
 			return;
 		}
 		disableUI();
-		Job job = new Job(getCreateImageButtonCaption()) {
-			@Override
-			protected IStatus run(IProgressMonitor monitor) {
-				final MergeBurnerWorker worker = ((MergeBurner) burner).getBurnerWorker();
-				((AbstractBurner) burner).execute(EventType.CREATE_IMAGE, monitor, new AbstractBurner.Operation() {
-					public boolean run(IProgressMonitor uimonitor) {
-						return worker.checkLastPartition(parts) && worker.mergeImage(uimonitor, file, parts, false);
-					}
-				});
-				return Status.OK_STATUS;
+		schedule(getCreateImageButtonCaption(), EventType.CREATE_IMAGE, new AbstractBurner.Operation() {
+			public boolean run(IProgressMonitor uimonitor) {
+				MergeBurnerWorker worker = ((MergeBurner) burner).getBurnerWorker();
+				return worker.checkLastPartition(parts) && worker.mergeImage(uimonitor, file, parts, false);
 			}
-		};
-		job.setUser(true);
-		job.schedule();
+		});
 	}
 }

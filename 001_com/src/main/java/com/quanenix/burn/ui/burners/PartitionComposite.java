@@ -358,15 +358,7 @@ public abstract class PartitionComposite extends BurnComposite implements ISavea
 			return;
 		}
 		disableUI();
-		Job job = new Job(name) {
-			@Override
-			protected IStatus run(IProgressMonitor monitor) {
-				abstractBurner.execute(type, monitor, operation);
-				return Status.OK_STATUS;
-			}
-		};
-		job.setUser(true);
-		job.schedule();
+		schedule(name, type, operation);
 	}
 
 	/**
