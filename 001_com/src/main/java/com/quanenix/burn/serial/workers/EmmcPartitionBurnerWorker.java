@@ -302,18 +302,21 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 		}
 	}
 
-	/** Capacity in bytes of the eMMC, UFS or SSD; 0 when unknown. */
-	protected long geteMMCSpaceSize(FlashType flashType) throws IOException, ReceiveTimeOutException {
+	/** Capacity in bytes of the board's flash of this type (SPI: the one of the last "sf probe"); 0 when unknown. */
+	protected long getFlashSize(FlashType flashType) throws IOException, ReceiveTimeOutException {
 		return getInfoValue(queryInfo(INFOCommand.getFlashInfo(flashType)), BASE_SIZE);
 	}
 
-	protected long getNandSpaceSize() throws IOException, ReceiveTimeOutException {
-		return getInfoValue(queryInfo(INFOCommand.getFlashInfo(FlashType.nand)), BASE_SIZE);
+	protected long geteMMCSpaceSize(FlashType flashType) throws IOException, ReceiveTimeOutException {
+		return getFlashSize(flashType);
 	}
 
-	/** Size of the SPI flash selected by the last "sf probe". */
+	protected long getNandSpaceSize() throws IOException, ReceiveTimeOutException {
+		return getFlashSize(FlashType.nand);
+	}
+
 	protected long getSpiSpaceSize() throws IOException, ReceiveTimeOutException {
-		return getInfoValue(queryInfo(INFOCommand.getFlashInfo(FlashType.spi)), BASE_SIZE);
+		return getFlashSize(FlashType.spi);
 	}
 
 	/**
@@ -322,14 +325,9 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	 */
 	protected long getLastPartitionLen(PartitionItem part, long start, long length, FlashType flashType, long startSector)
 			throws IOException, ReceiveTimeOutException {
-		long capacity;
+		long capacity = getFlashSize(flashType);
 		if (FlashType.isEmmcOrUfs(flashType) || flashType == FlashType.ssd) {
-			capacity = geteMMCSpaceSize(flashType);
 			start = startSector * SECTOR;
-		} else if (flashType == FlashType.spi) {
-			capacity = getSpiSpaceSize();
-		} else {
-			capacity = getNandSpaceSize();
 		}
 		if (capacity <= start) {
 			returnError("Failed to get the size of " + flashType + " for the last partition " + part.getName() + "!");

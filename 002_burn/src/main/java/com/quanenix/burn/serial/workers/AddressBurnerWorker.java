@@ -115,8 +115,7 @@ public class AddressBurnerWorker extends EmmcPartitionBurnerWorker {
 			return false;
 		}
 		FlashType flashType = area.getFlashType();
-		long size = flashType == FlashType.nand ? getNandSpaceSize()
-				: flashType == FlashType.spi ? getSpiSpaceSize() : geteMMCSpaceSize(flashType);
+		long size = getFlashSize(flashType);
 		return size > 0 && eraseArea(flashType, 0, size);
 	}
 
