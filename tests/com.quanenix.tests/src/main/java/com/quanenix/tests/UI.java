@@ -1,8 +1,13 @@
 package com.quanenix.tests;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -63,5 +68,29 @@ public class UI {
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no shell titled " + title);
+	}
+
+	/** Every control of the type below parent, depth first (call on the UI thread). */
+	public static <T> List<T> all(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Composite) {
+				found.addAll(all((Composite) child, type));
+			}
+		}
+		return found;
+	}
+
+	/** The button with this text below parent (call on the UI thread). */
+	public static Button button(Composite parent, String text) {
+		for (Button button : all(parent, Button.class)) {
+			if (text.equals(button.getText())) {
+				return button;
+			}
+		}
+		throw new IllegalStateException("no button " + text);
 	}
 }

@@ -110,7 +110,7 @@ class AddressBurnTest {
 		assertTrue(event.getMessage().contains(Messages.ERROR_INFO_Start_JTAG), event.getMessage());
 
 		UI.run(() -> {
-			Combo rate = FastbootViewTest.all(FastbootViewTest.group(tab.getShell(), Messages.FastbootView_JTAGConfig), Combo.class).get(0);
+			Combo rate = UI.all(FastbootViewTest.group(tab.getShell(), Messages.FastbootView_JTAGConfig), Combo.class).get(0);
 			rate.select(rate.indexOf("2M"));
 			rate.notifyListeners(SWT.Selection, new Event());
 		});
@@ -125,7 +125,7 @@ class AddressBurnTest {
 	private static void signalTest(String button) throws Exception {
 		Shell page = FastbootViewTest.preferences("com.quanenix.burn.preferences.JTAGPreferencePage");
 		UI.run(() -> {
-			FastbootViewTest.press(FastbootViewTest.button(page, button));
+			FastbootViewTest.press(UI.button(page, button));
 			page.close();
 		});
 	}

@@ -109,16 +109,10 @@ class BurnTabs {
 
 	/** The first control of the type under parent, with the text when one is given. */
 	static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child) && (text == null || text.equals(child instanceof Button ? ((Button) child).getText()
-					: child instanceof Text ? ((Text) child).getText() : null))) {
-				return type.cast(child);
-			}
-			if (child instanceof Composite) {
-				T found = find((Composite) child, type, text);
-				if (found != null) {
-					return found;
-				}
+		for (T child : UI.all(parent, type)) {
+			if (text == null || text.equals(child instanceof Button ? ((Button) child).getText()
+					: child instanceof Text ? ((Text) child).getText() : null)) {
+				return child;
 			}
 		}
 		return null;
@@ -126,19 +120,7 @@ class BurnTabs {
 
 	/** The text fields of the tab, in order. */
 	static List<Text> texts(Composite tab) {
-		List<Text> texts = new java.util.ArrayList<>();
-		collect(tab, texts);
-		return texts;
-	}
-
-	private static void collect(Composite parent, List<Text> texts) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Text) {
-				texts.add((Text) child);
-			} else if (child instanceof Composite) {
-				collect((Composite) child, texts);
-			}
-		}
+		return UI.all(tab, Text.class);
 	}
 
 	/** Clicks the button of the tab with that text. */

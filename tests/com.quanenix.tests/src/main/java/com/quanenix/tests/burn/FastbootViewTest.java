@@ -153,13 +153,13 @@ class FastbootViewTest {
 	void serialPortsAreListedChosenAndReloaded() throws Exception {
 		String port = port();
 		Group local = UI.call(() -> group(area(), Messages.FastbootView_LocalPCConfig));
-		Combo ports = UI.call(() -> all(local, Combo.class).get(0));
+		Combo ports = UI.call(() -> UI.all(local, Combo.class).get(0));
 		assertEquals(Arrays.asList(port), UI.call(() -> Arrays.asList(ports.getItems())));
 		UI.run(() -> {
 			ports.select(0);
 			ports.notifyListeners(SWT.Selection, new Event());
 			ports.removeAll();
-			press(button(local, Messages.FastbootView_Reload));
+			press(UI.button(local, Messages.FastbootView_Reload));
 		});
 		assertEquals(Arrays.asList(port), UI.call(() -> Arrays.asList(ports.getItems())));
 		assertEquals(port, UI.call(ports::getText));
@@ -173,7 +173,7 @@ class FastbootViewTest {
 		String net = server.substring(0, server.lastIndexOf('.'));
 		Composite area = area();
 		UI.run(() -> {
-			Combo ips = all(group(area, Messages.FastbootView_LocalPCConfig), Combo.class).get(1);
+			Combo ips = UI.all(group(area, Messages.FastbootView_LocalPCConfig), Combo.class).get(1);
 			assertEquals(Arrays.asList(IPUtils.getServerIps()), Arrays.asList(ips.getItems()));
 			ips.select(ips.indexOf(server));
 			ips.notifyListeners(SWT.Selection, new Event());
@@ -192,7 +192,7 @@ class FastbootViewTest {
 		String net = server.substring(0, server.lastIndexOf('.'));
 		Composite area = area();
 		UI.run(() -> {
-			Combo ips = all(group(area, Messages.FastbootView_LocalPCConfig), Combo.class).get(1);
+			Combo ips = UI.all(group(area, Messages.FastbootView_LocalPCConfig), Combo.class).get(1);
 			ips.select(ips.indexOf(server));
 			ips.notifyListeners(SWT.Selection, new Event());
 		});
@@ -233,15 +233,15 @@ class FastbootViewTest {
 		try {
 			FastbootPreferences.CONFIG.setClientWholeConfig("");
 			board(area, net + ".21", "255.255.255.0", net + ".1", "02:00:00:00:00:21");
-			UI.run(() -> press(button(boardGroup, Messages.FastbootView_Save)));
+			UI.run(() -> press(UI.button(boardGroup, Messages.FastbootView_Save)));
 			board(area, net + ".22", "255.255.0.0", net + ".2", "02:00:00:00:00:22");
-			UI.run(() -> press(button(boardGroup, Messages.FastbootView_Save)));
-			UI.run(() -> press(button(boardGroup, Messages.FastbootView_Save)));
+			UI.run(() -> press(UI.button(boardGroup, Messages.FastbootView_Save)));
+			UI.run(() -> press(UI.button(boardGroup, Messages.FastbootView_Save)));
 			assertEquals(";" + first + ";" + second, FastbootPreferences.CONFIG.getClientWholeConfig());
 
 			Shell dialog = load(boardGroup);
 			UI.run(() -> {
-				org.eclipse.swt.widgets.List list = all(dialog, org.eclipse.swt.widgets.List.class).get(0);
+				org.eclipse.swt.widgets.List list = UI.all(dialog, org.eclipse.swt.widgets.List.class).get(0);
 				assertEquals(Arrays.asList(first, second), Arrays.asList(list.getItems()));
 				list.select(0);
 				press(dialog.getDefaultButton());
@@ -253,9 +253,9 @@ class FastbootViewTest {
 
 			Shell again = load(boardGroup);
 			UI.run(() -> {
-				org.eclipse.swt.widgets.List list = all(again, org.eclipse.swt.widgets.List.class).get(0);
+				org.eclipse.swt.widgets.List list = UI.all(again, org.eclipse.swt.widgets.List.class).get(0);
 				list.select(1);
-				press(button(again, Messages.ConfigDialog_Delete));
+				press(UI.button(again, Messages.ConfigDialog_Delete));
 				assertEquals(Arrays.asList(first), Arrays.asList(list.getItems()));
 				again.close();
 			});
@@ -300,7 +300,7 @@ class FastbootViewTest {
 		choose(ways, "Network");
 		assertFalse(FastbootView.isSelectGpt());
 
-		Combo rate = UI.call(() -> all(group(area, Messages.FastbootView_JTAGConfig), Combo.class).get(0));
+		Combo rate = UI.call(() -> UI.all(group(area, Messages.FastbootView_JTAGConfig), Combo.class).get(0));
 		assertEquals(Arrays.asList("6M", "4M", "2M", "1M"), UI.call(() -> Arrays.asList(rate.getItems())));
 		assertEquals(6000, context().getJtagFrequency());
 		UI.run(() -> {
@@ -317,7 +317,7 @@ class FastbootViewTest {
 			Shell page = preferences("com.quanenix.burn.preferences.FastbootPreferencePage");
 			UI.run(() -> {
 				type(field(page, Messages.ImageFillPerferencePage_Setting), "0x00");
-				button(page, Messages.FastbootPreferencePage_Is_Debug_On).setSelection(true);
+				UI.button(page, Messages.FastbootPreferencePage_Is_Debug_On).setSelection(true);
 				press(page.getDefaultButton());
 			});
 			assertEquals("0x00", store.getString(FastbootPreferences.IMAGE_FILL));
@@ -340,10 +340,10 @@ class FastbootViewTest {
 			assertEquals(7, FastbootPreferences.getInt(FastbootPreferences.TFTP_RETRY_COUNT));
 
 			// the JTAG small-board model sets the clock rates the view offers
-			Combo rate = UI.call(() -> all(group(area(), Messages.FastbootView_JTAGConfig), Combo.class).get(0));
+			Combo rate = UI.call(() -> UI.all(group(area(), Messages.FastbootView_JTAGConfig), Combo.class).get(0));
 			Shell jtag = preferences("com.quanenix.burn.preferences.JTAGPreferencePage");
 			UI.run(() -> {
-				Combo model = all(jtag, Combo.class).get(0);
+				Combo model = UI.all(jtag, Combo.class).get(0);
 				model.select(1);
 				model.notifyListeners(SWT.Selection, new Event());
 				press(jtag.getDefaultButton());
@@ -392,7 +392,7 @@ class FastbootViewTest {
 		LightView lights = UI.call(() -> (LightView) page().findView(LightView.ID));
 		int boardCheck = tabs().indexOf(Messages.FastbootView_TabBoard);
 		UI.run(() -> {
-			List<ImageHyperlink> lamps = all(lights.getComposite(), ImageHyperlink.class);
+			List<ImageHyperlink> lamps = UI.all(lights.getComposite(), ImageHyperlink.class);
 			assertEquals(12, lamps.size());
 			for (ImageHyperlink lamp : lamps) {
 				assertNotNull(lamp.getImage());
@@ -451,20 +451,11 @@ class FastbootViewTest {
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	static Button button(Composite parent, String text) {
-		for (Button b : all(parent, Button.class)) {
-			if (text.equals(b.getText())) {
-				return b;
-			}
-		}
-		throw new IllegalStateException("no button " + text);
-	}
-
 	/** Selects the radio as a click does: the one cleared hears it first, then the one chosen. */
 	static void choose(Group group, String text) throws Exception {
 		UI.run(() -> {
-			Button radio = button(group, text);
-			for (Button b : all(group, Button.class)) {
+			Button radio = UI.button(group, text);
+			for (Button b : UI.all(group, Button.class)) {
 				if (b != radio && b.getSelection()) {
 					b.setSelection(false);
 					press(b);
@@ -476,7 +467,7 @@ class FastbootViewTest {
 	}
 
 	static Button usbToEthernet(Composite area) {
-		for (Button b : all(group(area, Messages.FastbootView_BoardConfig), Button.class)) {
+		for (Button b : UI.all(group(area, Messages.FastbootView_BoardConfig), Button.class)) {
 			if ((b.getStyle() & SWT.CHECK) != 0) {
 				return b;
 			}
@@ -489,7 +480,7 @@ class FastbootViewTest {
 		Control[] children = group(area, Messages.FastbootView_BoardConfig).getChildren();
 		for (int i = 0; i < children.length; i++) {
 			if (children[i] instanceof Label && label.equals(((Label) children[i]).getText())) {
-				return all((Composite) children[i + 1], Text.class);
+				return UI.all((Composite) children[i + 1], Text.class);
 			}
 		}
 		throw new IllegalStateException("no editor " + label);
@@ -528,7 +519,7 @@ class FastbootViewTest {
 	}
 
 	static Shell load(Group boardGroup) throws Exception {
-		Button load = UI.call(() -> button(boardGroup, Messages.FastbootView_Load));
+		Button load = UI.call(() -> UI.button(boardGroup, Messages.FastbootView_Load));
 		Display.getDefault().asyncExec(() -> press(load));
 		return UI.waitForShell(Messages.BoardConfig_Dialog);
 	}
@@ -546,7 +537,7 @@ class FastbootViewTest {
 
 	/** The text field of a preference field editor, by its label. */
 	static Text field(Composite page, String label) {
-		for (Label l : all(page, Label.class)) {
+		for (Label l : UI.all(page, Label.class)) {
 			if (label.equals(l.getText())) {
 				Control[] siblings = l.getParent().getChildren();
 				return (Text) siblings[Arrays.asList(siblings).indexOf(l) + 1];
@@ -624,7 +615,7 @@ class FastbootViewTest {
 	}
 
 	static Group group(Composite parent, String title) {
-		for (Group g : all(parent, Group.class)) {
+		for (Group g : UI.all(parent, Group.class)) {
 			if (title.equals(g.getText())) {
 				return g;
 			}
@@ -632,16 +623,4 @@ class FastbootViewTest {
 		return null;
 	}
 
-	static <T> List<T> all(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite) {
-				found.addAll(all((Composite) child, type));
-			}
-		}
-		return found;
-	}
 }

@@ -254,21 +254,10 @@ class LoaderViewTest {
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			if (!"com.quanenix.loader.perspectives.Perspective".equals(window.getActivePage().getPerspective().getId())) {
 				PlatformUI.getWorkbench().showPerspective("com.quanenix.platform.ui.Perspective", window);
-				link(window.getShell(), "LoaderBinTool").notifyListeners(SWT.MouseDown, new Event());
+				UI.all(window.getShell(), Hyperlink.class).stream().filter(l -> "LoaderBinTool".equals(l.getText())).findFirst().get().notifyListeners(SWT.MouseDown, new Event());
 			}
 			return (LoaderView) window.getActivePage().findView(LoaderView.ID);
 		});
-	}
-
-	static Hyperlink link(Composite parent, String text) {
-		for (Control c : parent.getChildren()) {
-			Hyperlink found = c instanceof Hyperlink && text.equals(((Hyperlink) c).getText()) ? (Hyperlink) c
-					: c instanceof Composite ? link((Composite) c, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** A panel of a freshly built view content. */

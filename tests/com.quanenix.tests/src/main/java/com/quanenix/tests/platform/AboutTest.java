@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanenix.tests.UI;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.osgi.util.NLS;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -32,19 +30,8 @@ class AboutTest {
 				.find("com.quanenix.platform.rcp.internal.ToolPlatformAboutAction"));
 		Display.getDefault().asyncExec(() -> about.getAction().run());
 		Shell dialog = UI.waitForShell(NLS.bind(WorkbenchMessages.AboutDialog_shellTitle, "ToolPlatform"));
-		List<String> texts = UI.call(() -> labels(dialog, new ArrayList<>()));
+		List<String> texts = UI.call(() -> UI.all(dialog, Label.class).stream().map(Label::getText).collect(Collectors.toList()));
 		UI.run(dialog::close);
 		assertTrue(texts.contains("ToolPlatform Version: 1.0.0"), texts.toString());
-	}
-
-	private static List<String> labels(Composite parent, List<String> texts) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Label) {
-				texts.add(((Label) child).getText());
-			} else if (child instanceof Composite) {
-				labels((Composite) child, texts);
-			}
-		}
-		return texts;
 	}
 }

@@ -20,8 +20,6 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -51,7 +49,7 @@ class ApplyPlatformPatchTest {
 		ApplyPlatformPatchDialog dialog = (ApplyPlatformPatchDialog) UI.call(shell::getData);
 		Method choose = ApplyPlatformPatchDialog.class.getDeclaredMethod("refreshUpgradeInfo", String.class);
 		choose.setAccessible(true);
-		Button apply = UI.call(() -> button(shell, Messages.ApplyPlatformPatch));
+		Button apply = UI.call(() -> UI.button(shell, Messages.ApplyPlatformPatch));
 
 		Display.getDefault().asyncExec(() -> invoke(choose, dialog, other.getPath()));
 		Shell refused = UI.waitForShell(Messages.UpgradeToolDialog_16);
@@ -85,17 +83,6 @@ class ApplyPlatformPatchTest {
 		} finally {
 			PatchUtils.setPlatformPatchedFlag(false);
 		}
-	}
-
-	private static Button button(Composite parent, String text) {
-		for (Control child : parent.getChildren()) {
-			Button found = child instanceof Button && text.equals(((Button) child).getText()) ? (Button) child
-					: child instanceof Composite ? button((Composite) child, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void invoke(Method method, Object target, String path) {

@@ -89,7 +89,7 @@ class ConfigurationManagementTest {
 				Messages.ConfigurationManagementDialog_0);
 		UI.run(() -> {
 			Dialogs.choose(dialog, mode);
-			Dialogs.all(dialog, Text.class).get(0).setText(file.getPath());
+			UI.all(dialog, Text.class).get(0).setText(file.getPath());
 		});
 		Dialogs.pressDefault(dialog);
 		Dialogs.answer(doneTitle);

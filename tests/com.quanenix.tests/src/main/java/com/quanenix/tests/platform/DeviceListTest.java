@@ -56,7 +56,7 @@ class DeviceListTest {
 				+ "<tool id='NewTool' name='NewTool'/></chips><chips id='C09' name='TestChip' productionLine='STB'/>");
 		UI.run(() -> {
 			Dialogs.choose(dialog, Messages.UpdateDeviceDialog_3);
-			Dialogs.all(dialog, Text.class).get(0).setText(added);
+			UI.all(dialog, Text.class).get(0).setText(added);
 		});
 		Dialogs.pressDefault(dialog);
 		Dialogs.waitClosed(dialog);
@@ -71,7 +71,7 @@ class DeviceListTest {
 		// a chip without its production line breaks the schema: an error, the dialog stays, nothing changes
 		String broken = chipList("<chips id='C10' name='Broken'/>");
 		Shell again = Dialogs.open(update.getAction()::run, Messages.UpdateDeviceDialog_0);
-		UI.run(() -> Dialogs.all(again, Text.class).get(0).setText(broken));
+		UI.run(() -> UI.all(again, Text.class).get(0).setText(broken));
 		Dialogs.pressDefault(again);
 		Dialogs.answer(Messages.UpdateDeviceDialog_9);
 		assertFalse(UI.call(again::isDisposed));

@@ -2,8 +2,6 @@ package com.quanenix.tests.platform;
 
 import com.quanenix.tests.UI;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
@@ -54,31 +52,9 @@ class Dialogs {
 		waitClosed(message);
 	}
 
-	static <T> List<T> all(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Composite) {
-				found.addAll(all((Composite) child, type));
-			}
-		}
-		return found;
-	}
-
-	static Button button(Composite parent, String text) {
-		for (Button button : all(parent, Button.class)) {
-			if (text.equals(button.getText())) {
-				return button;
-			}
-		}
-		throw new IllegalStateException("no button " + text);
-	}
-
 	/** Selects one radio button of its group. */
 	static void choose(Composite parent, String text) {
-		Button radio = button(parent, text);
+		Button radio = UI.button(parent, text);
 		for (Control sibling : radio.getParent().getChildren()) {
 			if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
 				((Button) sibling).setSelection(sibling == radio);

@@ -50,7 +50,7 @@ class ShowLogTest {
 		ActionContributionItem showLog = (ActionContributionItem) Dialogs.menu("window", "com.quanenix.showLog");
 		Shell dialog = Dialogs.open(showLog.getAction()::run, Messages.ShowLogDialog_0);
 		try {
-			Table toolList = UI.call(() -> Dialogs.all(dialog, Table.class).stream()
+			Table toolList = UI.call(() -> UI.all(dialog, Table.class).stream()
 					.filter(t -> (t.getStyle() & SWT.CHECK) != 0).findFirst().get());
 			assertTrue(UI.call(() -> Arrays.stream(toolList.getItems()).map(TableItem::getText).toList())
 					.containsAll(Arrays.asList(burnName, platformName)));
@@ -73,8 +73,8 @@ class ShowLogTest {
 			for (TableItem item : toolList.getItems()) {
 				item.setChecked(item.getText().equals(tool));
 			}
-			Dialogs.button(dialog, Messages.ShowLogDialog_1).notifyListeners(SWT.Selection, null);
-			Table logs = Dialogs.all(dialog, Table.class).stream().filter(t -> t != toolList).findFirst().get();
+			UI.button(dialog, Messages.ShowLogDialog_1).notifyListeners(SWT.Selection, null);
+			Table logs = UI.all(dialog, Table.class).stream().filter(t -> t != toolList).findFirst().get();
 			List<Log> found = new ArrayList<>();
 			for (TableItem item : logs.getItems()) {
 				found.add((Log) item.getData());

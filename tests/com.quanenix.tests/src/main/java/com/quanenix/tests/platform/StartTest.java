@@ -40,7 +40,7 @@ class StartTest {
 		// the chip prompt of the first start lists the shipped chips; choose one
 		Shell prompt = UI.waitForShell(Messages.AbstractUIActivator_0);
 		UI.run(() -> {
-			Table table = find(prompt, Table.class);
+			Table table = UI.all(prompt, Table.class).get(0);
 			for (int i = 0; i < table.getItemCount(); i++) {
 				if (table.getItem(i).getText().equals("Branch3")) {
 					table.setSelection(i);
@@ -86,20 +86,5 @@ class StartTest {
 
 	static Path logFile() {
 		return Platform.getLogFileLocation().toFile().toPath();
-	}
-
-	static <T> T find(org.eclipse.swt.widgets.Composite parent, Class<T> type) {
-		for (org.eclipse.swt.widgets.Control child : parent.getChildren()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof org.eclipse.swt.widgets.Composite) {
-				T found = find((org.eclipse.swt.widgets.Composite) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

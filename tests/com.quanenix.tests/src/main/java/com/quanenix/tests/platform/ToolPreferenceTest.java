@@ -38,9 +38,9 @@ class ToolPreferenceTest {
 		try {
 			Shell dialog = openPage();
 			UI.run(() -> {
-				Dialogs.button(dialog, Messages.AbstractUIActivator_3).setSelection(!onTop);
-				Dialogs.button(dialog, Messages.AbstractUIActivator_2).setSelection(!popup);
-				List<Text> texts = Dialogs.all(dialog, Text.class);
+				UI.button(dialog, Messages.AbstractUIActivator_3).setSelection(!onTop);
+				UI.button(dialog, Messages.AbstractUIActivator_2).setSelection(!popup);
+				List<Text> texts = UI.all(dialog, Text.class);
 				texts.get(texts.size() - 2).setText("17");
 				texts.get(texts.size() - 1).setText("insmod test.ko");
 			});
@@ -54,9 +54,9 @@ class ToolPreferenceTest {
 
 			Shell reopened = openPage();
 			UI.run(() -> {
-				assertEquals(!onTop, Dialogs.button(reopened, Messages.AbstractUIActivator_3).getSelection());
-				assertEquals(!popup, Dialogs.button(reopened, Messages.AbstractUIActivator_2).getSelection());
-				List<Text> texts = Dialogs.all(reopened, Text.class);
+				assertEquals(!onTop, UI.button(reopened, Messages.AbstractUIActivator_3).getSelection());
+				assertEquals(!popup, UI.button(reopened, Messages.AbstractUIActivator_2).getSelection());
+				List<Text> texts = UI.all(reopened, Text.class);
 				assertEquals("17", texts.get(texts.size() - 2).getText());
 				// a timeout out of 1..60 makes the page invalid
 				texts.get(texts.size() - 2).setText("61");

@@ -8,15 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quanenix.platform.core.internal.DeviceManager;
 import com.quanenix.tests.UI;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Set;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.Hyperlink;
@@ -47,7 +45,9 @@ class ToolsTest {
 		assertEquals(LOADER, activePerspective());
 
 		UI.run(() -> showPerspective(WELCOME));
-		List<Hyperlink> links = UI.call(() -> welcomeLinks(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new ArrayList<>()));
+		List<Hyperlink> links = UI.call(() -> UI.all(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Hyperlink.class).stream()
+				.filter(l -> l.getClass() == Hyperlink.class && l.getParent().getClass().getName().endsWith("WelcomeView$ImageLink"))
+				.collect(Collectors.toList()));
 		assertEquals(Set.of("BurnTool", "LoaderBinTool"), Set.copyOf(UI.call(() -> links.stream().map(Hyperlink::getText).toList())));
 		UI.run(() -> links.stream().filter(l -> l.getText().equals("BurnTool")).findFirst().get()
 				.notifyListeners(SWT.MouseDown, new Event()));
@@ -84,16 +84,5 @@ class ToolsTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static List<Hyperlink> welcomeLinks(Composite parent, List<Hyperlink> links) {
-		for (Control child : parent.getChildren()) {
-			if (child.getClass() == Hyperlink.class && child.getParent().getClass().getName().endsWith("WelcomeView$ImageLink")) {
-				links.add((Hyperlink) child);
-			} else if (child instanceof Composite) {
-				welcomeLinks((Composite) child, links);
-			}
-		}
-		return links;
 	}
 }
