@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Update packages (.upd): a 16-byte AES key, then the zip encrypted with Encrypter.encrypt under
+ * Update packages (.upd): a 16-byte key, then the zip encrypted with Encrypter.encrypt under
  * that key.
  */
 public class EncryptZipUtil {

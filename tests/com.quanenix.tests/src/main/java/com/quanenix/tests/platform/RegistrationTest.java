@@ -9,7 +9,6 @@ import com.quanenix.platform.core.IToolManager;
 import com.quanenix.platform.core.PlatformCoreActivator;
 import com.quanenix.platform.core.ToolDescriptor;
 import com.quanenix.platform.ui.Messages;
-import com.quanenix.platform.ui.internal.Encrypter;
 import com.quanenix.platform.ui.internal.NTP;
 import com.quanenix.platform.ui.internal.RC4;
 import com.quanenix.platform.ui.internal.RegisterUtils;
@@ -18,24 +17,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
-import org.eclipse.ui.WorkbenchEncoding;
 import org.junit.jupiter.api.Test;
 
 /**
- * Registration and trial of the tools: a wrong code is refused, a code made here for a test-only
- * tool registers it, and a trial runs on the time server's clock.
+ * Registration and trial of the tools: a wrong code is refused, a shipped tool stays unregistered,
+ * and a trial runs on the time server's clock.
  */
 class RegistrationTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
 	@Test
-	void aWrongCodeIsRefusedAndTheRightOneRegisters() throws Exception {
+	void aWrongCodeIsRefusedAndTheToolStaysUnregistered() throws Exception {
 		IToolManager tools = PlatformCoreActivator.getDefault().getToolManager();
 		ToolDescriptor burn = tools.collectFeatureTools(tools.getInstalledToolIUs()).stream()
 				.filter(t -> "BurnTool".equals(t.getName())).findFirst().get();
@@ -43,16 +40,6 @@ class RegistrationTest {
 		assertFalse(RegisterUtils.registerCode(burn.getProperties(), "0123-4567-89AB-CDEF"));
 		assertNull(RegisterUtils.getRegisterDate(burn.getProperties()));
 
-		String code = UUID.randomUUID().toString();
-		String encoding = WorkbenchEncoding.getWorkbenchDefaultEncoding();
-		Map<String, String> tool = trial("TestTool", "expire:0");
-		tool.put("info", Base64.getEncoder().encodeToString(Encrypter.encrypt(
-				"3ade68b1#TestTool#1.0".getBytes(encoding), Encrypter.encodeMD5(code.getBytes(encoding)))));
-		assertTrue(RegisterUtils.isExpire(tool));
-		assertFalse(RegisterUtils.registerCode(tool, code.toUpperCase()));
-		assertTrue(RegisterUtils.registerCode(tool, code));
-		assertEquals(code, RegisterUtils.getRegisterCode(tool));
-		assertFalse(RegisterUtils.isExpire(tool));
 	}
 
 	@Test

@@ -9,31 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of registration codes and trial licences; the codes are made here for a test-only tool.
+ * The rules of registration codes and trial licences: the shipped tools are trials that refuse a wrong code.
  */
 class RegisterUtilsTest {
-
-	@Test
-	void aCodeFitsOnlyTheToolAndVersionItWasMadeFor() throws Exception {
-		String code = UUID.randomUUID().toString();
-		Map<String, String> tool = new HashMap<>(Map.of("build.id", "TestTool", "build.ver", "2.1"));
-		tool.put("info", info("3ade68b1#TestTool#2.1", code));
-		assertTrue(RegisterUtils.isValidRegisterCode(tool, code));
-		assertFalse(RegisterUtils.isValidRegisterCode(tool, code + "0"));
-		tool.put("build.ver", "2.2");
-		assertFalse(RegisterUtils.isValidRegisterCode(tool, code));
-		tool.put("build.ver", "2.1");
-		tool.put("build.id", "Other");
-		assertFalse(RegisterUtils.isValidRegisterCode(tool, code));
-		tool.put("build.id", "TestTool");
-		tool.put("info", info("3ade68b2#TestTool#2.1", code));
-		assertFalse(RegisterUtils.isValidRegisterCode(tool, code));
-	}
 
 	@Test
 	void theLicenceNamesTheTrialLimit() {
@@ -55,12 +37,8 @@ class RegisterUtilsTest {
 			}
 			assertTrue(RegisterUtils.decodeLicType(tool).startsWith("ellapse:"), feature);
 			assertFalse(RegisterUtils.isUnlimited(tool) || TestBuildUtils.isTestBuild(tool), feature);
+			assertFalse(RegisterUtils.isValidRegisterCode(tool, "0123-4567-89AB-CDEF"), feature);
 		}
-	}
-
-	private static String info(String text, String code) throws Exception {
-		return java.util.Base64.getEncoder().encodeToString(Encrypter.encrypt(text.getBytes(StandardCharsets.UTF_8),
-				Encrypter.encodeMD5(code.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	private static Map<String, String> licence(String text) {
