@@ -2005,10 +2005,12 @@ public class SsuTsPackageBuilder implements Builder {
 		// 频率可能带小数点：整数部分和小数部分分别处理
 		String frequency = String.valueOf(cableFrequency);
 		// String.valueOf(double) yields e.g. "674.5". The integer and fraction parts each become 2
-		// BCD bytes: "674" gives 0x06 0x74 and "5" gives 0x00 0x05. Each part must have 1 to 4
-		// digits to be written, and a zero part writes 0x0000.
+		// BCD bytes: "674" gives 0x06 0x74 and the fraction's first four decimals "5000" give
+		// 0x50 0x00. The integer part must have 1 to 4 digits to be written, and a zero part
+		// writes 0x0000.
 		if (frequency.indexOf(".") > 0) {
 			String[] result = frequency.split("\\.");
+			result[1] = (result[1] + "000").substring(0, 4);
 			Short frequencyResult = Short.parseShort(result[0]);
 			// 如果不为0就处理
 			if (frequencyResult > 0) {

@@ -390,9 +390,6 @@ public class SsusaTsPackageBuilder implements Builder {
 		}
 		
 		monitor.worked(5);
-	    // Local stuffing buffer that shadows the tsBuf field. Only this copy is filled with 0xFF
-	    // below, and it pads the DSI, DII and DDB packets.
-	    byte[] tsBuf = new byte[184];
 	    
 	    int lenDatagram = 0;
         int lenPartInfo = 0;
@@ -825,8 +822,8 @@ public class SsusaTsPackageBuilder implements Builder {
 	
 	private int insertUpgradeFile(PartFile tsPartFile, RandomFileOutputStream fp, int index) {
 	    // index counts chunks of the current copy. When it reaches sectionNum, a full copy has
-	    // been written, so it wraps to 0 and numberUpgradeFile drops by one. The caller stops
-	    // inserting once numberUpgradeFile is 0.
+	    // been written, so it wraps to 0 and numberUpgradeFile drops by one. Once it is 0, no
+	    // further chunk is written.
 	    if (index == tsPartFile.getSectionNum()) {
             index = 0;
             numberUpgradeFile--;
@@ -834,7 +831,7 @@ public class SsusaTsPackageBuilder implements Builder {
 	    RandomAccessFile file = null;
 	    try {
             long u32DataLen = 0;
-            if (index < tsPartFile.getSectionNum()) {
+            if (index < tsPartFile.getSectionNum() && numberUpgradeFile > 0) {
                 if (tsPartFile.getSectionNum() - 1 == index) {
                     u32DataLen = tsPartFile
                             .getLastDiagramDataLength();

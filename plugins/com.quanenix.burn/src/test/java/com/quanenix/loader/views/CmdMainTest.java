@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -168,13 +169,15 @@ class CmdMainTest {
 	@Test
 	void ssuOtaWritesDsiDiiDdbAndLinkage() throws IOException {
 		String cfg = config("ssu.cfg", INFO + table("kernel.bin", 5000) + "GroupID=0x2\nInsertLinkDescriptor=true\nUpgradeMode=1\n"
-				+ "SymbolRateOfUpgradeStream=6875\nTransferMode=0\nCableModulationMode=3\nCableFrequency=618\nInsertEmptyPacket=false\n");
+				+ "SymbolRateOfUpgradeStream=6875\nTransferMode=0\nCableModulationMode=3\nCableFrequency=474.25\nInsertEmptyPacket=false\n");
 		Path out = dir.resolve("ssu.ts");
 		run("-so", out.toString(), cfg);
 
 		Map<String, Integer> found = new HashMap<>();
 		for (Object[] s : sections(out)) {
 			byte[] b = (byte[]) s[1];
+			// the cable delivery descriptor of NIT and BAT: tag 0x44, length 11, 474.25 MHz in BCD
+			assertTrue(s[0].equals(0x0100) || HexFormat.of().formatHex(b).contains("440b04742500"));
 			String key = (s[0].equals(0x0100) ? String.format("%02x/%04x", b[0], (b[10] & 0xFF) << 8 | b[11] & 0xFF)
 					: String.format("pid %x/%02x", s[0], b[0]));
 			found.merge(key, 1, Integer::sum);

@@ -121,9 +121,10 @@ class LoaderViewTest {
 	void oadPanelInterleavesTheCarouselIntoTheVideo() throws Exception {
 		Composite oad = panel("ssuaComposite");
 		select("ETSI");
-		image("update.zip", 3000);
+		byte[] update = image("update.zip", 10000);
 		Files.write(dir.resolve("video.ts"), video());
 		ui(() -> {
+			((Text) get(oad, "insertNumberValue")).setText("2");
 			text(oad, "videoField", null).setText(dir.resolve("video.ts").toString());
 			text(oad, "upgradeField", null).setText(dir.resolve("update.zip").toString());
 			text(oad, "tsFileField", null).setText(dir.resolve("packer_ssu.ts").toString());
@@ -132,8 +133,20 @@ class LoaderViewTest {
 		byte[] out = Files.readAllBytes(dir.resolve("packer_ssu.ts"));
 		assertFalse(Files.exists(dir.resolve("packer_ssu.ts.temp")));
 		assertEquals(VIDEO_PACKETS, count(out, 0x101), "every video packet kept");
-		List<byte[]> carousel = sections(out, 0x1B58);
-		assertTrue(carousel.stream().anyMatch(s -> (s[0] & 0xFF) == 0x3C), "the carousel is inserted");
+		ByteArrayOutputStream data = new ByteArrayOutputStream(), twice = new ByteArrayOutputStream();
+		twice.writeBytes(update);
+		twice.writeBytes(update);
+		int dsiDii = 0;
+		for (byte[] s : sections(out, 0x1B58)) {
+			dsiDii += (s[0] & 0xFF) == 0x3B ? 1 : 0;
+			data.write(s, 26, (s[0] & 0xFF) == 0x3C ? s.length - 30 : 0);
+		}
+		assertEquals(8, dsiDii, "DSI and DII twice in each copy");
+		assertArrayEquals(twice.toByteArray(), data.toByteArray(), "insert number 2: two whole copies, nothing more");
+		for (int p = 0; p < out.length; p += 188) {
+			int pid = u16(out, p + 1) & 0x1FFF;
+			assertTrue(pid != 0x100 && pid != 0x10 || out[p + 187] == (byte) 0xFF, "PMT and NIT packets end in stuffing");
+		}
 		for (byte[] pmt : sections(out, 0x100)) {
 			assertEquals(0xB0, pmt[1] & 0xF0, "PMT section syntax bits kept");
 			assertTrue(contains(pmt, new byte[] { 0x0B, 0x1B, 0x58 }), "data stream entry on the download PID");
