@@ -4,6 +4,8 @@ import com.quanenix.platform.api.IDeviceChangedListener;
 import com.quanenix.platform.api.IDeviceManager;
 import com.quanenix.platform.api.chips.Chip;
 import com.quanenix.platform.api.chips.Chips;
+import com.quanenix.platform.core.externaltools.ToolsLoader;
+import com.quanenix.platform.core.externaltools.model.ExternalTool;
 import com.quanenix.platform.core.internal.DeviceManager;
 import com.quanenix.platform.ui.internal.BundleUtils;
 import com.quanenix.platform.ui.internal.IniUtils;
@@ -154,8 +156,9 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 	}
 	
 	/**
-	 * Adds a link for each listed perspective that suits the current tool and has none yet, and
-	 * disposes the link of any listed perspective that does not. A null or empty map changes
+	 * Adds a link for each listed perspective that suits the current tool, whose tool is not
+	 * expired and that has none yet, and disposes the link of any listed perspective that does
+	 * not; the same for the external tools and the current chip. A null or empty map changes
 	 * nothing and opens no perspective.
 	 */
 	public synchronized void refreshPerspectiveButton(final Map<String, Integer> needUpdatePerspectiveIDS){
@@ -175,7 +178,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 					String id = next.getKey();
 					try{
 						PerspectiveDescriptor perspective = (PerspectiveDescriptor)reg.findPerspectiveWithId(id);
-						if(null != perspective && BundleUtils.isSuitForTool(perspective)){
+						if(null != perspective && BundleUtils.isSuitForTool(perspective) && !BundleUtils.isToolExpired(id)){
 							// One link per perspective id; an id that already has one is skipped,
 							// so repeated refreshes add no duplicates.
 							if(map.get(id) != null){
@@ -214,10 +217,35 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 				    	e.printStackTrace();
 				    }
 				}
-				
+				refreshExternalToolButtons();
 				openBurnToolViewOrWelcomeView();
 			}
 		});
+	}
+
+	/**
+	 * One link for each tool of ExternalTools/tools.xml whose chip is the current one, keyed by
+	 * chip and exe.
+	 */
+	private void refreshExternalToolButtons(){
+		String chip = DeviceManager.getInstance().getCurrentDevice();
+		try{
+			for(ExternalTool tool : ToolsLoader.instance.getExternalTools()){
+				String key = tool.getChipName() + "@" + tool.getExePath(); //$NON-NLS-1$
+				if(chip.equals(tool.getChipName())){
+					if(map.get(key) == null){
+						map.put(key, createImageLink(computeToolModel(tool)));
+					}
+				}else{
+					Control remove = map.remove(key);
+					if(remove != null && !remove.isDisposed()){
+						remove.dispose();
+					}
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 
 	private Control createImageLink(ToolModel toolModel){
@@ -333,6 +361,23 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 	}
 	
 	/**
+	 * An external tool in the current language; its icon, doc and exe lie under ExternalTools.
+	 */
+	public ToolModel computeToolModel(ExternalTool tool){
+		ToolsLoader loader = ToolsLoader.instance;
+		boolean cn = nl.equals(Locale.SIMPLIFIED_CHINESE.toString());
+		File icon = loader.findsubfilesInExternalFolder(tool.getIconPath());
+		ToolModel toolModel = new ToolModel();
+		toolModel.setImage(icon.isFile() ? new Image(getViewSite().getShell().getDisplay(), icon.getPath()) : PlatformUIActivator.getToolDefaultImage());
+		toolModel.setToolName(cn ? tool.getNameCNAttr() : tool.getNameENAttr());
+		toolModel.setDescription(cn ? tool.getDescCN() : tool.getDescEN());
+		toolModel.setExternalTool(true);
+		toolModel.setDoc(loader.findsubfilesInExternalFolder(cn ? tool.getDocCN() : tool.getDocEN()));
+		toolModel.setExeFile(loader.findsubfilesInExternalFolder(tool.getExePath()));
+		return toolModel;
+	}
+
+	/**
 	 * One tool entry in a three-column grid. The image spans two rows in column one. The first row
 	 * holds the name link and then either the help icon or a placeholder. The description spans
 	 * the two remaining columns of the second row.
@@ -400,7 +445,8 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 			desc.setToolTipText(toolModel.getDescription());
 			
 			// Shared by the image and the name link. It shows the wait cursor while the
-			// perspective opens and reports any failure in an error dialog.
+			// perspective opens, or the external tool's exe starts in its folder, and reports any
+			// failure in an error dialog.
 			MouseAdapter adapter = new MouseAdapter(){
 				@Override
 				public void mouseDown(MouseEvent e){
@@ -410,7 +456,12 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 						c = (Control)e.widget;
 						oldCursor = c.getCursor();
 						c.setCursor(wait);
-						PerspectiveUtil.openPerspectiveOnTheRight(toolModel.getToolPerspective());
+						if(toolModel.isExternalTool()){
+							File exe = toolModel.getExeFile();
+							Runtime.getRuntime().exec(new String[]{exe.getCanonicalPath()}, null, exe.getParentFile());
+						}else{
+							PerspectiveUtil.openPerspectiveOnTheRight(toolModel.getToolPerspective());
+						}
 					} catch (Exception e1) {
 						MessageDialog.openError(subPanel.getShell(), Messages.WelcomeView_0, Messages.WelcomeView_1+e1.getMessage());
 					}finally{

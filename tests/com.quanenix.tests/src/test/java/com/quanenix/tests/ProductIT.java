@@ -37,6 +37,15 @@ class ProductIT {
 		Files.copy(Paths.get(System.getProperty("test.bundle")), copy.resolve("plugins/com.quanenix.tests.jar"));
 		Files.writeString(copy.resolve("configuration/org.eclipse.equinox.simpleconfigurator/bundles.info"),
 				"com.quanenix.tests,1.0.0,plugins/com.quanenix.tests.jar,5,true\n", StandardOpenOption.APPEND);
+		// external tools for ToolsTest (read once, at the start): Viewer for Branch12_A, Probe for Branch3; the exe
+		// leaves "started" beside it
+		Path external = copy.resolve("ExternalTools");
+		Files.writeString(external.resolve("tools.xml"), "<tools><tool nameEN=\"Viewer\"><descEN>Shows the board's log.</descEN>"
+				+ "<exePath>viewer.sh</exePath><docEN>viewer.txt</docEN><chipName>Branch12_A</chipName></tool>"
+				+ "<tool nameEN=\"Probe\"><exePath>viewer.sh</exePath><chipName>Branch3</chipName></tool></tools>");
+		Files.writeString(external.resolve("viewer.sh"), "#!/bin/sh\ntouch started\n");
+		external.resolve("viewer.sh").toFile().setExecutable(true);
+		Files.writeString(external.resolve("viewer.txt"), "Viewer\n");
 
 		Path classes = Paths.get(System.getProperty("test.classes"));
 		List<String> names;

@@ -2,6 +2,7 @@ package com.quanenix.platform.ui.internal;
 
 import com.quanenix.platform.api.IDeviceManager;
 import com.quanenix.platform.api.chips.Chips;
+import com.quanenix.platform.core.IToolManager;
 import com.quanenix.platform.core.PlatformCoreActivator;
 import com.quanenix.platform.core.ToolDescriptor;
 import com.quanenix.platform.core.internal.DeviceManager;
@@ -470,6 +471,21 @@ public class BundleUtils {
 						return true;
 					}
 				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when the installed tool that declares the perspective is expired, the rule by which the
+	 * tools menu disables a tool.
+	 */
+	public static boolean isToolExpired(String perspectiveId) {
+		IToolManager toolManager = PlatformCoreActivator.getDefault().getToolManager();
+		Map<String, IExtension> registry = PerspectiveUtil.loadPerspectiveRegistry();
+		for (ToolDescriptor tool : toolManager.collectFeatureTools(toolManager.getInstalledToolIUs())) {
+			if (PerspectiveUtil.finPerspectiveDeclareIds(tool, registry).contains(perspectiveId)) {
+				return RegisterUtils.isExpire(tool.getProperties());
 			}
 		}
 		return false;

@@ -128,6 +128,7 @@ public abstract class AbstractUIActivator extends AbstractUIPlugin {
 		}
 		if (dialog.open() == Window.OK && dialog.getFirstResult() != null) {
 			deviceManager.setCurrentDevice((String) dialog.getFirstResult());
+			MenuUtils.refreshDeviceMenu();
 		}
 	}
 

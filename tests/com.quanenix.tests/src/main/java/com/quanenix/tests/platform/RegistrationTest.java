@@ -8,24 +8,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quanenix.platform.core.IToolManager;
 import com.quanenix.platform.core.PlatformCoreActivator;
 import com.quanenix.platform.core.ToolDescriptor;
+import com.quanenix.platform.core.internal.DeviceManager;
 import com.quanenix.platform.ui.Messages;
 import com.quanenix.platform.ui.internal.NTP;
 import com.quanenix.platform.ui.internal.RC4;
 import com.quanenix.platform.ui.internal.RegisterUtils;
+import com.quanenix.tests.UI;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.junit.jupiter.api.Test;
 
 /**
  * Registration and trial of the tools: a wrong code is refused, a shipped tool stays unregistered,
- * and a trial runs on the time server's clock.
+ * a trial runs on the time server's clock, and a tool whose trial is over leaves the welcome page.
  */
 class RegistrationTest {
 
@@ -65,6 +69,31 @@ class RegistrationTest {
 		} finally {
 			System.setProperty(NTP.SERVER_PROPERTY, setting);
 		}
+	}
+
+	@Test
+	void aToolWhoseTrialIsOverIsNotOfferedOnTheWelcomePage() throws Exception {
+		String setting = System.getProperty(NTP.SERVER_PROPERTY);
+		// the burn view is open: the burn tool's 720 hours of use run from its start
+		UI.run(() -> ToolsTest.showPerspective(ToolsTest.BURN));
+		try (TimeServer server = new TimeServer()) {
+			System.setProperty(NTP.SERVER_PROPERTY, server.address());
+			try {
+				server.offset = 31 * DAY;
+				synchronize(31 * DAY);
+				// a chip change refreshes the welcome page
+				UI.run(() -> DeviceManager.getInstance().setCurrentDevice("Branch14_B"));
+				assertFalse(((ActionContributionItem) ToolsTest.showToolsMenu().find("allTools." + ToolsTest.BURN)).getAction().isEnabled());
+				assertEquals(Set.of("LoaderBinTool"), ToolsTest.welcomeLinks().keySet());
+			} finally {
+				server.offset = 0;
+				synchronize(0);
+			}
+		} finally {
+			System.setProperty(NTP.SERVER_PROPERTY, setting);
+			UI.run(() -> DeviceManager.getInstance().setCurrentDevice("Branch14_B"));
+		}
+		assertEquals(Set.of("BurnTool", "LoaderBinTool"), ToolsTest.welcomeLinks().keySet());
 	}
 
 	private static Map<String, String> trial(String id, String licence) {

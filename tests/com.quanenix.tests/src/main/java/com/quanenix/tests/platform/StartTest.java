@@ -69,6 +69,8 @@ class StartTest {
 			}
 			return (MenuManager) ((MenuManager) bar.find("device")).find("switchDevice");
 		});
+		// the chip chosen at the prompt is ticked
+		assertTrue(((ActionContributionItem) switchMenu.find("com.quanenix.device.Branch3")).getAction().isChecked());
 		ActionContributionItem branch14 = (ActionContributionItem) switchMenu.find("com.quanenix.device.Branch14_B");
 		assertEquals(4, UI.call(() -> switchMenu.getItems().length - 1));
 		UI.run(() -> {

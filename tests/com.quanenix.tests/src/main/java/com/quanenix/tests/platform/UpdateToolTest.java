@@ -18,7 +18,6 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.eclipse.core.runtime.Platform;
@@ -42,21 +41,15 @@ class UpdateToolTest {
 	void theUpdaterIsStartedWithTheInstalledTools() throws Exception {
 		File log = new File(INSTALL, "Updater.log");
 		log.delete();
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.US);
-		try {
-			UI.run(() -> ((ActionContributionItem) ((MenuManager) ((WorkbenchWindow) PlatformUI.getWorkbench()
-					.getActiveWorkbenchWindow()).getMenuManager().find("help")).find("com.quanenix.updatetool"))
-					.getAction().run());
-		} finally {
-			Locale.setDefault(locale);
-		}
+		// the language the install ships (osgi.nl=en_US), with none chosen
+		UI.run(() -> ((ActionContributionItem) ((MenuManager) ((WorkbenchWindow) PlatformUI.getWorkbench()
+				.getActiveWorkbenchWindow()).getMenuManager().find("help")).find("com.quanenix.updatetool"))
+				.getAction().run());
 		for (int i = 0; i < 100 && !log.exists(); i++) {
 			Thread.sleep(100);
 		}
 		String[] command = Files.readString(log.toPath()).trim().split(" ");
-		assertEquals(List.of("Updater.exe", "Tool", "ToolPlatform"), List.of(command[0], command[2], command[3]));
-		assertTrue(command[1].matches("en|cn"), command[1]);
+		assertEquals(List.of("Updater.exe", "en", "Tool", "ToolPlatform"), List.of(command).subList(0, 4));
 		assertEquals(Set.of("BurnTool:1.0.0", "LoaderBinTool:1.0.0", "ToolPlatform:1.0.0"),
 				Set.of(Arrays.copyOfRange(command, 4, command.length)));
 	}
