@@ -29,7 +29,7 @@ typedef int (*answer_fn)(const char *line);
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t more = PTHREAD_COND_INITIALIZER;
 static pthread_once_t once = PTHREAD_ONCE_INIT;
-static int cur, fresh, hwpart, just_booted, framed, load_mode, usb_req, pending_ch;
+static int cur, fresh, hwpart, just_booted, framed, load_mode, usb_req, pending_ch, plain_usb;
 static uint64_t ram_base, ram_size, flash_size, load_addr, load_len, put_addr, put_len, scrub_off, scrub_len;
 static uint8_t *ram;
 static char media[8], flash_path[4096], port_name[256], env[16][256];
@@ -423,6 +423,8 @@ static void reset(void)
     memset(line_len, 0, sizeof line_len);
     boot_text(text, sizeof text);
     sayc(CH_SERIAL, "%s", text);
+    out[CH_I2C].len = 0; /* the I2C ways read the start-up text on I2C */
+    sayc(CH_I2C, "%s", text);
 }
 
 void board_reset(void)
@@ -724,7 +726,10 @@ static int flash_cmd(const char *dev, int argc, char **argv)
 static int getinfo(const char *item)
 {
     const char *dev = device_of(item);
-    if (!strcmp(item, "ddrfree")) {
+    if (!strcmp(item, "ddrfree") && plain_usb) { /* a command in plain text over USB: the status, then base:size */
+        say("[EOT](OK)0x%llx:0x%llx", (unsigned long long)ram_base, (unsigned long long)ram_size);
+        return 3;
+    } else if (!strcmp(item, "ddrfree")) {
         say("size:0x%llx baseaddr:0x%llx\r\n", (unsigned long long)ram_size, (unsigned long long)ram_base);
     } else if (!strcmp(item, "version")) {
         say("version:1.0\r\n");
@@ -903,8 +908,9 @@ int board_input(int ch, const uint8_t *d, int n)
         }
         if (usb && line_len[ch]) { /* a USB transfer carries a whole command */
             out[ch].len = 0;
+            plain_usb = 1;
             run_line(line[ch], line_len[ch]);
-            line_len[ch] = 0;
+            line_len[ch] = plain_usb = 0;
         }
     }
     pthread_mutex_unlock(&lock);

@@ -6,7 +6,15 @@
 
 static board_print_fn print_cb;
 static board_cancel_fn cancel_cb;
-static int ddr_only;
+static int ddr_only, port_kept;
+
+/* After a boot download over the board's port the library keeps that port open: commands sent on a handle no open
+ * call returned reach the board there. */
+static int chan(int64_t h)
+{
+    int ch = board_channel(h);
+    return ch < 0 && port_kept ? CH_SERIAL : ch;
+}
 
 void Uart_RegisterPrint(board_print_fn f) { print_cb = f; }
 void Uart_RegisterCancel(board_cancel_fn f) { cancel_cb = f; }
@@ -46,7 +54,7 @@ int DestroyDevice(int64_t h) { return close_handle(h); }
 int SendData(int64_t h, const char *data, int len, int timeout)
 {
     (void)timeout;
-    int ch = board_channel(h), r = ch >= 0 && data ? board_exec(ch, data, len) : 0;
+    int ch = chan(h), r = ch >= 0 && data ? board_exec(ch, data, len) : 0;
     return (r == 2 ? board_exec(ch, "y", 1) : r) == 1;
 }
 
@@ -54,18 +62,18 @@ int SendCmd(int64_t h, const char *cmd, int len, int a, int b) { (void)a; (void)
 
 int SendDataNoReply(int64_t h, const char *data, int len)
 {
-    if (board_channel(h) < 0 || !data)
+    if (chan(h) < 0 || !data)
         return 0;
-    board_exec(board_channel(h), data, len);
+    board_exec(chan(h), data, len);
     return 1;
 }
 
 int UdpSendData(int64_t h, const char *data, int len) { return SendDataNoReply(h, data, len); }
-int SendBytes(int64_t h, const uint8_t *buf, int len) { return board_channel(h) >= 0 && buf && board_input(board_channel(h), buf, len); }
+int SendBytes(int64_t h, const uint8_t *buf, int len) { return chan(h) >= 0 && buf && board_input(chan(h), buf, len); }
 
 static int receive(int64_t h, uint8_t *buf, int len)
 {
-    return board_channel(h) < 0 || !buf ? 0 : board_read(board_channel(h), buf, len, 20);
+    return chan(h) < 0 || !buf ? 0 : board_read(chan(h), buf, len, 20);
 }
 
 int RecevieData(int64_t h, uint8_t *buf, int len) { return receive(h, buf, len) > 0; }
@@ -96,6 +104,7 @@ static int boot(const char *port, const char *image, int to_flash, int64_t *ddr,
     int e = 0, ok = board_boot(port, image, to_flash, print_cb, cancel_cb, &addr, &e);
     if (ok && ddr)
         *ddr = addr;
+    port_kept |= ok && port && !strcmp(port, board_port());
     if (err)
         *err = e;
     return ok;

@@ -30,6 +30,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setInitialSize(new Point(1024, 768));
 		configurer.setShowCoolBar(false);
 		configurer.setShowStatusLine(true);
+		configurer.setShowProgressIndicator(true);
 		configurer.setShowPerspectiveBar(true);
 		IUIInitial uiInitial = Activator.getDefault().getUIInitial();
 		if (uiInitial != null) {

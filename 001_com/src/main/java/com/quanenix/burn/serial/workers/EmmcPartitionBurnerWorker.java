@@ -437,7 +437,9 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 			switchTFTPDownloadHome(file);
 			result = sendCommand(TFTPCommand.download(file, address));
 		} else if (isUsbWay(transferWay)) {
-			result = CallLibUSBWorker.downloadFileByUsb(file, getHexStartAddressForInt(), transferWay);
+			// opened where it is used, as sendUsbFrame does: USB and serial opens only its serial port at the boot
+			result = CallLibUSBWorker.openUsb(uimonitor, TIMEOUT_SEND_FRAME, transferWay, BurnConfig.getUsbSerialNumber())
+					&& CallLibUSBWorker.downloadFileByUsb(file, getHexStartAddressForInt(), transferWay);
 		} else if (isJtagWay(transferWay)) {
 			result = CallLibJTAGWorker.sendFileByJtag(file.getCanonicalPath(), parseLong(address));
 		} else if (transferWay == TransferWay.UDP) {

@@ -3352,9 +3352,8 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
                 notSupportLibBootrom(temp);
             }
             // Abnormal is kept once set: a later clean log does not turn it back to normal, and
-            // only initLightState resets it. The comparison unboxes, so the key must already be in
-            // the map.
-            if (lightCurrentStateMap.get(Light_E.DDR_TRAINING.name()) != Light_State_E.abnormal.ordinal()) {
+            // only initLightState resets it. A state not stored yet counts as init.
+            if (lightCurrentStateMap.getOrDefault(Light_E.DDR_TRAINING.name(), Light_State_E.init.ordinal()) != Light_State_E.abnormal.ordinal()) {
                 lightCurrentStateMap.put(Light_E.DDR_TRAINING.name(), Light_State_E.normal.ordinal());
             }
 

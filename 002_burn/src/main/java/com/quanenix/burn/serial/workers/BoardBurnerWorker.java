@@ -318,9 +318,9 @@ public class BoardBurnerWorker extends AddressBurnerWorker {
 				}
 			}
 
-			// Any state other than abnormal becomes normal. A DDR_TRAINING entry must already be
-			// in the map, or unboxing the missing value throws NullPointerException.
-			if (lightCurrentStateMap.get(Light_E.DDR_TRAINING.name()).intValue() != Light_State_E.abnormal.ordinal()) {
+			// Any state other than abnormal becomes normal; a chip without LightDebug has none
+			// stored yet, which counts as init.
+			if (lightCurrentStateMap.getOrDefault(Light_E.DDR_TRAINING.name(), Light_State_E.init.ordinal()).intValue() != Light_State_E.abnormal.ordinal()) {
 				lightCurrentStateMap.put(Light_E.DDR_TRAINING.name(),
 						Light_State_E.normal.ordinal());
 			}

@@ -14,12 +14,16 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The bad-block tab of Branch3 lists the bad blocks of a NAND board over the serial line, and
- * scrubs the NAND (the board's prompt to confirm answered): it reads blank after.
+ * scrubs the NAND (the board's prompt to confirm answered): it reads blank after. Branch7 does both
+ * on its I2C ways (run first: the serial run then leaves the board as the next classes expect).
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class BadBlockTest {
 
 	@AfterAll
@@ -48,5 +52,21 @@ class BadBlockTest {
 		byte[] blank = new byte[0x400000];
 		Arrays.fill(blank, (byte) 0xFF);
 		assertArrayEquals(blank, BurnTabs.flash(0, blank.length));
+	}
+
+	/** Branch7's I2C ways: the check over the I2C bootrom and the scrub over USB to I2C find the NAND the board booted from. */
+	@Test
+	void checksAndScrubsTheNandOverI2c() throws Exception {
+		BurnTabs.boardSetting("BOARD_MEDIA", "nand");
+		BurnTabs.boardSetting("BOARD_FLASH_SIZE", "0x400000");
+		FastbootView view = BurnTabs.open("Branch7");
+		BurnTabs.way(view, Messages.FastbootView_TransferWay_I2cBootrom);
+		BadCheckComposite tab = BurnTabs.tab(view, BadCheckComposite.class);
+		FastbootEvent event = press(tab, Messages.BadCheckComposite_CheckButton_Text);
+		assertTrue(event.isSuccess() && event.getMessage().contains("Boot from NAND"), event.getMessage());
+
+		BurnTabs.way(view, Messages.FastbootView_TransferWay_Usb2I2c);
+		event = press(tab, Messages.BadCheckComposite_EraseButton_Text);
+		assertTrue(event.isSuccess() && event.getMessage().contains("100% complete"), event.getMessage());
 	}
 }

@@ -15,17 +15,31 @@ import com.quanenix.tests.UI;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The board check of Branch12_A waits for the board's start-up text and reports it; the light view
- * lamps of the bootrom, DDR and flash steps turn green.
+ * lamps of the bootrom, DDR and flash steps turn green. Branch3's, without lamps, reports the text.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class BoardCheckTest {
 
 	@AfterAll
 	static void restore() throws Exception {
 		BurnTabs.open("Branch14_B");
+	}
+
+	/** Branch3 offers the board check without lamps: it reports the board's start-up text (runs first, no lamp state stored yet). */
+	@Test
+	void checksABoardWhoseChipHasNoLamps() throws Exception {
+		FastbootView view = BurnTabs.open("Branch3");
+		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
+		BoardCheckComposite tab = BurnTabs.tab(view, BoardCheckComposite.class);
+		FastbootEvent event = BurnTabs.job(() -> BurnTabs.find(tab, org.eclipse.swt.widgets.Button.class,
+				Messages.BoardCheckComposite_CheckBorad_Button).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		assertTrue(event.isSuccess() && event.getMessage().contains("SDK Version:"), event.getMessage());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.quanenix.burn.Messages;
 import com.quanenix.burn.model.define.IFastbootProgressMonitor;
 import com.quanenix.burn.model.devices.burners.CommonBurner;
 import com.quanenix.burn.preferences.FastbootPreferences;
+import com.quanenix.burn.serial.workers.CallLibBootromWorker;
 import com.quanenix.burn.serial.workers.CommonBurnerWorker;
 import com.quanenix.burn.ui.burners.CommonComposite;
 import com.quanenix.burn.ui.burners.PartitionComposite;
@@ -169,6 +170,29 @@ class PartitionBurnTest {
 		BurnTabs.boardSetting("BOARD_MEDIA", "emmc");
 		CommonComposite tab = open("Branch12_A", Messages.FastbootView_TransferWay_UsbNonNude);
 		byte[] boot = write("boot.bin", random(4000)), kernel = write("kernel.bin", random(60000));
+		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
+		assertEquals(INFO, press(tab, "burnButton"));
+		assertArrayEquals(boot, flash(0, boot.length));
+		assertArrayEquals(kernel, flash(M, kernel.length));
+	}
+
+	/** eMMC over USB and serial on Branch14_B: the board booted on the serial line, the images and commands over USB. */
+	@Test
+	void emmcOverUsbAndSerial() throws Exception {
+		CommonComposite tab = open("Branch14_B", Messages.FastbootView_TransferWay_UsbANDSerial);
+		byte[] boot = write("boot.bin", random(3500)), kernel = write("kernel.bin", random(50000));
+		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
+		assertEquals(INFO, press(tab, "burnButton"));
+		assertArrayEquals(boot, flash(0, boot.length));
+		assertArrayEquals(kernel, flash(M, kernel.length));
+	}
+
+	/** A chip that burns through the bootrom library over the network with no serial handle open yet, as right after the start. */
+	@Test
+	void emmcThroughTheBootromLibraryRightAfterTheStart() throws Exception {
+		CallLibBootromWorker.setComFd(-1);
+		CommonComposite tab = open("Branch12_A", Messages.FastbootView_TransferWay_Net);
+		byte[] boot = write("boot.bin", random(4500)), kernel = write("kernel.bin", random(40000));
 		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
 		assertEquals(INFO, press(tab, "burnButton"));
 		assertArrayEquals(boot, flash(0, boot.length));
