@@ -34,21 +34,13 @@ class BoardCheckTest {
 	/** Branch3 offers the board check without lamps: it reports the board's start-up text (runs first, no lamp state stored yet). */
 	@Test
 	void checksABoardWhoseChipHasNoLamps() throws Exception {
-		FastbootView view = BurnTabs.open("Branch3");
-		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
-		BoardCheckComposite tab = BurnTabs.tab(view, BoardCheckComposite.class);
-		FastbootEvent event = BurnTabs.job(() -> BurnTabs.find(tab, org.eclipse.swt.widgets.Button.class,
-				Messages.BoardCheckComposite_CheckBorad_Button).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		FastbootEvent event = check(BurnTabs.open("Branch3"));
 		assertTrue(event.isSuccess() && event.getMessage().contains("SDK Version:"), event.getMessage());
 	}
 
 	@Test
 	void reportsTheBootTextAndLightsTheLamps() throws Exception {
-		FastbootView view = BurnTabs.open("Branch12_A");
-		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
-		BoardCheckComposite tab = BurnTabs.tab(view, BoardCheckComposite.class);
-		FastbootEvent event = BurnTabs.job(() -> BurnTabs.find(tab, org.eclipse.swt.widgets.Button.class,
-				Messages.BoardCheckComposite_CheckBorad_Button).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		FastbootEvent event = check(BurnTabs.open("Branch12_A"));
 		assertTrue(event.isSuccess());
 		assertTrue(event.getMessage().contains("Boot Media: EMMC") && event.getMessage().contains("Reg Name:")
 				&& event.getMessage().contains("SDK Version:"), event.getMessage());
@@ -60,5 +52,13 @@ class BoardCheckTest {
 		assertSame(green, UI.call(() -> lights.getDdrInitLbl().getImage()));
 		assertSame(green, UI.call(() -> lights.getFastbootStartLbl().getImage()));
 		assertSame(green, UI.call(() -> lights.getEmmcFlash().getImage()));
+	}
+
+	/** Presses the board check over the serial line and waits for its job. */
+	private static FastbootEvent check(FastbootView view) throws Exception {
+		BurnTabs.way(view, Messages.FastbootView_TransferWay_Serial);
+		BoardCheckComposite tab = BurnTabs.tab(view, BoardCheckComposite.class);
+		return BurnTabs.job(() -> BurnTabs.find(tab, org.eclipse.swt.widgets.Button.class,
+				Messages.BoardCheckComposite_CheckBorad_Button).notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
 	}
 }

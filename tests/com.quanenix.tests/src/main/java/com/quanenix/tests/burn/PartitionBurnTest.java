@@ -159,42 +159,32 @@ class PartitionBurnTest {
 		BurnTabs.boardSetting("BOARD_FLASH_SIZE", "0x400000");
 		String[] i2c = { Messages.FastbootView_TransferWay_I2cBootrom, Messages.FastbootView_TransferWay_Usb2I2c };
 		for (int i = 0; i < i2c.length; i++) {
-			CommonComposite tab = open("Branch7", i2c[i]);
-			byte[] boot = write("boot.bin", random(2000 + i)), kernel = write("kernel.bin", random(9000 + i));
-			table(tab, part("fastboot", "nand", "none", "0", "1M", "boot.bin"), part("kernel", "nand", "none", "1M", "1M", "kernel.bin"));
-			assertEquals(INFO, press(tab, "burnButton"), i2c[i]);
-			assertArrayEquals(boot, flash(0, boot.length));
-			assertArrayEquals(kernel, flash(M, kernel.length));
+			burnsBootAndKernel("Branch7", i2c[i], "nand", 2000 + i, 9000 + i);
 		}
 
 		BurnTabs.boardSetting("BOARD_MEDIA", "emmc");
-		CommonComposite tab = open("Branch12_A", Messages.FastbootView_TransferWay_UsbNonNude);
-		byte[] boot = write("boot.bin", random(4000)), kernel = write("kernel.bin", random(60000));
-		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
-		assertEquals(INFO, press(tab, "burnButton"));
-		assertArrayEquals(boot, flash(0, boot.length));
-		assertArrayEquals(kernel, flash(M, kernel.length));
+		burnsBootAndKernel("Branch12_A", Messages.FastbootView_TransferWay_UsbNonNude, "emmc", 4000, 60000);
 	}
 
 	/** eMMC over USB and serial on Branch14_B: the board booted on the serial line, the images and commands over USB. */
 	@Test
 	void emmcOverUsbAndSerial() throws Exception {
-		CommonComposite tab = open("Branch14_B", Messages.FastbootView_TransferWay_UsbANDSerial);
-		byte[] boot = write("boot.bin", random(3500)), kernel = write("kernel.bin", random(50000));
-		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
-		assertEquals(INFO, press(tab, "burnButton"));
-		assertArrayEquals(boot, flash(0, boot.length));
-		assertArrayEquals(kernel, flash(M, kernel.length));
+		burnsBootAndKernel("Branch14_B", Messages.FastbootView_TransferWay_UsbANDSerial, "emmc", 3500, 50000);
 	}
 
 	/** A chip that burns through the bootrom library over the network with no serial handle open yet, as right after the start. */
 	@Test
 	void emmcThroughTheBootromLibraryRightAfterTheStart() throws Exception {
 		CallLibBootromWorker.setComFd(-1);
-		CommonComposite tab = open("Branch12_A", Messages.FastbootView_TransferWay_Net);
-		byte[] boot = write("boot.bin", random(4500)), kernel = write("kernel.bin", random(40000));
-		table(tab, part("fastboot", "emmc", "none", "0", "1M", "boot.bin"), part("kernel", "emmc", "none", "1M", "1M", "kernel.bin"));
-		assertEquals(INFO, press(tab, "burnButton"));
+		burnsBootAndKernel("Branch12_A", Messages.FastbootView_TransferWay_Net, "emmc", 4500, 40000);
+	}
+
+	/** Burns a boot image at 0 and a kernel at 1M of the flash type on the chip's way; both read back from the flash. */
+	private void burnsBootAndKernel(String chip, String way, String flashType, int bootSize, int kernelSize) throws Exception {
+		CommonComposite tab = open(chip, way);
+		byte[] boot = write("boot.bin", random(bootSize)), kernel = write("kernel.bin", random(kernelSize));
+		table(tab, part("fastboot", flashType, "none", "0", "1M", "boot.bin"), part("kernel", flashType, "none", "1M", "1M", "kernel.bin"));
+		assertEquals(INFO, press(tab, "burnButton"), way);
 		assertArrayEquals(boot, flash(0, boot.length));
 		assertArrayEquals(kernel, flash(M, kernel.length));
 	}

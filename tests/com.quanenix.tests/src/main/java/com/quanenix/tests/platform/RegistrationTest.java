@@ -22,9 +22,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.junit.jupiter.api.Test;
 
 /**
