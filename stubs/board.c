@@ -830,18 +830,21 @@ static int run_line(const char *s, int n)
     snprintf(text, sizeof text, "%.*s", (int)strnlen(s, n), s);
     text[strcspn(text, "\r\n")] = 0;
     int r;
-    if (pending) {
+    if (pending)
         cur = pending_ch;
-        fresh = 1;
+    size_t from = out[cur].len;
+    fresh = 1;
+    if (pending) {
         r = pending(text);
     } else {
-        fresh = 1;
         for (char *t = strtok_r(text, " \t", &save); t && argc < 16; t = strtok_r(NULL, " \t", &save))
             argv[argc++] = t;
         r = argc ? run(argc, argv) : 1;
     }
     if (r == 0 || r == 1)
         say("[EOT](%s)\r\n", r ? "OK" : "ERROR");
+    if (cur == CH_I2C && out[cur].len > from) /* the board's serial console prints what it answers on I2C too */
+        put(CH_SERIAL, out[cur].buf + from, out[cur].len - from);
     return r == 3 ? 1 : r;
 }
 

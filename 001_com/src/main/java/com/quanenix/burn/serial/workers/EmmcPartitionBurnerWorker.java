@@ -426,6 +426,17 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	// ---- moving data between host and DDR ----
 
 	/**
+	 * USB and serial sends its commands over USB, opened where it is used as sendUsbFrame does: a
+	 * read or erase may come before any download.
+	 */
+	@Override
+	protected boolean sendCmdByTrans(String command, int timeout) throws IOException {
+		TransferWay transferWay = getTransferWay();
+		return (transferWay != TransferWay.UsbAndSerial || CallLibUSBWorker.openUsb(uimonitor, TIMEOUT_SEND_FRAME, transferWay,
+				BurnConfig.getUsbSerialNumber())) && super.sendCmdByTrans(command, timeout);
+	}
+
+	/**
 	 * Loads file to the DDR address images go to.
 	 */
 	protected boolean downloadToDdr(File file) throws IOException, ReceiveTimeOutException {

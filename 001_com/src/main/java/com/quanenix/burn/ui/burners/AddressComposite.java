@@ -171,6 +171,7 @@ public class AddressComposite extends BurnComposite implements SelectionListener
 		PartitionItem area = new PartitionItem();
 		area.setChecked(true);
 		area.setFlashType(FlashType.valueOf(flashTypeCombo.getText()));
+		area.setName(file.getName());
 		area.setFile(file);
 		area.setStart(address);
 		area.setLength(length);

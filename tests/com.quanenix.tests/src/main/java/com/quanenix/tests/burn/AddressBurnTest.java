@@ -91,9 +91,14 @@ class AddressBurnTest {
 		assertArrayEquals(data, written);
 	}
 
+	/** The console names the burnt area by its file, not "null". */
 	@Test
 	void burnsAFileAtAnAddressOverTheSerialLine() throws Exception {
+		Path log = Paths.get(ToolUtils.getInstallPath(), "logs", "BurnTool.log");
+		int logged = Files.readAllBytes(log).length;
 		assertFlashHolds(BurnTabs.flashImage(), 0x300000, burnAt(open(Messages.FastbootView_TransferWay_Serial, 0), 0x300000));
+		byte[] output = Files.readAllBytes(log);
+		assertTrue(new String(output, logged, output.length - logged).matches("(?s).*Partition area\\S*\\.bin burnt successfully!.*"));
 	}
 
 	/**

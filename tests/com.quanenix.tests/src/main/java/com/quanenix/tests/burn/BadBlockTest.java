@@ -54,7 +54,7 @@ class BadBlockTest {
 		assertArrayEquals(blank, BurnTabs.flash(0, blank.length));
 	}
 
-	/** Branch7's I2C ways: the check over the I2C bootrom and the scrub over USB to I2C find the NAND the board booted from. */
+	/** Branch7's I2C ways: the check over the I2C bootrom (the board's answer after its boot text) and the scrub over USB to I2C find the NAND the board booted from. */
 	@Test
 	void checksAndScrubsTheNandOverI2c() throws Exception {
 		BurnTabs.boardSetting("BOARD_MEDIA", "nand");
@@ -63,7 +63,7 @@ class BadBlockTest {
 		BurnTabs.way(view, Messages.FastbootView_TransferWay_I2cBootrom);
 		BadCheckComposite tab = BurnTabs.tab(view, BadCheckComposite.class);
 		FastbootEvent event = press(tab, Messages.BadCheckComposite_CheckButton_Text);
-		assertTrue(event.isSuccess() && event.getMessage().contains("Boot from NAND"), event.getMessage());
+		assertTrue(event.isSuccess() && event.getMessage().matches("(?s).*Boot from NAND.*Device 0 bad blocks.*"), event.getMessage());
 
 		BurnTabs.way(view, Messages.FastbootView_TransferWay_Usb2I2c);
 		event = press(tab, Messages.BadCheckComposite_EraseButton_Text);

@@ -166,10 +166,14 @@ class PartitionBurnTest {
 		burnsBootAndKernel("Branch12_A", Messages.FastbootView_TransferWay_UsbNonNude, "emmc", 4000, 60000);
 	}
 
-	/** eMMC over USB and serial on Branch14_B: the board booted on the serial line, the images and commands over USB. */
+	/** eMMC over USB and serial on Branch14_B: the board booted on the serial line, the images and commands over USB; the kernel read back. */
 	@Test
 	void emmcOverUsbAndSerial() throws Exception {
-		burnsBootAndKernel("Branch14_B", Messages.FastbootView_TransferWay_UsbANDSerial, "emmc", 3500, 50000);
+		CommonComposite tab = burnsBootAndKernel("Branch14_B", Messages.FastbootView_TransferWay_UsbANDSerial, "emmc", 3500, 50000);
+		write("kernel.bin", new byte[0]);
+		check(tab, false, true);
+		assertEquals(INFO, press(tab, "uploadButton"));
+		assertArrayEquals(flash(M, M), Files.readAllBytes(dir.resolve("kernel.bin")));
 	}
 
 	/** A chip that burns through the bootrom library over the network with no serial handle open yet, as right after the start. */
@@ -180,13 +184,14 @@ class PartitionBurnTest {
 	}
 
 	/** Burns a boot image at 0 and a kernel at 1M of the flash type on the chip's way; both read back from the flash. */
-	private void burnsBootAndKernel(String chip, String way, String flashType, int bootSize, int kernelSize) throws Exception {
+	private CommonComposite burnsBootAndKernel(String chip, String way, String flashType, int bootSize, int kernelSize) throws Exception {
 		CommonComposite tab = open(chip, way);
 		byte[] boot = write("boot.bin", random(bootSize)), kernel = write("kernel.bin", random(kernelSize));
 		table(tab, part("fastboot", flashType, "none", "0", "1M", "boot.bin"), part("kernel", flashType, "none", "1M", "1M", "kernel.bin"));
 		assertEquals(INFO, press(tab, "burnButton"), way);
 		assertArrayEquals(boot, flash(0, boot.length));
 		assertArrayEquals(kernel, flash(M, kernel.length));
+		return tab;
 	}
 
 	/**
