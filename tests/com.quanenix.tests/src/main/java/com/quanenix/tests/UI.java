@@ -1,5 +1,7 @@
 package com.quanenix.tests;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,6 +51,18 @@ public class UI {
 			Thread.sleep(100);
 		}
 		throw new IllegalStateException("no workbench window");
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to 10 s for the condition to hold. */
+	public static void waitFor(Condition condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.holds(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.holds());
 	}
 
 	/** Waits up to 20 s for a shell with this title (a dialog the code opened) and returns it. */

@@ -377,7 +377,7 @@ class FastbootViewTest {
 		view();
 		List<IConsole> burnConsoles = Arrays.asList(FastbootConsoleFactory.getDefaultConsole(),
 				FastbootConsoleFactory.getDebugConsole());
-		waitFor(() -> UI.call(() -> {
+		UI.waitFor(() -> UI.call(() -> {
 			IViewPart console = page().findView(IConsoleConstants.ID_CONSOLE_VIEW);
 			return console != null && burnConsoles.contains(((IConsoleView) console).getConsole());
 		}));
@@ -388,7 +388,7 @@ class FastbootViewTest {
 	void theLightViewShowsItsLampsForAChipThatFollowsTheBoardsStart() throws Exception {
 		FastbootView view = view();
 		chip("Branch12_A");
-		waitFor(() -> UI.call(() -> page().findView(LightView.ID) != null));
+		UI.waitFor(() -> UI.call(() -> page().findView(LightView.ID) != null));
 		LightView lights = UI.call(() -> (LightView) page().findView(LightView.ID));
 		int boardCheck = tabs().indexOf(Messages.FastbootView_TabBoard);
 		UI.run(() -> {
@@ -405,7 +405,7 @@ class FastbootViewTest {
 			assertFalse(lights.getTftplbl().getVisible(), "no TFTP on the board check");
 		});
 		chip("Branch14_B");
-		waitFor(() -> UI.call(() -> page().findView(LightView.ID) == null));
+		UI.waitFor(() -> UI.call(() -> page().findView(LightView.ID) == null));
 	}
 
 	@Test
@@ -413,7 +413,7 @@ class FastbootViewTest {
 		UI.call(() -> open(WELCOME));
 		assertFalse(WelcomeView.READED_BUNDLES.isEmpty(), "the tools are provisioned");
 		chip("Branch7");
-		waitFor(() -> UI.call(() -> PERSPECTIVE.equals(page().getPerspective().getId())));
+		UI.waitFor(() -> UI.call(() -> PERSPECTIVE.equals(page().getPerspective().getId())));
 		assertNotNull(UI.call(() -> page().findView(FastbootView.ID)));
 	}
 
@@ -423,17 +423,6 @@ class FastbootViewTest {
 			"GPT (USB)");
 	private static final String WELCOME = "com.quanenix.platform.ui.Perspective";
 	private static final Path LOG = Platform.getLogFileLocation().toFile().toPath();
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.holds(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.holds());
-	}
 
 	/** The board stand-in's serial port. */
 	static String port() {

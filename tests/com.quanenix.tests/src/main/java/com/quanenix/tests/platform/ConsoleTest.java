@@ -38,7 +38,7 @@ class ConsoleTest {
 			ConsoleHelper.addConsole(console);
 			assertTrue(Arrays.asList(manager.getConsoles()).contains(console));
 			ConsoleHelper.display(console);
-			waitFor(() -> UI.call(() -> {
+			UI.waitFor(() -> UI.call(() -> {
 				IViewPart view = page.findView(IConsoleConstants.ID_CONSOLE_VIEW);
 				return view != null && ((IConsoleView) view).getConsole() == console;
 			}));
@@ -47,7 +47,7 @@ class ConsoleTest {
 			console.getReceivedStream().println("received");
 			console.getInfoStream().println("info");
 			console.getWarningStream().println("warning");
-			waitFor(() -> Files.readString(console.getBackup().toPath()).equals("plain\nreceived\ninfo\nwarning\n"));
+			UI.waitFor(() -> Files.readString(console.getBackup().toPath()).equals("plain\nreceived\ninfo\nwarning\n"));
 			assertEquals(console.getName() + ".console", console.getBackup().getName());
 			assertEquals(Arrays.asList(new RGB(0, 0, 0), new RGB(255, 0, 0), new RGB(0, 0, 255), new RGB(255, 0, 255)),
 					UI.call(() -> Arrays.asList(console.getDefaultStream().getColor().getRGB(),
@@ -59,16 +59,5 @@ class ConsoleTest {
 			console.getBackup().delete();
 		}
 		assertFalse(Arrays.asList(manager.getConsoles()).contains(console));
-	}
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	static void waitFor(Condition condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.holds(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.holds());
 	}
 }
