@@ -40,6 +40,7 @@ static struct { char name[40]; uint64_t first, last; } gpt[128];
 static int gpt_n, gpt_stage, gpt_next;
 static char line[CH_COUNT][1024];
 static int line_len[CH_COUNT];
+static size_t i2c_mirrored; /* how much of the I2C output the serial console has printed too */
 
 static uint64_t env_num(const char *name, uint64_t def)
 {
@@ -425,6 +426,7 @@ static void reset(void)
     sayc(CH_SERIAL, "%s", text);
     out[CH_I2C].len = 0; /* the I2C ways read the start-up text on I2C */
     sayc(CH_I2C, "%s", text);
+    i2c_mirrored = out[CH_I2C].len;
 }
 
 void board_reset(void)
@@ -830,21 +832,21 @@ static int run_line(const char *s, int n)
     snprintf(text, sizeof text, "%.*s", (int)strnlen(s, n), s);
     text[strcspn(text, "\r\n")] = 0;
     int r;
-    if (pending)
-        cur = pending_ch;
-    size_t from = out[cur].len;
-    fresh = 1;
+    i2c_mirrored = out[CH_I2C].len;
     if (pending) {
+        cur = pending_ch;
+        fresh = 1;
         r = pending(text);
     } else {
+        fresh = 1;
         for (char *t = strtok_r(text, " \t", &save); t && argc < 16; t = strtok_r(NULL, " \t", &save))
             argv[argc++] = t;
         r = argc ? run(argc, argv) : 1;
     }
     if (r == 0 || r == 1)
         say("[EOT](%s)\r\n", r ? "OK" : "ERROR");
-    if (cur == CH_I2C && out[cur].len > from) /* the board's serial console prints what it answers on I2C too */
-        put(CH_SERIAL, out[cur].buf + from, out[cur].len - from);
+    if (cur == CH_I2C && out[cur].len > i2c_mirrored) /* the board's serial console prints what it answers on I2C too */
+        put(CH_SERIAL, out[cur].buf + i2c_mirrored, out[cur].len - i2c_mirrored);
     return r == 3 ? 1 : r;
 }
 
