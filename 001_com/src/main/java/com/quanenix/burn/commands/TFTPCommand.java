@@ -55,13 +55,13 @@ public class TFTPCommand extends SerialCommand {
         if (speed == 0) {
             speed = 1024;
         }
-        int tftpDownloadTimeout = 0;
+        long tftpDownloadTimeout = 0;
 
-        tftpDownloadTimeout = (int) ((2 + (length / speed)) * 1000);
+        tftpDownloadTimeout = (2 + (length / speed)) * 1000;
         // Example at speed 1024: 1,048,576 bytes gives (2 + 1024) * 1000 = 1,026,000 ms, which is
         // under the 1,800,000 bound and is used. 10,485,760 bytes would give 10,242,000, so the
         // second formula gives (1000 + 20) * 1000 = 1,020,000 ms instead.
-        return tftpDownloadTimeout < 1800000 ? tftpDownloadTimeout : (int) (1000 + (length / (speed * 500))) * 1000;
+        return tftpDownloadTimeout < 1800000 ? (int) tftpDownloadTimeout : (int) (1000 + (length / (speed * 500))) * 1000;
     }
 
     public static TFTPCommand upload(File file, String address, String length) {
