@@ -88,7 +88,7 @@ public class BoardConfig implements IConfig {
                     }
 
                 } else {
-                    FastbootPreferences.CONFIG.setClientNetmask(subnetMask);
+                    FastbootPreferences.CONFIG.setClientGateway(gateway);
                 }
 
             } else {
