@@ -20,8 +20,7 @@ public enum TransferWay {
 
     // Case-insensitive lookup; unknown values fall back to Net
     public static TransferWay convernt(String transferWayStr) {
-        // A null argument throws NullPointerException here. No string maps to GPT, so "gpt" also
-        // returns Net.
+        // A null argument throws NullPointerException here. "gpt", in any case, maps to GPT.
         if (transferWayStr.equalsIgnoreCase("serial")) {
             return Serial;
         } else if (transferWayStr.equalsIgnoreCase("net")) {
@@ -50,6 +49,8 @@ public enum TransferWay {
             return JTAGAndSerial;
         } else if (transferWayStr.equalsIgnoreCase("usbandserial")) {
             return UsbAndSerial;
+        } else if (transferWayStr.equalsIgnoreCase("gpt")) {
+            return GPT;
         } else {
             return Net;
         }
