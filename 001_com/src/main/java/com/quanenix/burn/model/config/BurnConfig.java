@@ -250,19 +250,19 @@ public class BurnConfig extends PropertiesUtility
 
 		ArrayList<String> definitionLines = FileUtils.readAllLines(path);
 		if (definitionLines == null) {
-			Log.errorln(NLS.bind("Failed to read the file, the file path is as follows: ", path));
+			Log.errorln(NLS.bind("Failed to read the file, the file path is as follows: {0}", path));
 			return false;
 		}
 
 		for (String s : definitionLines) {
 			String line = s.trim().replace("\t", "");
-			// Lines starting with '[' and lines without '=' are skipped. A line like "key=" splits
-			// into one part and sets nothing.
+			// Lines starting with '[' and lines without '=' are skipped. A line is split at its first
+			// '='; a line like "key=" sets nothing.
 			if (line.startsWith("[") || !line.contains("=")) {
 				continue;
 			}
-			String[] ppt = line.split("=");
-			if (ppt.length > 1) {
+			String[] ppt = line.split("=", 2);
+			if (ppt.length > 1 && !ppt[1].isEmpty()) {
 				set(ppt[0], ppt[1]);
 			}
 		}
@@ -456,12 +456,16 @@ public class BurnConfig extends PropertiesUtility
 			return false;
 		}
 
-		// Overrides the 20000 default only when a value is given.
+		// Overrides the 20000 default only when a parsable value is given.
 		String beforeBurningDelayTimeStr = cmdLineParam.getBeforeBurningDelayTime();
 		if (beforeBurningDelayTimeStr != null && !beforeBurningDelayTimeStr.isEmpty()) {
 
-			BurnConfig
-			        .setBeforeBurningDelayTime(ConvertUtils.stringToInt(beforeBurningDelayTimeStr));
+			try {
+				BurnConfig
+				        .setBeforeBurningDelayTime(ConvertUtils.stringToInt(beforeBurningDelayTimeStr));
+			} catch (NumberFormatException e) {
+
+			}
 		}
 
 		return true;
@@ -720,7 +724,13 @@ public class BurnConfig extends PropertiesUtility
 			// typeFrameFrequency is read only in socket mode. Without it dwTimeout stays 13.
 			String dwTimeoutStr = queryForString(FRAME_COMMUNICATION_TIMEOUT);
 			if (dwTimeoutStr != null && !dwTimeoutStr.isEmpty()) {
-				BurnConfig.setDwTimeout(Integer.parseInt(dwTimeoutStr));
+				try {
+					BurnConfig.setDwTimeout(Integer.parseInt(dwTimeoutStr));
+				} catch (NumberFormatException e) {
+					Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND,
+					        FRAME_COMMUNICATION_TIMEOUT));
+					return false;
+				}
 			}
 
 		}
