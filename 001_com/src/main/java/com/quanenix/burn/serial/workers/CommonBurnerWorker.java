@@ -593,6 +593,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 			}
 
 			if (partCount != 1) {
+				SerialCommand cmd = MmcPartCommand
+						.getMmcPartConfCommand("writeBefore", flashType);
+				if (cmd.getCommand() != null && !sendCommand(cmd)) {
+					return false;
+				}
 				Double historyProgress = 0.0;
 
 				for (int i = 0; i < partCount; i++) {
@@ -654,6 +659,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 						}
 
 					} catch (IOException e) {
+						returnError("Failed to upload " + partitionName
+								+ " partition!");
+						return false;
 					} finally {
 						try {
 							if (raf != null) {
@@ -682,6 +690,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 						uiMonitor.worked(1);
 						historyProgress += 1;
 					}
+				}
+				cmd = MmcPartCommand.getMmcPartConfCommand("writeAfter",
+						flashType);
+				if (cmd.getCommand() != null && !sendCommand(cmd)) {
+					return false;
 				}
 				uiMonitor.worked(100);
 			} else {
@@ -854,6 +867,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 					}
 
 					result = sendCommand(memsetCommand);
+					if (!result) {
+						return false;
+					}
 
 					uiMonitor.worked(5);
 					// Each write covers partLength sectors starting at address. Both address and
@@ -866,9 +882,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 										Long.toHexString(address),
 										Long.toHexString(partLength));
 
-						// Only the last write's result is kept in result, so the return value
-						// reflects the final command sent.
+						// Each write's result is checked, and the first failure returns false.
 						result = sendCommand(burnCommand);
+						if (!result) {
+							return false;
+						}
 
 						address += partLength;
 						uiMonitor.worked(10);
@@ -916,6 +934,9 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 				if (spiSpaceSize != 0 && spiSpaceSize > 0 && result) {
 					result = sendCommand(EraseCommand.erase(FlashType.spi,
 							Long.toHexString(0), Long.toHexString(spiSpaceSize)));
+				}
+				if (!result) {
+					return false;
 				}
 			}
 		}
@@ -1068,6 +1089,15 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		return true;
 	}
 
+	private boolean isInBurnList(String partName, List<PartitionItem> parts) {
+		for (PartitionItem part : parts) {
+			if (partName.equals(part.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Downloads the gpt and bootargs files, then every partition reported by
 	 * the board.
@@ -1082,7 +1112,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		// The "gpt" file is sent first and "bootargs" second, before any partition is requested.
 		// Only the first match of each name is sent.
 		for (PartitionItem part : parts) {
-			if (!part.getName().equalsIgnoreCase("gpt")) {
+			if (!"gpt".equalsIgnoreCase(part.getName())) {
 				continue;
 			}
 			infoln("\nSend command:\tDownloading File : gpt");
@@ -1093,7 +1123,7 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		}
 
 		for (PartitionItem part : parts) {
-			if (!part.getName().equalsIgnoreCase("bootargs")) {
+			if (!"bootargs".equalsIgnoreCase(part.getName())) {
 				continue;
 			}
 			infoln("\nSend command:\tDownloading File : bootargs");
@@ -1127,8 +1157,11 @@ public class CommonBurnerWorker extends EmmcPartitionBurnerWorker {
 		String[] partsName = recvParts.split("/");
 		for(int i = 0; i < partsName.length; i++){
 			// Names the board reports but the burn list lacks are logged as errors inside
-			// burnReceivePart. This loop ignores those results and goes on.
-			burnReceivePart(partsName[i], parts);
+			// burnReceivePart. This loop goes on past those names but stops when a download fails.
+			if (!burnReceivePart(partsName[i], parts)
+					&& isInBurnList(partsName[i], parts)) {
+				return false;
+			}
 		}
 		
 		return true;
