@@ -83,6 +83,8 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 
 	private Thread zipThread;
 	private final Map<Integer, List<PartitionItem>> pieceMap = new ConcurrentHashMap<Integer, List<PartitionItem>>();
+	/** The image each entry of pieceMap was cut from; that file is the user's and is kept. */
+	private final Map<Integer, File> pieceSources = new ConcurrentHashMap<Integer, File>();
 
 	public EmmcPartitionBurnerWorker(IBurner burner) {
 		super(burner);
@@ -572,7 +574,7 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	 * Cuts the images of the checked eMMC, UFS and SSD partitions into pieces in the background.
 	 */
 	protected void runMakeZipThread(final IProgressMonitor uimonitor, final List<PartitionItem> parts, boolean useCompress) {
-		pieceMap.clear();
+		clearPieces();
 		zipThread = null;
 		if (!useCompress) {
 			return;
@@ -585,6 +587,7 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 					try {
 						List<PartitionItem> pieces = makePieces(part);
 						if (pieces != null) {
+							pieceSources.put(index, part.getFile());
 							pieceMap.put(index, pieces);
 						}
 					} catch (IOException e) {
@@ -595,6 +598,19 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 		}, "burn-pieces");
 		zipThread.setDaemon(true);
 		zipThread.start();
+	}
+
+	private void clearPieces() {
+		for (Map.Entry<Integer, List<PartitionItem>> entry : pieceMap.entrySet()) {
+			File source = pieceSources.get(entry.getKey());
+			for (PartitionItem piece : entry.getValue()) {
+				if (source != null && !piece.getFile().equals(source)) {
+					deleteTempFile(piece.getFile());
+				}
+			}
+		}
+		pieceMap.clear();
+		pieceSources.clear();
 	}
 
 	private static boolean isSparseImage(PartitionItem part) {
@@ -665,7 +681,7 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 	 * loader in its flash, and reads the NAND and SPI geometry.
 	 */
 	private boolean bootBoard(PartitionItem fastboot, ArrayList<FlashType> flashTypes) throws IOException, ReceiveTimeOutException {
-		pieceMap.clear();
+		clearPieces();
 		zipThread = null;
 		burnBootTimeLogger.logStart();
 		String bootPath = fastboot.isChecked() && fastboot.getFile() != null ? fastboot.getFile().getCanonicalPath() : null;
@@ -930,6 +946,7 @@ public abstract class EmmcPartitionBurnerWorker extends PartitionBurnerWorker {
 		boolean result = FlashType.isEmmcOrUfs(fastboot.getFlashType())
 				? burnbootForEmmc(transferWay, ((UnknownDevice) burner.getBurnContext().getDeviceSetting()).getEmmcType(), fastboot, parts)
 				: burnbootForNandOrSpi(uimonitor, parts, selectedPartCount, flashTypes, fastboot, transferWay);
+		burnBootTimeLogger.logEnd();
 		i2cTimeLogger.logEnd();
 		flashTimeLogger.logStart();
 		for (int index = 1; result && index < parts.size(); index++) {
