@@ -41,7 +41,7 @@ public class SparseFileAgent {
         // The packet size is set only when usable DDR exceeds 32 MiB; otherwise the current
         // setting stays as it is.
         if (ddrUsableSize > FILE_BLOCK_SIZE_32) {
-            CallLibBootromWorker.setPacketSize((int) ddrUsableSize);
+            CallLibBootromWorker.setPacketSize((int) Math.min(ddrUsableSize, Integer.MAX_VALUE));
         }
         String fileName = partitionItem.getFile().getCanonicalPath();
         File partItemFile = partitionItem.getFile();
@@ -337,7 +337,7 @@ public class SparseFileAgent {
                     // Raw data is copied in 5 MiB pieces. For example, 12 MiB gives a count of 3
                     // and a remainder of 2 MiB, so the pieces are 5, 5 and 2 MiB. A zero remainder
                     // makes the last piece a full 5 MiB.
-                    int dataSpaceCount = (dataLen + SEPARATE_CHUNKLEN - 1) / SEPARATE_CHUNKLEN;
+                    int dataSpaceCount = (int) (((long) dataLen + SEPARATE_CHUNKLEN - 1) / SEPARATE_CHUNKLEN);
                     int dataSpaceSpace = dataLen % SEPARATE_CHUNKLEN;
                     if (dataSpaceCount == 0) {
                         byte[] data = new byte[dataLen];
@@ -364,8 +364,11 @@ public class SparseFileAgent {
                                 lenData = SEPARATE_CHUNKLEN;
                             }
                             read = rd.read(data);
-                            if (read < 0) {
+                            if (read != lenData) {
                                 System.out.println("Read Error");
+                                out.close();
+                                FileUtils.deleteFile(new File(unsparseFile));
+                                return null;
                             }
                             out.write(data);
                             totalBytes += lenData;
