@@ -137,8 +137,9 @@ public class CommonComposite extends PartitionComposite {
         });
 
         saveButton = new Button(topComposite, SWT.NONE);
-        // The save button uses the same layout data as the browse button, so both get the same
-        // width.
+        // The save button gets its own layout data with the same width as the browse button.
+        layoutData = new GridData();
+        ToolUtils.setWidthForOS(layoutData, 60, 70);
         saveButton.setLayoutData(layoutData);
         saveButton.setText(LABEL_SAVE);
         saveButton.addListener(SWT.Selection, new Listener() {
