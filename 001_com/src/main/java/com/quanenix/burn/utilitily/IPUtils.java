@@ -472,6 +472,7 @@ public class IPUtils {
 	 * @return List<PCNetworkInfo>
 	 */
 	public static List<PCNetworkInfo> getPCNetworkInfo() {
+		pcNetworkInfoList.clear();
 		try {
 			List<String> ipList = getLocalMachineInfo("IP Address", "IPv4 地址");
 			List<String> subnetMaskList = getLocalMachineInfo("Subnet Mask", "子网掩码");
@@ -507,8 +508,8 @@ public class IPUtils {
 					}
 
 					pcNetworkInfo = new PCNetworkInfo(ip, subnetMask, gateWay);
-					// The list is not cleared here. Entries accumulate across calls until
-					// getAllIPs clears it.
+					// The list is cleared at the start of each call, so entries do not
+					// accumulate across calls.
 					pcNetworkInfoList.add(pcNetworkInfo);
 				}
 			}
@@ -646,9 +647,9 @@ public class IPUtils {
 		}
 		for (String ip : allIPs) {
 
-			// Returns the first address without a colon that contains "127.". Registry addresses
+			// Returns the first address without a colon that starts with "127.". Registry addresses
 			// never match, since isBlank rejects the "127" prefix.
-			if ((0 <= ip.indexOf(":")) || !(ip.contains("127."))) {
+			if ((0 <= ip.indexOf(":")) || !(ip.startsWith("127."))) {
 				continue;
 			} else {
 				return ip;
