@@ -69,6 +69,7 @@ public class SOCTFileImg extends ImgAdapter {
 			} catch (Throwable e) {
 				error[0] = e.getMessage();
 				Log.showError(error[0]);
+				FileHelper.deleteTempPartFile();
 				return false;
 			}finally {
 				cmdMonitor.done();
