@@ -54,7 +54,7 @@ public class SOCTOTAImg extends ImgAdapter{//SOCT TS
 		
 		if(selUpdateFiles.size() > 0){
 
-			// The temp part file is created before the build and deleted after the end message.
+			// The temp part file is created before the build and deleted after the end message, or when the build throws.
 			FileHelper.createTempPartFile();
 			
 			SOCTTsPackageBuilder builder = new SOCTTsPackageBuilder();
@@ -70,6 +70,7 @@ public class SOCTOTAImg extends ImgAdapter{//SOCT TS
 			} catch (Throwable e) {
 				error[0] = e.getMessage();
 				Log.showError(error[0]);
+				FileHelper.deleteTempPartFile();
 				return false;
 			}finally {
 				cmdMonitor.done();
