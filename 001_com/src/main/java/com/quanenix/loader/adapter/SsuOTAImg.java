@@ -71,6 +71,7 @@ public class SsuOTAImg extends ImgAdapter {//SSU TS
 			} catch (Throwable e) {
 				error[0] = e.getMessage();
 				Log.showError(error[0]);
+				FileHelper.deleteTempPartFile();
 				return false;
 			}finally {
 				cmdMonitor.done();
