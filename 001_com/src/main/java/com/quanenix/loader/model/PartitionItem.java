@@ -222,7 +222,7 @@ public class PartitionItem {
 			sb.append("<").append(PART)
 					.append(BLANK).append(att_Sel).append(VALUE_START).append(isChecked() ? "1" : "0").append(VALUE_END)
 					.append(BLANK).append(att_PartitionName).append(VALUE_START)
-					.append(getName() == null ? "" : getName()).append(VALUE_END)
+					.append(getName() == null ? "" : escapeXml(getName())).append(VALUE_END)
 					.append(BLANK).append(att_PartitionVersione).append(VALUE_START).append("" + getPartitionVersione()).append(VALUE_END)
 					.append(BLANK).append(att_PartitionVersionTag).append(VALUE_START).append("" + getPartitionVersionTag()).append(VALUE_END)
 					.append(BLANK).append(att_FlashType).append(VALUE_START)
@@ -233,7 +233,7 @@ public class PartitionItem {
 					.append(BLANK).append(att_Length).append(VALUE_START).append(getLength() == -1 ? "-" : convertUnit(getLength()))
 					.append(VALUE_END)
 					.append(BLANK).append(att_SelectFile).append(VALUE_START)
-					.append(getFile() == null ? "" : getFile().getCanonicalPath()).append(VALUE_END)
+					.append(getFile() == null ? "" : escapeXml(getFile().getCanonicalPath())).append(VALUE_END)
 					.append("/>\n");
 		} 
 		catch (IOException e)
@@ -241,6 +241,12 @@ public class PartitionItem {
 			// IO异常
 		}
 		return sb.toString();
+	}
+
+	private static String escapeXml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/**
@@ -335,7 +341,7 @@ public class PartitionItem {
 
 		// 长度
 		strLength = part.attributeValue(att_Length);
-		if (strLength.equals("-"))
+		if ("-".equals(strLength))
 			item.setLength(-1);
 		else
 		{
@@ -345,6 +351,8 @@ public class PartitionItem {
 
 		// 镜像文件
 		strSelectFile = part.attributeValue(att_SelectFile);
+		if (strSelectFile == null)
+			strSelectFile = "";
 
 		// A backslash wins over a slash, so "a/b\c.img" splits just before c.img.
 		int lastIndexOf = strSelectFile.lastIndexOf("\\");
