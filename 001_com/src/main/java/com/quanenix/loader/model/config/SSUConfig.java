@@ -124,7 +124,7 @@ public class SSUConfig extends PropertiesUtility {
         ArrayList<String> definitionLines = FileUtil.readAllLines(path);
         if (definitionLines == null)
         {
-            Log.errorln(NLS.bind("Failed to read the file, the file path is as follows: ",path));
+            Log.errorln(NLS.bind("Failed to read the file, the file path is as follows: {0}",path));
             return false;
         }
 
@@ -241,7 +241,7 @@ public class SSUConfig extends PropertiesUtility {
             Log.errorln(NLS.bind(Messages.MESSAGE_PARTITION_LOAD_FAILED,pathStr));
             return false;
         }
-        return true;
+        return false;
     }
 
 
@@ -548,7 +548,7 @@ public class SSUConfig extends PropertiesUtility {
                     return false;
                 }
             }
-        }catch (NumberFormatException e)
+        }catch (NumberFormatException | NullPointerException e)
         {
             Log.errorln(NLS.bind(Messages.CMD_PARAMETER_Invalid,"CableFrequency"));
             return false;
