@@ -59,7 +59,7 @@ public class UpgradeFileInfo {
 		}
 		// The length given to the constructor or setter is replaced by the size on disk, so
 		// getFileLength afterwards returns the real file size.
-		this.fileLength = (int)f.length();
+		this.fileLength = f.length();
 		if(0 == this.fileLength){
 			throw new LoaderException(Messages.UpgradeInfoGroup_FileIsEmpty);
 		}
