@@ -99,7 +99,12 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 		GridLayout layout = new GridLayout();
 		layout.verticalSpacing = 15;
 		setLayout(layout);
-		
+		// A listener that a subclass registers is removed when this composite is disposed.
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				GlobleControler.intance.removeRunnerStateChangedListener(AbstractComposite.this);
+			}
+		});
 		createLoaderContents(this);
 	}
 	
@@ -191,7 +196,7 @@ public abstract class AbstractComposite extends Composite implements IRunnerStat
 	
 			createTableViewer(partGroup, heightHint);
 		
-			// Registered here and removed in dispose.
+			// Registered here and removed when this composite is disposed.
 			GlobleControler.intance.addRunnerStateChangedListener(this);
 		
 	}
