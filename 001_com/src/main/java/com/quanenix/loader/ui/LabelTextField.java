@@ -170,8 +170,8 @@ public class LabelTextField
 			textField.setToolTipText(tooltip);
 
 			// 只有当提示文本不为空时，才要对齐
-			GridData gd = new GridData();
-			gd.horizontalAlignment = SWT.TOP;
+			GridData gd = labelIdData;
+			gd.verticalAlignment = SWT.TOP;
 			labelId.setLayoutData(gd);
 		}
 		// A null scopeText is shown as "(null)" by string concatenation.
