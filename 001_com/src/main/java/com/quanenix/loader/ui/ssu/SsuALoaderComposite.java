@@ -127,13 +127,15 @@ public class SsuALoaderComposite extends AbstractComposite {
                 SsuUpgradeInfo info = upgradeInfo.getInput();
                 SsuPackageOptions packageOtions = new SsuPackageOptions();
 
-                // The fallback of 3 matches the default text of the options field. A decimal such
-                // as 2.5 passes the focus check but fails parseInt, so it also falls back to 3.
+                // A decimal such as 2.5 passes the focus check but fails parseInt, so the click
+                // shows a warning and packaging is skipped.
                 try {
                     // 插入升级文件的数量number
                     packageOtions.setNumberUpgradeFile(Integer.parseInt(insertNumberValue.getText()));
                 } catch (NumberFormatException numberFormatException) {
-                    packageOtions.setNumberUpgradeFile(3);
+                    MessageDialog.openWarning(Display.getDefault().getActiveShell(), Messages.Warning,
+                            Messages.FileSize_Value);
+                    return;
                 }
 
                 int numberUpgradeFile = packageOtions.getNumberUpgradeFile();
@@ -197,7 +199,7 @@ public class SsuALoaderComposite extends AbstractComposite {
         setVerifyIntText(insertNumberValue, Messages.LoaderComposite_91, min, max, integerBits, fractionalBits);
         // Three characters allow at most 999, which is below the 9999 the focus check accepts.
         insertNumberValue.setTextLimit(3);
-        // The default of 3 is the same value the packaging click falls back to.
+        // The default count is 3.
         insertNumberValue.setText("3");
         GridDataFactory.fillDefaults().grab(true, false).applyTo(insertNumberValue);
     }
