@@ -151,9 +151,9 @@ public class SsuLoaderComposite extends AbstractComposite {
 		}
 		
 		// The branch is chosen by whether INI or XML occurs in the upper-cased path after its
-		// first character, not by the selected filter; INI is tested first, so a path containing
-		// both is written as INI.
-		if(fileName.toUpperCase().indexOf("INI") > 0) {
+		// first character, not by the selected filter; a name ending in XML is always written as
+		// XML, otherwise INI is tested first, so a path containing both is written as INI.
+		if(!fileName.toUpperCase().endsWith("XML") && fileName.toUpperCase().indexOf("INI") > 0) {
 			String file = ssuTsFileField.getFilePath();
 
 			PropertiesConfiguration propertie = new PropertiesConfiguration();
@@ -331,6 +331,8 @@ public class SsuLoaderComposite extends AbstractComposite {
 				try {
 					throw new DocumentException();
 				} catch (DocumentException e) {
+					showError(Messages.XMLINVALID);
+					return "";
 				}
 			}
 
@@ -341,6 +343,8 @@ public class SsuLoaderComposite extends AbstractComposite {
 					upgradeInfo.setInput(parser, parser.getUpgradeInfo());
 					updateFiles = parser.getUpgradFiles();
 			} catch (IOException | InvalidDataFormatException e) {
+				showError(Messages.LoaderComposite_86);
+				return "";
 			}
 			return fileName;
 		}
@@ -425,7 +429,8 @@ public class SsuLoaderComposite extends AbstractComposite {
 		// the first and second '='.
 		for (String str : pathList) {
 			if(str.startsWith("ssuitspath")) {
-				tsPath = str.split("=")[1];
+				String[] parts = str.split("=");
+				tsPath = parts.length > 1 ? parts[1] : null;
 			}
 		}
 		
