@@ -989,10 +989,9 @@ public class SOCTTsPackageBuilder implements Builder {
 				offset = alterU32ToU8(pu8Temp, offset, (int) g_u32DataMagicNum);
 			}
 
-			// The CRC starts after the tag and length bytes and covers exactly
-			// getDownloadPartInfoLen() bytes, so it ends right before the 4 bytes it is written
-			// to.
-			u32CrcVal = Crc32.compute(au8UpgrdPartInfo, 2, struDLPartitionModeFlash.getDownloadPartInfoLen());
+			// The CRC starts after the tag and length bytes and covers every byte written after
+			// them, so it ends right before the 4 bytes it is written to.
+			u32CrcVal = Crc32.compute(au8UpgrdPartInfo, 2, offset - 2);
 			offset = alterU32ToU8(pu8Temp, offset, u32CrcVal);
 			pDownloadInfo.setDownloadPartInfo(au8UpgrdPartInfo);
 
@@ -1591,13 +1590,13 @@ public class SOCTTsPackageBuilder implements Builder {
 			// bytes, so the count sits at byte 10. The added 10 or 14 covers tag, length, total
 			// size, count, the reserved byte and the 2-byte descriptor length. Each descriptor is
 			// 18 bytes with 8-byte addresses and 14 with 4-byte ones.
-			u32ParLen = struDownloadInfo.getDownloadPartInfo()[6] * 18;
+			u32ParLen = (struDownloadInfo.getDownloadPartInfo()[6] & 0xFF) * 18;
 			u32ParLen += 2 + 8;
 		} else if (isIs32Bit()) {
-			u32ParLen = struDownloadInfo.getDownloadPartInfo()[6] * 14;
+			u32ParLen = (struDownloadInfo.getDownloadPartInfo()[6] & 0xFF) * 14;
 			u32ParLen += 2 + 8;
 		} else {
-			u32ParLen = struDownloadInfo.getDownloadPartInfo()[10] * 14;
+			u32ParLen = (struDownloadInfo.getDownloadPartInfo()[10] & 0xFF) * 14;
 			u32ParLen += 4 + 10;
 		}
 
@@ -1715,12 +1714,12 @@ public class SOCTTsPackageBuilder implements Builder {
 			try {
 				// crc[0] becomes this part's CRC and crc[1] is the running value passed on to the
 				// next file. The total data CRC therefore depends on the order of the files,
-				// starting from 0xFFFFFFFF. An IOException leaves both values as they were.
+				// starting from 0xFFFFFFFF. An IOException fails the build.
 				int[] crc = Crc32.compute(partFile.getFileName(), g_u32DataCrc);
 				partFile.setCrcValue(crc[0]);
 				g_u32DataCrc = crc[1];
 			} catch (IOException e) {
-				// Do nothing
+				throw new RuntimeException(e);
 			}
 		}
 		return headers;
