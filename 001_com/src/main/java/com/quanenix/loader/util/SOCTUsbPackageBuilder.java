@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -291,7 +292,7 @@ public class SOCTUsbPackageBuilder implements Builder{
 							// Name bytes follow the JVM's default encoding, so the same name can
 							// serialise differently on different hosts.
 							byte[] nameBytes = name.getBytes(System.getProperty("file.encoding"));
-							writeWordInt(temp, name.length());
+							writeWordInt(temp, nameBytes.length);
 							writeDword(temp, nameBytes);
 						}
 						writeWordInt(temp, 0);
@@ -559,14 +560,14 @@ public class SOCTUsbPackageBuilder implements Builder{
 
     /**
      * The result must equal the bytes the writer emits for one manufacturer. The 30 is six dwords
-     * plus three words. The per-image size is 24 (six dwords) with is32Bit, 40 for series 1 (four
-     * longwords, two dwords), otherwise 32.
+     * plus three words. The per-image size is 24 (six dwords) with is32Bit, or 32 if also series 1,
+     * 40 for series 1 (four longwords, two dwords), otherwise 32.
      */
     public static int getMenuInfoLen(UsbManuInfo pManu) {
     	int img_len=0;
     	int manu_len=30;
     	if(is32Bit){
-    		img_len = 12 + 12;
+    		img_len = LoaderView.isChipBranchSeries1() ? 32 : 12 + 12;
     	} else if (LoaderView.isChipBranchSeries1()) {
             img_len = 40;
         } else {
@@ -582,7 +583,7 @@ public class SOCTUsbPackageBuilder implements Builder{
     			if(name == null || name.isEmpty()){
     				j += img_len + 4 + 4 + 2 + 2;//64bit usbImgMap extra 12 byte
     			} else{
-    				j += img_len + 4 + 4 + 2 + pImg.getU8PartitionName().length() + 2;//64bit usbImgMap extra 12 byte plus name
+    				j += img_len + 4 + 4 + 2 + pImg.getU8PartitionName().getBytes(Charset.forName(System.getProperty("file.encoding"))).length + 2;//64bit usbImgMap extra 12 byte plus name
     			}
     		}
     		return manu_len + j;
