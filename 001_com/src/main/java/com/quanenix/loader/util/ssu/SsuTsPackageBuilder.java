@@ -354,7 +354,7 @@ public class SsuTsPackageBuilder implements Builder {
 
 						// Index 0 matches, so when linkage is enabled the first block of each part
 						// is preceded by NIT and BAT.
-						if (dataGramIndex % sectionNumber == 0) {
+						if ((sectionNumber > 0 ? dataGramIndex % sectionNumber : dataGramIndex) == 0) {
 							boolean needInsertLinkDesc = packageOtions.getInsertLinkedDescriptorBtn()
 									&& symbolRate > 0;
 							if (needInsertLinkDesc) {
@@ -701,7 +701,7 @@ public class SsuTsPackageBuilder implements Builder {
 		resultBAT.append("\n");
 		resultBAT.append("\t\tcurrent_next_indicator:");
 		resultBAT.append("0x");
-		resultBAT.append("0");
+		resultBAT.append("1");
 		resultBAT.append("\n");
 
 		resultBAT.append("\t\tsection_number:");
@@ -1008,8 +1008,8 @@ public class SsuTsPackageBuilder implements Builder {
 	/**
 	 * Interval in DDB blocks between NIT/BAT repeats. Products above 1000 are divided by 1000:
 	 * symbolRate 6875 with only the link descriptor gives 6875 * 257 = 1766875, then 1766. Results
-	 * of 1000 or less are used as they are. The caller uses the result as a modulus, so it must be
-	 * nonzero.
+	 * of 1000 or less are used as they are. The caller uses a nonzero result as a modulus and
+	 * treats zero as a single NIT/BAT at block 0.
 	 */
 	private int getSectionNum(SsuPackageOptions packageOtions) {
 		boolean needInsertEmptyAndDesc = packageOtions.getInsertEmptyPacket()
@@ -1074,7 +1074,7 @@ public class SsuTsPackageBuilder implements Builder {
 			if (sectionNum > 256) {
 				u8LastSectionNum = 0;
 			} else {
-				u8LastSectionNum = (short) sectionNum;
+				u8LastSectionNum = (short) (sectionNum - 1);
 			}
 
 			stDSMCCHeader = new DSMCCSectionHead();
@@ -1140,7 +1140,7 @@ public class SsuTsPackageBuilder implements Builder {
 			alterU32ToU8(ptmp, offset, crc);
 			offset += 4;
 		} catch (IOException e) {
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (file != null) {
@@ -2426,7 +2426,7 @@ public class SsuTsPackageBuilder implements Builder {
 			pstCompDes.getDescriptor()[0].setDescriptorLength((byte) 9);
 			pstCompDes.getDescriptor()[0].setSpecifierType((byte) 0x01);
 
-			pstCompDes.getDescriptor()[0].setSpecifierData((int) (getG_FactoryIdFlag() & 0xff));
+			pstCompDes.getDescriptor()[0].setSpecifierData((int) (getG_FactoryIdFlag() & 0xffffff));
 			// A 32-bit value is split into model = high 16 bits and version = low 16 bits:
 			// 0x00020003 gives model 2, version 3. The serial-number descriptors below split the
 			// same way, and the default end serial -1 gives 0xFFFF and 0xFFFF.
@@ -2585,6 +2585,7 @@ public class SsuTsPackageBuilder implements Builder {
 				// Chained: the next file's CRC starts from this value.
 				g_u32DataCrc = (int) crc[1];
 			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 		}
 		return headers;
