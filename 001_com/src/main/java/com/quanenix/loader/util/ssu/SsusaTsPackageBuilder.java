@@ -720,10 +720,11 @@ public class SsusaTsPackageBuilder implements Builder {
 			isExest = true;
 		}
 		int transport_descriptors_length = validNIT[nextLength + 6];
+		int entry_descriptors_length = transport_descriptors_length;
 		if (!isExest) {
 			int size = 6;
 			while ((nitTransport_stream_loop_length - (transport_descriptors_length + size)) > 0) {
-				nextLength = nextLength + transport_descriptors_length + 6;
+				nextLength = nextLength + entry_descriptors_length + 6;
 				cutTransport_stream_id[0] = validNIT[nextLength + 1];
 				cutTransport_stream_id[1] = validNIT[nextLength + 2];
 				temp_transport_stream_id = convertString(cutTransport_stream_id);
@@ -733,8 +734,9 @@ public class SsusaTsPackageBuilder implements Builder {
 					original_network_id = convertString(orignal_network_id);
 					isExest = true;
 				}
+				entry_descriptors_length = validNIT[nextLength + 6];
 				transport_descriptors_length = transport_descriptors_length
-						+ validNIT[nextLength + 6];
+						+ entry_descriptors_length;
 				size = size + 6;
 			}
 		}
@@ -804,6 +806,7 @@ public class SsusaTsPackageBuilder implements Builder {
                     index = insertUpgradeFile(updatePartFile, fp, index);
                 }
             } catch (Exception e) {
+                return false;
             } finally {
                 if (file != null) {
                     try {
@@ -816,6 +819,11 @@ public class SsusaTsPackageBuilder implements Builder {
 				return false;
 			}
 			monitor.worked(80);
+		}
+		// Upgrade chunks that found no TS chunk to follow are appended after the last one.
+		for (long k = 0; k < sumUpgradeSectionNumber + ssuPackageOtions.getNumberUpgradeFile()
+				&& numberUpgradeFile > 0; k++) {
+			index = insertUpgradeFile(updatePartFile, fp, index);
 		}
 		return true;
 	}
@@ -869,24 +877,20 @@ public class SsusaTsPackageBuilder implements Builder {
 	private void isValid(int u32DataLen, byte[] ssuaTempSectionData) {
 		byte[] tsStreamByte = new byte[getTempByteLength()];
 		int number = u32DataLen/getTempByteLength();
-		int lastSectionLength = getTempByteLength();
-		if(0 != u32DataLen%getTempByteLength()){
-			lastSectionLength = u32DataLen%getTempByteLength();
-		}
 		for (int i = 0; i < number; i++) {
-			 System.arraycopy(ssuaTempSectionData, i*getTempByteLength(), tsStreamByte, 0, lastSectionLength);
+			 System.arraycopy(ssuaTempSectionData, i*getTempByteLength(), tsStreamByte, 0, getTempByteLength());
 			long pid = convertString(tsStreamByte);
 			// pid -1, from a packet not starting with 0x47, falls outside this range and is
 			// skipped.
 			if(pid >= 0x00 && pid <= 0x1FFE){
 				if ((!isExistSDT) && isSDT(pid,tsStreamByte[5])) {
-					System.arraycopy(tsStreamByte, 0, validSDT, 0, lastSectionLength);
+					System.arraycopy(tsStreamByte, 0, validSDT, 0, getTempByteLength());
 					isExistSDT = true;
 				}else if ((!isExistNIT) && isNIT(pid,tsStreamByte[5])) {
-					System.arraycopy(tsStreamByte, 0, validNIT, 0, lastSectionLength);
+					System.arraycopy(tsStreamByte, 0, validNIT, 0, getTempByteLength());
 					isExistNIT = true;
 				}else if ((!isExistPMT) && isPMT(pid,tsStreamByte[5],tsStreamByte[6],tsStreamByte[10])) {
-					System.arraycopy(tsStreamByte, 0, validPMT, 0, lastSectionLength);
+					System.arraycopy(tsStreamByte, 0, validPMT, 0, getTempByteLength());
 					isExistPMT = true;
 				}
 			}
@@ -903,12 +907,8 @@ public class SsusaTsPackageBuilder implements Builder {
 			int u32DataLen, int index, byte[] ssuaTempSectionData, SsuUpgradeInfo info) throws IOException {
 		byte[] tsStreamByte = new byte[getTempByteLength()];
 		int number = u32DataLen/getTempByteLength();
-		int lastSectionLength = getTempByteLength();
-		if(0 != u32DataLen%getTempByteLength()){
-			lastSectionLength = u32DataLen%getTempByteLength();
-		}
 		for (int i = 0; i < number; i++) {
-			 System.arraycopy(ssuaTempSectionData, i*getTempByteLength(), tsStreamByte, 0, lastSectionLength);
+			 System.arraycopy(ssuaTempSectionData, i*getTempByteLength(), tsStreamByte, 0, getTempByteLength());
 			long pid = convertString(tsStreamByte);
 			if(pid >= 0x00 && pid <= 0x1FFE){
 				if (isPMT(pid,tsStreamByte[5],tsStreamByte[6],tsStreamByte[10])) {
@@ -919,23 +919,33 @@ public class SsusaTsPackageBuilder implements Builder {
 					int sctionNumber = ((((int) tsStreamByte[6] & 0x0f) << 8) + ((int) tsStreamByte[7] & 0xff));
 					// The section ends at byte 8 + section_length of the first packet: 4 header
 					// bytes, the pointer_field, table_id and 2 length bytes. pmtLength counts 188
-					// per packet collected. Example: section_length 300 needs 308 bytes, so after
-					// one packet 308 - 188 > 0 and collection continues. After the second packet
-					// 308 - 376 <= 0, and the PMT is rebuilt.
+					// for the first packet and 184 for each further one. Example: section_length
+					// 300 needs 308 bytes, so after one packet 308 - 188 > 0 and collection
+					// continues. After the second packet 308 - 372 <= 0, and the PMT is rebuilt.
 					if ((sctionNumber + 8 - pmtLength) > 0) {
 						isFirstPMT = true;
+						// The packets of the service's PMT are held back until it is rebuilt.
+						if (convertString(new byte[] { pTmpPMT[8], pTmpPMT[9] }) == service_id) {
+							continue;
+						}
 					}else { 
-						createNewPmt(fp, info, tsStreamByte, lastSectionLength);
+						createNewPmt(fp, info, tsStreamByte, getTempByteLength());
 						continue;
 					}
-				}else if (isFirstPMT) {
-					System.arraycopy(tsStreamByte, 3, pTmpPMT, pmtLength, tsStreamByte.length - 4);
-					int length = getTempByteLength();
+				}else if (isFirstPMT && pid == convertString(pTmpPMT)) {
+					System.arraycopy(tsStreamByte, 4, pTmpPMT, pmtLength, tsStreamByte.length - 4);
+					int length = getTempByteLength() - 4;
 					pmtLength = pmtLength + length;
-					int sectionLength = ((((int) tsStreamByte[6] & 0x0f) << 8) + ((int) tsStreamByte[7] & 0xff));
+					int sectionLength = ((((int) pTmpPMT[6] & 0x0f) << 8) + ((int) pTmpPMT[7] & 0xff));
+					boolean service = convertString(new byte[] { pTmpPMT[8], pTmpPMT[9] }) == service_id;
 					if ((sectionLength + 8 - pmtLength) <= 0) {
 						isFirstPMT = false;
-						createNewPmt(fp, info, tsStreamByte, lastSectionLength);
+						if (service) {
+							createNewPmt(fp, info, pTmpPMT, getTempByteLength());
+							continue;
+						}
+						pmtLength = 0;
+					} else if (service) {
 						continue;
 					}
 				}
@@ -956,10 +966,10 @@ public class SsusaTsPackageBuilder implements Builder {
 							createNit(fp, info);
 						}
 					}else if (isFirstNIT) {
-						System.arraycopy(tsStreamByte, 3, pTmpNIT, nitLength, tsStreamByte.length - 4);
-						int length = getTempByteLength();
+						System.arraycopy(tsStreamByte, 4, pTmpNIT, nitLength, tsStreamByte.length - 4);
+						int length = getTempByteLength() - 4;
 						nitLength = nitLength + length;
-						int sectionLength = ((((int) tsStreamByte[6] & 0x0f) << 8) + ((int) tsStreamByte[7] & 0xff));
+						int sectionLength = ((((int) pTmpNIT[6] & 0x0f) << 8) + ((int) pTmpNIT[7] & 0xff));
 						if ((sectionLength + 8 - nitLength) <= 0) {
 							createNit(fp, info);
 						}
@@ -971,7 +981,7 @@ public class SsusaTsPackageBuilder implements Builder {
 			}
 			// Every packet that is not NIT, and not consumed by the PMT branches above, is copied
 			// unchanged.
-			fp.write(tsStreamByte, 0, lastSectionLength);
+			fp.write(tsStreamByte, 0, getTempByteLength());
 			fp.flush();
 		}
 	}
@@ -986,7 +996,7 @@ public class SsusaTsPackageBuilder implements Builder {
 		// Only the PMT of the service found by createETSITSProtocol is extended. Every other PMT
 		// section is written unchanged.
 		if (temp_service_id_valid == service_id) {
-			byte[] pTmp = new byte[getTempByteLength() * 2];
+			byte[] pTmp = new byte[8 + pTmpPMT.length];
 			Arrays.fill(pTmp, (byte) 0xff);
 			int temp_length = ((((int) tsStreamByte[6] & 0x0f) << 8) + ((int) tsStreamByte[7] & 0xff));
 			// The section occupies bytes 5 to section_length + 7, so its CRC sits at
@@ -1003,11 +1013,9 @@ public class SsusaTsPackageBuilder implements Builder {
 			pTmp[7] = (byte)(temp_length & 0xff);
 			System.arraycopy(newPMT, 0, pTmp, temp_Insert_Index, newPMT.length);
 			// The CRC covers table_id through the byte before the CRC, 3 + L - 4 = L - 1 bytes
-			// from offset 5, and is stored at L + 4. Only the low length byte pTmp[7] is read for
-			// this, so the new section_length must stay below 256.
-			int crc = Crc32.compute(pTmp, 5,
-					(((int) pTmp[7] & 0xff) - 1));
-			alterU32ToU8(pTmp, (((int) pTmp[7] & 0xff) + 8 - 4), crc);
+			// from offset 5, and is stored at L + 4.
+			int crc = Crc32.compute(pTmp, 5, temp_length - 1);
+			alterU32ToU8(pTmp, temp_length + 8 - 4, crc);
 			int pTempOffset = 0;
 			Arrays.fill(tempByte, (byte)(0xff));
 			int sectionLength = ((((int) pTmp[6] & 0x0f) << 8) + ((int) pTmp[7] & 0xff));
@@ -1105,6 +1113,7 @@ public class SsusaTsPackageBuilder implements Builder {
 			}
 			fflush(fp);
 		} catch (LoaderException e) {
+			throw new IOException(e.getMessage());
 		}
 	}
 	
@@ -1401,8 +1410,8 @@ public class SsusaTsPackageBuilder implements Builder {
     		while (readLength == getTempByteBufferLength()) {
     			byte[] tempArray = new byte[getTempByteBufferLength()];
     			pos = index * getTempByteBufferLength(); 
-    			readLength = file.read(tempArray, pos, getTempByteBufferLength());
-    			for (int i = 0; i < tempArray.length; i++) {
+    			readLength = file.read(tempArray, 0, getTempByteBufferLength());
+    			for (int i = 0; i < tempArray.length - getTempByteLength(); i++) {
     			    if (tempArray[i] == 0x47
     			            && tempArray[i + getTempByteLength()] == 0x47) {
     			        return (i + (index * ssuaTempSectionData.length));
@@ -1525,7 +1534,7 @@ public class SsusaTsPackageBuilder implements Builder {
 			if (sectionNum > 256) {
 				u8LastSectionNum = 0;
 			} else {
-				u8LastSectionNum = (short) sectionNum;
+				u8LastSectionNum = (short) (sectionNum - 1);
 			}
 
 			DSMCCSectionHead stDSMCCHeader = new DSMCCSectionHead();
@@ -1591,6 +1600,7 @@ public class SsusaTsPackageBuilder implements Builder {
              }
              
          } catch (IOException e) {
+             throw new RuntimeException(e);
          }
 	}
 
@@ -2170,6 +2180,7 @@ return offset + 2;
                 partFile.setCrcValue(crc[0]);
                 setG_u32DataCrc(crc[1]);
             } catch (IOException e) {
+                throw new RuntimeException(e);
             }
 		}
 		return headers;
