@@ -315,6 +315,9 @@ public class LoaderView extends ViewPart implements
 	protected Composite createViewContainer(Composite parent) {
 		// A new toolkit is created on every rebuild and handed to ControlFactory, so controls
 		// created afterwards use it.
+		if (toolkit != null) {
+			toolkit.dispose();
+		}
 		toolkit = new FormToolkit(parent.getDisplay());
 		
 		form = new ScrolledForm(parent, Window.getDefaultOrientation());
