@@ -59,6 +59,8 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
 
 	private IdentityHashMap<Object, ServiceReference<?>> services;
 
+	private IdentityHashMap<Object, Integer> serviceCounts = new IdentityHashMap<Object, Integer>();
+
 	ToolManager toolManager;
 	/**
 	 * The constructor
@@ -146,6 +148,8 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
 		if (services == null)
 			services = new IdentityHashMap<Object, ServiceReference<?>>();
 		services.put(service, serviceRef);
+		Integer count = serviceCounts.get(service);
+		serviceCounts.put(service, count == null ? 1 : count + 1);
 		return service;
 	}
 
@@ -169,6 +173,8 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
 		if (services == null)
 			services = new IdentityHashMap<Object, ServiceReference<?>>();
 		services.put(service, serviceRef[0]);
+		Integer count = serviceCounts.get(service);
+		serviceCounts.put(service, count == null ? 1 : count + 1);
 		return service;
 	}
 
@@ -178,9 +184,14 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
 	public void ungetService(Object service) {
 		if (services == null || service == null)
 			return;
-		ServiceReference<?> serviceRef = (ServiceReference<?>) services.remove(service);
+		ServiceReference<?> serviceRef = (ServiceReference<?>) services.get(service);
 		if (serviceRef == null)
 			return;
+		Integer count = serviceCounts.remove(service);
+		if (count != null && count > 1)
+			serviceCounts.put(service, count - 1);
+		else
+			services.remove(service);
 		getBundle().getBundleContext().ungetService(serviceRef);
 	}
 
@@ -203,9 +214,9 @@ public class PlatformCoreActivator extends AbstractUIPlugin {
 		IStatus status = null;
 		if (e instanceof CoreException) {
 			status = ((CoreException) e).getStatus();
-		} else if (e.getMessage() != null) {
+		} else {
 			status = new Status(IStatus.ERROR, PlatformCoreActivator.PLUGIN_ID,
-					IStatus.OK, e.getMessage(), e);
+					IStatus.OK, e.getMessage() != null ? e.getMessage() : e.toString(), e);
 		}
 		if (status != null) {
 			getDefault().getLog().log(status);
