@@ -36,7 +36,7 @@ public class ToolUtils {
 			}else if(osName.toLowerCase().startsWith("linux")){
 				return path;
 			}else{
-				path = path.substring(1);
+				return path;
 			}
 		}
 		return path;
