@@ -72,10 +72,12 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 	public static final String ID = "com.quanenix.platform.ui.view.welcome";//$NON-NLS-1$
 	
 	private Composite subPanel;
+	private Image background;
 	private Map<String, Control> map = new HashMap<String, Control>();
 	private Map<String, Image> toolImageMap = new HashMap<String, Image>();
 	private String nl;
 	private Cursor wait = new Cursor(null, SWT.CURSOR_WAIT);
+	private Color linkColor = new Color(Display.getDefault(), 0, 65, 107);
 	
 	/**
 	 * Perspective ids whose links the view should show. Shared by all instances and read on
@@ -134,7 +136,8 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 		panel.setMinHeight(600);
 		ImageDescriptor imageDescriptor = PlatformUIActivator.getImageDescriptor("icons/welcome.bmp");
 		if(imageDescriptor != null){
-			subPanel.setBackgroundImage(imageDescriptor.createImage());
+			background = imageDescriptor.createImage();
+			subPanel.setBackgroundImage(background);
 		}
 		subPanel.setBackgroundMode(SWT.INHERIT_DEFAULT);
 		Label topspace = new Label(subPanel, SWT.NONE);
@@ -146,6 +149,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 		try{
 			initButton();
 		}catch(Exception e){
+			e.printStackTrace();
 			
         }	
         
@@ -161,7 +165,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 	 * not; the same for the external tools and the current chip. A null or empty map changes
 	 * nothing and opens no perspective.
 	 */
-	public synchronized void refreshPerspectiveButton(final Map<String, Integer> needUpdatePerspectiveIDS){
+	public void refreshPerspectiveButton(final Map<String, Integer> needUpdatePerspectiveIDS){
 		if(null == needUpdatePerspectiveIDS || needUpdatePerspectiveIDS.size() == 0){
 			return;
 		}
@@ -267,6 +271,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 			try {
 				PerspectiveUtil.openPerspectiveOnTheRight("com.quanenix.burn.perspectives.FastbootPerspective");
 			} catch (ExecutionException e) {
+				MessageDialog.openError(subPanel.getShell(), Messages.WelcomeView_0, Messages.WelcomeView_1+e.getMessage());
 			}
 		}else{
 			subPanel.layout(true);
@@ -368,7 +373,12 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 		boolean cn = nl.equals(Locale.SIMPLIFIED_CHINESE.toString());
 		File icon = loader.findsubfilesInExternalFolder(tool.getIconPath());
 		ToolModel toolModel = new ToolModel();
-		toolModel.setImage(icon.isFile() ? new Image(getViewSite().getShell().getDisplay(), icon.getPath()) : PlatformUIActivator.getToolDefaultImage());
+		Image iconImage = toolImageMap.get(icon.getPath());
+		if(iconImage == null && icon.isFile()){
+			iconImage = new Image(getViewSite().getShell().getDisplay(), icon.getPath());
+			toolImageMap.put(icon.getPath(), iconImage);
+		}
+		toolModel.setImage(iconImage != null ? iconImage : PlatformUIActivator.getToolDefaultImage());
 		toolModel.setToolName(cn ? tool.getNameCNAttr() : tool.getNameENAttr());
 		toolModel.setDescription(cn ? tool.getDescCN() : tool.getDescEN());
 		toolModel.setExternalTool(true);
@@ -406,7 +416,7 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 
 			Hyperlink lnkColumn1 = new Hyperlink(this, SWT.NONE);
 			lnkColumn1.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1));
-			lnkColumn1.setForeground(new Color(Display.getDefault(), 0, 65, 107));
+			lnkColumn1.setForeground(linkColor);
 			lnkColumn1.setFont(PlatformUIActivator.getToolFont());
 			lnkColumn1.setUnderlined(true);
 			lnkColumn1.setText(toolModel.getToolName());
@@ -421,7 +431,12 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 					docLabel.setCursor(Display.getDefault().getSystemCursor(SWT.CURSOR_HELP));
 					ImageDescriptor imageDescriptor = PlatformUIActivator.getImageDescriptor("icons/linkto_help.gif");
 					if(imageDescriptor != null){
-						docLabel.setImage(imageDescriptor.createImage());
+						Image help = toolImageMap.get("icons/linkto_help.gif");
+						if(help == null){
+							help = imageDescriptor.createImage();
+							toolImageMap.put("icons/linkto_help.gif", help);
+						}
+						docLabel.setImage(help);
 					}
 					docLabel.addMouseListener(new MouseAdapter() {
 						@Override
@@ -537,6 +552,15 @@ public class WelcomeView extends ViewPart implements IDeviceChangedListener{
 		unregisterView();
 		DeviceManager.getInstance().removeDeviceChangedListener(this);
 		super.dispose();
+		wait.dispose();
+		linkColor.dispose();
+		if(background != null){
+			background.dispose();
+		}
+		for(Image image : toolImageMap.values()){
+			image.dispose();
+		}
+		toolImageMap.clear();
 	}
 
 	@Override
