@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuListener;
@@ -80,9 +81,15 @@ public class MenuUtils {
 		newMenu.appendToGroup("deviceGroup", aDevice);
 		actionMap.put(name, aDevice);
 		// One listener is added per device action; each re-reads the platform-enabled state
-		// whenever the menu opens.
+		// whenever the menu opens, and removes itself once its action is no longer in the menu.
 		newMenu.addMenuListener(new IMenuListener() {
 			public void menuAboutToShow(IMenuManager manager) {
+				IContributionItem item = manager.find(aDevice.getId());
+				if (!(item instanceof ActionContributionItem)
+						|| ((ActionContributionItem) item).getAction() != aDevice) {
+					manager.removeMenuListener(this);
+					return;
+				}
 				aDevice.setEnabled(PlatformStateControlUtils.isPlatformEnabled());
 			}
 		});
