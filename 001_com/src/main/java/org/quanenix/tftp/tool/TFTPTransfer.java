@@ -2,6 +2,8 @@ package org.quanenix.tftp.tool;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -120,18 +122,28 @@ public class TFTPTransfer implements Runnable {
             //获取文件绝对路径，并打开传送文件
             bis = new BufferedInputStream(
                     new FileInputStream(buildFile(serverDirectory, trrp.getFilename(), false)));
-            // available() on the freshly opened file is taken as the file length. The block count
-            // and the size of the last block are derived from it.
+            // available() on the freshly opened file is taken as the file length, replaced by the
+            // converted length in NETASCII mode. The block count and the size of the last block are
+            // derived from it.
             int fileLen = bis.available();
+            int tSize = fileLen;
             //如果传送模式是ASCII（八进制0），创建ToNetASCIIInputStream
             if (trrp.getMode() == TFTP.NETASCII_MODE) {
-                bis = new ToNetASCIIInputStream(bis);
+                InputStream ascii = new ToNetASCIIInputStream(bis);
+                ByteArrayOutputStream converted = new ByteArrayOutputStream();
+                byte[] buffer = new byte[blksize];
+                int n;
+                while ((n = ascii.read(buffer)) != -1) {
+                    converted.write(buffer, 0, n);
+                }
+                ascii.close();
+                bis = new ByteArrayInputStream(converted.toByteArray());
+                fileLen = converted.size();
             }
             try {
                 logger.info("send Option Oack.");
-                // tSize is what the stream reports after the optional NETASCII wrapping, while
-                // fileLen was taken from the raw file before wrapping.
-                sendOptionOack(bis.available(), trrp.getAddress(), trrp.getPort(), blksize, timeout, 0);
+                // tSize is the raw file length, also in NETASCII mode.
+                sendOptionOack(tSize, trrp.getAddress(), trrp.getPort(), blksize, timeout, 0);
 
                 sendFileToClientByWindowSize(trrp, blksize, bis, fileLen);
                 logger.info("send data end.");
@@ -176,6 +188,7 @@ public class TFTPTransfer implements Runnable {
         int retransmits = 0;
         TFTPPacket packet = null;
         do {
+            packet = null;
             try {
                 packet = transferTftp.bufferedReceive();
             } catch (InterruptedIOException e) {
@@ -186,13 +199,17 @@ public class TFTPTransfer implements Runnable {
             } catch (TFTPPacketException e) {
                 logger.error(e.getMessage());
             }
+            // An ERROR from the client ends the transfer.
+            if (packet instanceof TFTPErrorPacket) {
+                throw new IOException(getClient(transferTftp) + " " + ((TFTPErrorPacket) packet).getMessage());
+            }
 
             if (packet != null && checkAckPacket(winSizeBufferDataList, expectBlockNumber, packet)) {
                 break;
             }
             // Once a packet has been received, at most one wrong ACK is tolerated without
-            // resending. packet keeps its last value when a receive throws, so the whole window is
-            // resent only before any packet arrives or after a second wrong ACK.
+            // resending. packet is null when a receive throws, so the whole window is resent after
+            // a failed receive or after a second wrong ACK.
             if (packet != null && receiveNumber <= 1) {
                 continue;
             }
@@ -224,6 +241,8 @@ public class TFTPTransfer implements Runnable {
             if (ack.getBlockNumber() == 0 && expectBlockNumber == 0) {
                 if (winSizeBufferDataList != null) {
                     TftpInfo.curAckIndex = TftpInfo.curAckIndex + 1;
+                    TftpInfo.totalBytes = TftpInfo.totalBytes + winSizeBufferDataList.get(0).getLength() - 4;
+                    winSizeBufferDataList.remove(0);
                 }
                 return true;
             } else if (expectBlockNumber == ack.getBlockNumber()) {
@@ -428,7 +447,7 @@ public class TFTPTransfer implements Runnable {
         int retransmits = 0;
         TFTPPacket tftpAckPacket = null;
         do {
-
+            tftpAckPacket = null;
             try {
                 tftpAckPacket = transferTftp.bufferedReceive();
             } catch (InterruptedIOException e) {
@@ -452,6 +471,8 @@ public class TFTPTransfer implements Runnable {
                     }
                 } else if (tftpAckPacket instanceof TFTPDataPacket) {
                     break;
+                } else if (tftpAckPacket instanceof TFTPErrorPacket) {
+                    throw new IOException(getClient(transferTftp) + " " + ((TFTPErrorPacket) tftpAckPacket).getMessage());
                 }
             }
             // Same tolerance as the window check: one wrong ACK is ignored, otherwise the OACK is
