@@ -82,7 +82,7 @@ public class BoardConfig  implements IConfig{
 							}
 						}
 					}else{
-						FastbootPreferences.CONFIG.setClientNetmask(subnetMask);
+						FastbootPreferences.CONFIG.setClientGateway(gateway);
 					}
 				}else{
 					// With no interface list, the default gateway is stored as the preference.
