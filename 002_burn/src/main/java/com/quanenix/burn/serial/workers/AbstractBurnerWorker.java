@@ -2701,9 +2701,9 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     }
 
     private void updateTftpLightToAbnormal() {
-        // Only moves normal to abnormal. The TFTP key must already be in lightCurrentStateMap, as
-        // initLightState puts it; otherwise get returns null and the equals call throws.
-        if (UnknownDevice.isOpenLightDebug() && lightCurrentStateMap.get(Light_E.TFTP.name()).equals(Light_State_E.normal.ordinal())) {
+        // Only moves normal to abnormal. Without a TFTP key in lightCurrentStateMap (initLightState
+        // puts it only while the light view is open) the state counts as init.
+        if (UnknownDevice.isOpenLightDebug() && lightCurrentStateMap.getOrDefault(Light_E.TFTP.name(), Light_State_E.init.ordinal()).equals(Light_State_E.normal.ordinal())) {
             lightCurrentStateMap.put(Light_E.TFTP.name(), Light_State_E.abnormal.ordinal());
 
             if (getLightView() != null) {
@@ -2716,7 +2716,7 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
     private void updateTftpLightToNormal() {
         // The light is repainted only when the state actually changes to normal, so repeated
         // progress marks cause no UI updates.
-        if (UnknownDevice.isOpenLightDebug() && !lightCurrentStateMap.get(Light_E.TFTP.name()).equals(Light_State_E.normal.ordinal())) {
+        if (UnknownDevice.isOpenLightDebug() && !lightCurrentStateMap.getOrDefault(Light_E.TFTP.name(), Light_State_E.init.ordinal()).equals(Light_State_E.normal.ordinal())) {
             lightCurrentStateMap.put(Light_E.TFTP.name(), Light_State_E.normal.ordinal());
 
             if (getLightView() != null) {
@@ -3234,12 +3234,12 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         }
         if (temp.contains(EMMC_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.abnormal.ordinal());
-        } else {
+        } else if (!temp.contains(EMMC_INIT_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.normal.ordinal());
         }
         if (temp.contains(EMMC_NORMAL_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.abnormal.ordinal());
-        } else {
+        } else if (!temp.contains(EMMC_INIT_ERR) && !temp.contains(EMMC_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_EMMC.name(), Light_State_E.normal.ordinal());
         }
 
@@ -3250,13 +3250,13 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
         }
         if (temp.contains(SD_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.abnormal.ordinal());
-        } else {
+        } else if (!temp.contains(SD_INIT_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.normal.ordinal());
         }
 
         if (temp.contains(SD_NORMAL_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.abnormal.ordinal());
-        } else {
+        } else if (!temp.contains(SD_INIT_ERR) && !temp.contains(SD_READ_ERR)) {
             lightCurrentStateMap.put(Light_E.READ_SD.name(), Light_State_E.normal.ordinal());
         }
     }
@@ -3885,20 +3885,22 @@ public abstract class AbstractBurnerWorker extends WorkerUtility implements IBur
                 return null;
             }
 
-            // socket is static and is returned even after an exception, so it holds the previous
-            // connection if there was one and null otherwise. The streams are replaced only on
-            // success.
+            // socket is static. After an exception null is returned and socket keeps the previous
+            // connection if there was one. The streams are replaced only on success.
             socket = new Socket(serialServerIp, Integer.parseInt(serialPort));
             setSOCKET_IN(socket.getInputStream());
             setSOCKET_OUT(socket.getOutputStream());
         } catch (NumberFormatException e) {
             Log.errorln(Messages.MESSAGE_NUMBERFORMAT_EXCEPTION);
+            return null;
 
         } catch (UnknownHostException e) {
             Log.errorln(Messages.MESSAGE_UNKNOWHOST_EXCEPTION);
+            return null;
 
         } catch (IOException e) {
             Log.errorln(Messages.IO_EXCEPTION);
+            return null;
         }
 
         return socket;
