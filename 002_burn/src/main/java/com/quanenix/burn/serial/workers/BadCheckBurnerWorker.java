@@ -42,6 +42,7 @@ public class BadCheckBurnerWorker extends AddressBurnerWorker {
 		monitor.getEvent().setSuccess(false);
 		setProgressMonitor(uimonitor);
 		uimonitor.beginTask("Erase Bad Blocks", 100);
+		try {
 		deleteContent(content);
 		uimonitor.setTaskName("Init Board");
 		boolean initBoard = initBoard();
@@ -72,6 +73,9 @@ public class BadCheckBurnerWorker extends AddressBurnerWorker {
 		monitor.getEvent().setMessage(content.toString());
 		this.infoln("Nand scrub successful.");
 		return true;
+		} finally {
+			uimonitor.done();
+		}
 	}
 	
 	public boolean check(IProgressMonitor uimonitor) throws ReceiveTimeOutException, 
