@@ -70,6 +70,8 @@ public class CheckSumBurnerWorker extends PartitionBurnerWorker {
 				checkSumValue = alignByByte(checkSumValue, 4);
 			}
 		} catch (IOException e) {
+			warning("Check Sum failed: " + e.getMessage() + "\n");
+			return false;
 		}
 		final String checksum = "0x" + checkSumValue;
 		// SWT widgets may be touched only on the UI thread. syncExec blocks until the text is set.
