@@ -179,8 +179,8 @@ public class DdrBurnerWorker extends PartitionBurnerWorker{
 			return;
 		}
 		int memorylength = getAddress(addrlength);
-		// Only a parsed length of zero stops the upload here.
-		if (memorylength == 0) {
+		// A parsed length of zero or a parse error stops the upload here.
+		if (memorylength == 0 || memorylength == -1) {
 			warning("\nmemory address length error :\t" + memorylength);
 			sendUsbCommand(commontError);
 			return;
@@ -227,7 +227,7 @@ public class DdrBurnerWorker extends PartitionBurnerWorker{
 		infoln("\nSend command:\tDownloading File : " + downloadFile.getName());
 		int start = getAddress(addrString);
 		// Address 0 is refused for downloads, so "0x0" and "0" are errors.
-		if (start == 0) {
+		if (start == 0 || start == -1) {
 			warning("\nDownload memory address Error :\t" + addrString);
 			sendUsbCommand(commontError);
 			return;
