@@ -64,7 +64,7 @@ public class MergeBurnerWorker extends PartitionBurnerWorker{
 		// short of the total.
 		int totalLen = 100*(parts.size())+3;		
 		
-		uiMonitor.beginTask("Creating Image", totalLen);
+		SubMonitor progress = SubMonitor.convert(uiMonitor, "Creating Image", totalLen);
         RandomAccessFile imagefile = null;
         try {
             imagefile = new RandomAccessFile(file, "rw");
@@ -99,17 +99,21 @@ public class MergeBurnerWorker extends PartitionBurnerWorker{
 	                    // length leaves fill bytes after its data.
 	                    fillDataToEmptyPart(filldata, imagefile, length);//填充
 	                    //写入指定长度的partfile文件数据到imagefile中
-	                    writeToFile(SubMonitor.convert(uiMonitor, "", 100), imagefile, preAddr, partfile);
+	                    writeToFile(progress.newChild(100), imagefile, preAddr, partfile);
 	                    preAddr = (preAddr + length);
 	                } else{
 	                    imagefile.seek(preAddr);
 	                    fillDataToEmptyPart(filldata, imagefile, length);
 	                    preAddr = (preAddr + length);
 	                }
-	                uiMonitor.worked(100);
+	                if(partfile == null || !partfile.exists()){
+	                	progress.worked(100);
+	                }
                 }
         	}
         } catch(IOException e){
+        	infoln(e.toString());
+        	return false;
         } finally {
         		if(imagefile !=null){
         			try {
