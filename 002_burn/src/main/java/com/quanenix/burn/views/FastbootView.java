@@ -872,6 +872,8 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 		// JTAGFrequencyValueItems Judge for Branch3_B_CA_N
 		if (isBranch3_B_CA_N_Series()) {
 			jtagRateItemsValue = STBUSB2JTAG_Branch3_B_CA_N_VALUE_ITEMS;
+		} else if (isBRANCH1_CA_N_Series()) {
+			jtagRateItemsValue = STBUSB2JTAG_VERB_VALUE_ITEMS;
 		}
 
 		return jtagRateItemsValue[selectRate];
@@ -934,11 +936,12 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 			isSupportGpt = ((UnknownDevice) burnContext.getDeviceSetting()).isSupportGpt();
 		}
 		if (isSupportGpt) {
-			if (btnGpt == null || btnGpt.isDisposed()) {
+			boolean createdGpt = btnGpt == null || btnGpt.isDisposed();
+			if (createdGpt) {
 				btnGpt = new Button(transferWayGroup, SWT.RADIO);
 			}
 			btnGpt.setText(Messages.FastbootView_TransferWay_GPT);
-			btnGpt.addListener(SWT.Selection, new Listener() {
+			if (createdGpt) btnGpt.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					if (((Button) event.widget).getSelection()) {
 						burnContext.setTransferWay(TransferWay.GPT);
@@ -1790,6 +1793,9 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 
 	protected void handleReloadBoardConfig() {
 		int index = serverIpCombo.getSelectionIndex();
+		if (index < 0) {
+			return;
+		}
 		String item = serverIpCombo.getItem(index);
 		getBurnContext().getLocalConfig().setServerIp(item);
 		FastbootPreferences.CONFIG.setServerIP(item);
@@ -2544,8 +2550,8 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 			if (java.util.Objects.equals(currentChip, currentDevice)) {
 				return;
 			}
+			deviceChanged(deviceManager.findChipByName(currentDevice));
 			setCurrentChip(currentDevice);
-			deviceChanged(deviceManager.findChipByName(currentChip));
 
 		}
 	}
