@@ -570,7 +570,7 @@ public class DeviceManager implements IDeviceManager {
 		boolean hasChanged = false;
 		
 		if(chipStr != null && chipStr.length() > 0){
-			if(chipStr.indexOf(";") > 0){
+			if(chipStr.length() > 0){
 				String[] chipArr = chipStr.split(";");
 				List<String> newToolSuiltableChips = Arrays.asList(chipArr);
 				Chips chips = initChipsData();	
@@ -586,6 +586,7 @@ public class DeviceManager implements IDeviceManager {
 								
 								if(info.split("#").length > 1){
 									String[] split = info.split("#");
+									alreadyContain = false;
 									String chipID = split[0];
 									String toolBuildName = split[1];
 									String toolParam = "";
