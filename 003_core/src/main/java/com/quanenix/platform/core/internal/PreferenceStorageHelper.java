@@ -221,6 +221,7 @@ public class PreferenceStorageHelper implements IPreferenceStorageHelper {
 				obj = unmarshaller.unmarshal(source);	
 			
 		} catch (Exception e) {
+			ErrorLog.getInstance(PlatformCoreActivator.getDefault()).logError(e.getMessage(), e);
 			return obj;
 		} finally {
 			reader.close();
