@@ -174,7 +174,7 @@ public class ToolManager implements IToolManager {
 		ProvisioningJob job = operation.getProvisioningJob(monitor);
 		if (job != null) {
 			status = job.runModal(monitor);
-			if (status.getSeverity() == IStatus.ERROR) {
+			if (status.getSeverity() == IStatus.ERROR || status.getSeverity() == IStatus.CANCEL) {
 				throw new CoreException(status);
 			}
 		}
