@@ -11,6 +11,9 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -150,7 +153,13 @@ public class ToolPlatformAboutAction extends Action {
 			left.setLayout(new FillLayout());
 			Label imageLable = new Label(left, SWT.NONE);
 			imageLable.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
-			imageLable.setImage(Activator.getImageDescriptor("icons/vendor_logo.png").createImage()); //$NON-NLS-1$
+			final Image logo = Activator.getImageDescriptor("icons/vendor_logo.png").createImage(); //$NON-NLS-1$
+			imageLable.setImage(logo);
+			imageLable.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					logo.dispose();
+				}
+			});
 			
 			// An empty bordered label filling the height acts as a vertical divider.
 			new Label(panel, SWT.BORDER).setLayoutData(new GridData(GridData.FILL_VERTICAL));
