@@ -42,6 +42,10 @@ public abstract class AbstractUIActivator extends AbstractUIPlugin {
 
 	private List<ServiceRegistration<?>> registrations = new ArrayList<ServiceRegistration<?>>();
 
+	private ServiceReference<IDeviceManager> deviceManagerReference;
+
+	private IDeviceManager deviceManagerService;
+
 	protected void onBundleStart(BundleContext context) {
 		this.context = context;
 		registrations.add(context.registerService(IUIInitial.class, new IUIInitialImpl(), null));
@@ -63,6 +67,11 @@ public abstract class AbstractUIActivator extends AbstractUIPlugin {
 			registration.unregister();
 		}
 		registrations.clear();
+		if (deviceManagerReference != null) {
+			context.ungetService(deviceManagerReference);
+			deviceManagerReference = null;
+			deviceManagerService = null;
+		}
 	}
 
 	public BundleContext getContext() {
@@ -70,8 +79,12 @@ public abstract class AbstractUIActivator extends AbstractUIPlugin {
 	}
 
 	public IDeviceManager getDeviceManager() {
-		ServiceReference<IDeviceManager> reference = context.getServiceReference(IDeviceManager.class);
-		return reference == null ? null : context.getService(reference);
+		if (deviceManagerService == null) {
+			ServiceReference<IDeviceManager> reference = context.getServiceReference(IDeviceManager.class);
+			deviceManagerService = reference == null ? null : context.getService(reference);
+			deviceManagerReference = deviceManagerService == null ? null : reference;
+		}
+		return deviceManagerService;
 	}
 
 	private void loadDefaultChipList() {
