@@ -179,8 +179,7 @@ public class ShowLogDialog extends Dialog {
 		Logs logs = new Logs();
 		logs.setLogs(list);
 		
-		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
+		try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
 			PlatformCoreActivator.getDefault().saveXml(logs, out);
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), Messages.ShowLogDialog_9, Messages.ShowLogDialog_10 + e.getMessage());
