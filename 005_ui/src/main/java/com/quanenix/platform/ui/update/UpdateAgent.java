@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -141,32 +142,31 @@ public class UpdateAgent
 			return false;
 		}
 		
-		//Construct the update command string
-		StringBuilder sbCmd = new StringBuilder();
-		sbCmd.append("Updater.exe ");
+		//Construct the update command arguments
+		List<String> cmd = new ArrayList<String>();
+		cmd.add("Updater.exe");
 		
 		Locale locale = getCurrentLocale();
 		// Identity comparison holds because getCurrentLocale returns these constants themselves;
 		// any other locale aborts without launching the updater.
 		if (locale == Locale.US)
 		{
-			sbCmd.append("en ");
+			cmd.add("en");
 		}
 		else if (locale == Locale.SIMPLIFIED_CHINESE)
 		{
-			sbCmd.append("cn ");
+			cmd.add("cn");
 		}
 		else
 		{
 			return false;
 		}
 		
-		sbCmd.append("Tool ");
-		sbCmd.append(product);
-		sbCmd.append(SIGN_SPACE);
+		cmd.add("Tool");
+		cmd.add(product);
 		if (silent)
 		{
-			sbCmd.append(SILENT);
+			cmd.add(SILENT.trim());
 		}
 		
 		IToolManager toolManager = PlatformCoreActivator.getDefault().getToolManager();
@@ -175,25 +175,20 @@ public class UpdateAgent
 		List<ToolDescriptor> listTools = toolManager.collectFeatureToolsAndPlatform(installIUs);
 		for (ToolDescriptor tool : listTools) 
 		{
-			sbCmd.append(tool.getName());
-			sbCmd.append(":");
-			sbCmd.append(tool.getVersion());
-			sbCmd.append(SIGN_SPACE);
+			cmd.add(tool.getName() + ":" + tool.getVersion());
 		}
 		
 		String resVer = getResourceVersion();
 		if (resVer != null)
 		{
-			sbCmd.append(RES_VER_CMD);
-			sbCmd.append(resVer);
+			cmd.add(RES_VER_CMD + resVer);
 		}
 
 		Runtime rt = Runtime.getRuntime();
 		try 
 		{
-			// Runtime.exec splits the string on whitespace, so each space-separated piece becomes
-			// a separate argument.
-			rt.exec(sbCmd.toString());		
+			// Each list entry is passed to Runtime.exec as one separate argument.
+			rt.exec(cmd.toArray(new String[cmd.size()]));		
 		}
 		catch (IOException exce) 
 		{
