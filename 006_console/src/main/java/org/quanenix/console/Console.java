@@ -14,6 +14,7 @@ import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchEncoding;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.console.MessageConsoleStream;
@@ -144,9 +145,13 @@ public class Console extends MessageConsole implements IDocumentListener{
 			Display.getDefault().asyncExec(new Runnable() {
 				
 				public void run() {
+					Color previous = stream.getColor();
+					// The getter and initConsole may both schedule the same RGB: the first color stays.
+					if(previous!=null && color.equals(previous.getRGB()))
+						return;
 					stream.setColor(new Color(null, color));
-					if(current!=null)
-						current.dispose();
+					if(previous!=null)
+						previous.dispose();
 				}
 			});
 		}
@@ -154,6 +159,19 @@ public class Console extends MessageConsole implements IDocumentListener{
 	@Override
 	protected void dispose() {
 		super.dispose();
+		// Stream colors are released on the UI thread after any pending color changes.
+		if(PlatformUI.isWorkbenchRunning()){
+			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+			
+				public void run() {
+					for(MessageConsoleStream stream : streams.values()){
+						Color color = stream.getColor();
+						if(color != null)
+							color.dispose();
+					}
+				}
+			});
+		}
 		// out is null when the log file could not be opened.
 		if(out != null){
 			try {
