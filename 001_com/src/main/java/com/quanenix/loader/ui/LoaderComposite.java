@@ -404,6 +404,8 @@ public class LoaderComposite extends AbstractComposite {
 				try {
 					throw new DocumentException();
 				} catch (DocumentException e) {
+					showError(Messages.XMLINVALID);
+					return "";
 				}
 			}
 			try {
@@ -415,7 +417,11 @@ public class LoaderComposite extends AbstractComposite {
 				this.upgradeInfo.setInput(parser, parser.getUpgradeInfo());
 				updateFiles = parser.getUpgradFiles();
 			} catch (IOException e) {
+				showError(Messages.LoaderComposite_86);
+				return "";
 			} catch (InvalidDataFormatException e) {
+				showError(Messages.LoaderComposite_86);
+				return "";
 			}
 		} else {
 			return "";
@@ -516,10 +522,11 @@ public class LoaderComposite extends AbstractComposite {
 		// any further "=".
 		ArrayList<String> pathList = FileField.loadFilterPath("tempPath.ini");
 		for(String str: pathList) {
+			String[] parts = str.split("=");
 			if(str.startsWith("socttspath")) {
-				tsPath = str.split("=")[1];
+				tsPath = parts.length > 1 ? parts[1] : null;
 			}else if(str.startsWith("soctusbpath")) {
-				usbPath = str.split("=")[1];
+				usbPath = parts.length > 1 ? parts[1] : null;
 			}
 		}
 		// The TS group is built only when the parent's "SUPPORTTS" data is exactly the String
