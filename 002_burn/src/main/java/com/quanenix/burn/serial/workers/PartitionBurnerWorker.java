@@ -116,6 +116,10 @@ public class PartitionBurnerWorker extends FastbootBurnerWorker {
 				boolean sparse = SparseFileAgent.isAndroidSparseFile(source);
 				if (sparse) {
 					source = SparseFileAgent.unsparse(source);
+					if (source == null) {
+						returnError(Messages.BurnComposite_Create_Image_Failed + " " + part.getFile().getPath());
+						return false;
+					}
 				}
 				try {
 					if (source != null && source.length() > part.getLength()) {
