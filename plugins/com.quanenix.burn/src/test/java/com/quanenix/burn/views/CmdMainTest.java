@@ -102,6 +102,9 @@ class CmdMainTest {
 		image = Files.readAllBytes(nand);
 		assertEquals(0x100000, image.length);
 		assertArrayEquals(boot, Arrays.copyOf(image, boot.length));
+		// an image that cannot be written fails
+		assertEquals(BurnStatus.BURN_PARTITION_FAILED.getErrorCode(),
+				run("-n", dir.resolve("no/such/nand.img").toString(), "xmlPath=" + dir.resolve("mixed.xml")));
 	}
 
 	@Test
@@ -119,6 +122,12 @@ class CmdMainTest {
 		byte[] whole = Files.readAllBytes(SparseFileAgent.unsparse(dir.resolve("system.img.1").toFile()).toPath());
 		assertEquals(3 * 4096, whole.length);
 		assertArrayEquals(raw, Arrays.copyOf(whole, 4096));
+		// a sparse image cut off inside its raw chunk fails the image made of it
+		Files.write(dir.resolve("cut.img"), Arrays.copyOf(sparse.array(), 28 + 12 + 2000));
+		Files.writeString(dir.resolve("cut.xml"), "<Partition_Info>\n" + part("fastboot", "emmc", 1, "0", "boot.bin")
+				+ part("system", "emmc", 1, "1M", "cut.img") + "</Partition_Info>\n");
+		assertEquals(BurnStatus.BURN_PARTITION_FAILED.getErrorCode(),
+				run("-e", dir.resolve("cut-emmc.img").toString(), "xmlPath=" + dir.resolve("cut.xml")));
 
 		assertEquals(BurnStatus.INVALID_PARAMETER.getErrorCode(), run("-s", dir.resolve("boot.bin").toString()));
 	}
@@ -136,6 +145,13 @@ class CmdMainTest {
 		Files.writeString(other, Files.readString(config).replace("Branch14_B", "NoSuchChip"));
 		assertEquals(BurnStatus.INVALID_PARAMETER.getErrorCode(), run("-e", image.toString(), "config=" + other));
 		assertEquals(0, run("-e", image.toString(), "config=" + other, "chipName=Branch14_B"));
+		// a value holding '=' is read whole
+		Path folder = Files.createDirectories(dir.resolve("a=b"));
+		for (String file : new String[] { "table.xml", "boot.bin", "kernel.bin", "rootfs.bin" }) {
+			Files.copy(dir.resolve(file), folder.resolve(file));
+		}
+		Files.writeString(other, Files.readString(config).replace(dir.resolve("table.xml").toString(), folder.resolve("table.xml").toString()));
+		assertEquals(0, run("-e", image.toString(), "config=" + other));
 		// a key the transfer way needs is missing
 		Files.writeString(other, "chipName=Branch14_B\nmode=serial\nxmlPath=" + dir.resolve("table.xml") + "\n");
 		String out = output(() -> assertEquals(BurnStatus.INVALID_PARAMETER.getErrorCode(), run("-e", image.toString(), "config=" + other)));

@@ -138,6 +138,25 @@ class CmdMainTest {
 	}
 
 	@Test
+	void soctOtaPartitionInfoCrcCoversSixParts() throws IOException {
+		table("kernel.bin", 3000);
+		StringBuilder parts = new StringBuilder("<Partition_Info>");
+		for (int i = 1; i <= 6; i++) {
+			parts.append("<Part Sel=\"1\" PartitionName=\"p" + i + "\" FlashType=\"nand\" FileSystem=\"none\" Start=\"" + i
+					+ "M\" Length=\"1M\" SelectFile=\"kernel.bin\"/>");
+		}
+		Files.writeString(dir.resolve("six.xml"), parts.append("</Partition_Info>"));
+		Path out = dir.resolve("six.ts");
+		run("--soctota", out.toString(), config("six.cfg", INFO + "Path=" + dir.resolve("six.xml") + "\nControlInformationInsertionFrequency=5\n"));
+
+		byte[] control = (byte[]) sections(out).stream().filter(s -> (((byte[]) s[1])[0] & 0xFF) == 0xFE).findFirst().get()[1];
+		// the partition information block: tag 0xEB, its length, the parts and their CRC
+		int p = 10 + (control[9] & 0xFF);
+		assertEquals(0xEB, control[p] & 0xFF);
+		assertEquals(0, crc(control, p + 2, (control[p + 1] & 0xFF) + 4));
+	}
+
+	@Test
 	void soctFileWritesLoadHeaderAndImageCrc() throws IOException {
 		String cfg = config("file.cfg", INFO + table("kernel.bin", 3000));
 		Path out = dir.resolve("usb_update.bin");
@@ -181,6 +200,10 @@ class CmdMainTest {
 			String key = (s[0].equals(0x0100) ? String.format("%02x/%04x", b[0], (b[10] & 0xFF) << 8 | b[11] & 0xFF)
 					: String.format("pid %x/%02x", s[0], b[0]));
 			found.merge(key, 1, Integer::sum);
+			// DDB: the last section number is the index of the last of the two blocks
+			if (s[0].equals(0x0100) && (b[0] & 0xFF) == 0x3C) {
+				assertEquals(1, b[7]);
+			}
 		}
 		// DSI, DII, two DDB blocks of 4066 bytes at most, NIT and BAT
 		assertEquals(Map.of("3b/1006", 2, "3b/1002", 2, "3c/1003", 2, "pid 10/40", 2, "pid 11/4a", 2), found);
