@@ -50,7 +50,7 @@ public class ShowLogDialog extends Dialog {
 	private TableViewer logTableViewer;
 	private List<ToolDescriptor> installTools;
 	private CheckboxTableViewer toolsViewer;
-	private LogUtils2.LogViewerFilter logViewerFilter = new LogUtils2.LogViewerFilter();
+	private LogUtils.LogViewerFilter logViewerFilter = new LogUtils.LogViewerFilter();
 		
 	public ShowLogDialog(Shell parentShell) {
 		super(parentShell);
@@ -149,7 +149,7 @@ public class ShowLogDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				Map<String, Object> map = constructSearchConditionMap();
-				logTableViewer.setInput(LogUtils2.queryLogs(map));
+				logTableViewer.setInput(LogUtils.queryLogs(map));
 				logTableViewer.refresh();
 			}
 		});
@@ -167,7 +167,7 @@ public class ShowLogDialog extends Dialog {
 			}
 		}
 		else if(clearLogBtnID == buttonId){			
-			LogUtils2.deleteLogs(getCurrentLogs(), LogUtils2.findLogDelFile());
+			LogUtils.deleteLogs(getCurrentLogs(), LogUtils.findLogDelFile());
 			logViewerFilter.updateCurrentFilterLogs();
 			logTableViewer.setInput(null);
 			logTableViewer.refresh();
@@ -219,8 +219,8 @@ public class ShowLogDialog extends Dialog {
 			map.put("log.level", logLevel.getText());
 		}
 		
-		map.put("starttime", LogUtils2.convertDate(startTime, true).getTimeInMillis());
-		map.put("endtime", LogUtils2.convertDate(endTime, false).getTimeInMillis());
+		map.put("starttime", LogUtils.convertDate(startTime, true).getTimeInMillis());
+		map.put("endtime", LogUtils.convertDate(endTime, false).getTimeInMillis());
 		
 		return map;
 	}

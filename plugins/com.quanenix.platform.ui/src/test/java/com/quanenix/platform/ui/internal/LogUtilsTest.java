@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LogUtils2Test {
+class LogUtilsTest {
 
 	@TempDir
 	File dir;
@@ -30,7 +30,7 @@ class LogUtils2Test {
 				+ "!MESSAGE Child\n");
 		Map<String, String> tools = Map.of("com.quanenix.burn", "BurnTool", "com.quanenix.loader", "LoaderTool");
 
-		List<Log> all = LogUtils2.queryLogs(log, tools, new HashMap<String, Object>());
+		List<Log> all = LogUtils.queryLogs(log, tools, new HashMap<String, Object>());
 		assertEquals(3, all.size());
 		assertEquals("BurnTool", all.get(0).getToolName());
 		assertEquals("Burn started\non board 1", all.get(0).getMessage());
@@ -41,13 +41,13 @@ class LogUtils2Test {
 		Map<String, Object> conditions = new HashMap<String, Object>();
 		conditions.put("tool.name", List.of("BurnTool", "LoaderTool"));
 		conditions.put("log.level", "ERROR");
-		assertEquals("Loader failed", LogUtils2.queryLogs(log, tools, conditions).get(0).getMessage());
+		assertEquals("Loader failed", LogUtils.queryLogs(log, tools, conditions).get(0).getMessage());
 
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		conditions.clear();
 		conditions.put("starttime", day.parse("2024-03-02").getTime());
 		conditions.put("endtime", day.parse("2024-03-03").getTime() - 1);
 		assertEquals(List.of(all.get(1).getDate()),
-				LogUtils2.queryLogs(log, tools, conditions).stream().map(Log::getDate).toList());
+				LogUtils.queryLogs(log, tools, conditions).stream().map(Log::getDate).toList());
 	}
 }
