@@ -569,7 +569,7 @@ public class DeviceManager implements IDeviceManager {
 		
 		boolean hasChanged = false;
 		
-		if(chipStr != null && chipStr.length() > 0){
+		if(chipStr != null){
 			if(chipStr.length() > 0){
 				String[] chipArr = chipStr.split(";");
 				List<String> newToolSuiltableChips = Arrays.asList(chipArr);
@@ -577,7 +577,6 @@ public class DeviceManager implements IDeviceManager {
 				ArrayList<Chip> currentInstallChips = chips.getChips();
 				if(currentInstallChips != null && currentInstallChips.size() > 0){
 					for(int i = 0; i < currentInstallChips.size(); i++){
-						boolean alreadyContain = false;
 						Chip chip = currentInstallChips.get(i);
 						
 						for(int k = 0; k < newToolSuiltableChips.size(); k++){
@@ -586,7 +585,7 @@ public class DeviceManager implements IDeviceManager {
 								
 								if(info.split("#").length > 1){
 									String[] split = info.split("#");
-									alreadyContain = false;
+									boolean alreadyContain = false;
 									String chipID = split[0];
 									String toolBuildName = split[1];
 									String toolParam = "";
