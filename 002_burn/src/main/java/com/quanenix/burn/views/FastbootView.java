@@ -936,23 +936,22 @@ public class FastbootView extends ViewPart implements ISaveablePart2, IDeviceLis
 			isSupportGpt = ((UnknownDevice) burnContext.getDeviceSetting()).isSupportGpt();
 		}
 		if (isSupportGpt) {
-			boolean createdGpt = btnGpt == null || btnGpt.isDisposed();
-			if (createdGpt) {
+			if (btnGpt == null || btnGpt.isDisposed()) {
 				btnGpt = new Button(transferWayGroup, SWT.RADIO);
+				btnGpt.addListener(SWT.Selection, new Listener() {
+					public void handleEvent(Event event) {
+						if (((Button) event.widget).getSelection()) {
+							burnContext.setTransferWay(TransferWay.GPT);
+							isSelectGpt = true;
+						} else {
+							isSelectGpt = false;
+						}
+						refreshTransferConfig();
+						refreshTab();
+					}
+				});
 			}
 			btnGpt.setText(Messages.FastbootView_TransferWay_GPT);
-			if (createdGpt) btnGpt.addListener(SWT.Selection, new Listener() {
-				public void handleEvent(Event event) {
-					if (((Button) event.widget).getSelection()) {
-						burnContext.setTransferWay(TransferWay.GPT);
-						isSelectGpt = true;
-					} else {
-						isSelectGpt = false;
-					}
-					refreshTransferConfig();
-					refreshTab();
-				}
-			});
 			btnGpt.setLayoutData(new GridData(SWT.BEGINNING));
 			refreshTransferConfig();
 			transferWayGroup.layout(); 
