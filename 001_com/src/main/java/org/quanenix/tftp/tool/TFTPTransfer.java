@@ -131,11 +131,7 @@ public class TFTPTransfer implements Runnable {
             if (trrp.getMode() == TFTP.NETASCII_MODE) {
                 InputStream ascii = new ToNetASCIIInputStream(bis);
                 ByteArrayOutputStream converted = new ByteArrayOutputStream();
-                byte[] buffer = new byte[blksize];
-                int n;
-                while ((n = ascii.read(buffer)) != -1) {
-                    converted.write(buffer, 0, n);
-                }
+                ascii.transferTo(converted);
                 ascii.close();
                 bis = new ByteArrayInputStream(converted.toByteArray());
                 fileLen = converted.size();
