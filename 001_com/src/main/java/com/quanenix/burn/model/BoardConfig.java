@@ -36,7 +36,7 @@ public class BoardConfig implements IConfig {
      */
     private boolean isSocket = false;
     private String serialServerIp;
-    private short serialServerPort = 10029;
+    private int serialServerPort = 10029;
     private boolean isWriteEthaddr = false;
     
     /*
@@ -390,11 +390,11 @@ public class BoardConfig implements IConfig {
         this.serialServerIp = setSerialServerIp;
     }
 
-    public short getSerialServerPort() {
+    public int getSerialServerPort() {
         return serialServerPort;
     }
 
-    public void setSerialServerPort(short serialServerPort) {
+    public void setSerialServerPort(int serialServerPort) {
         this.serialServerPort = serialServerPort;
     }
 

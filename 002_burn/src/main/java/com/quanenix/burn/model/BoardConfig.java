@@ -33,7 +33,7 @@ public class BoardConfig  implements IConfig{
 	private int udpPort = 5554;
 	private boolean isSocket = false;
 	private String serialServerIp = "192.168.23.233";
-	private short serialServerPort = 10029;
+	private int serialServerPort = 10029;
 	private boolean isGeneratorMAC = false;
 	
 	public boolean isGeneratorMAC() {
@@ -368,10 +368,10 @@ public class BoardConfig  implements IConfig{
 	public void setSerialServerIp(String setSerialServerIp) {
 		this.serialServerIp = setSerialServerIp;
 	}
-	public short getSerialServerPort() {
+	public int getSerialServerPort() {
 		return serialServerPort;
 	}
-	public void setSerialServerPort(short serialServerPort) {
+	public void setSerialServerPort(int serialServerPort) {
 		this.serialServerPort = serialServerPort;
 	}
 }

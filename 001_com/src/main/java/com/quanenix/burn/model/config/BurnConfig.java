@@ -717,9 +717,12 @@ public class BurnConfig extends PropertiesUtility
 				Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, SERIAL_SERVER_PORT));
 				return false;
 			}
-			// The port is parsed as a short, so only values from -32768 to 32767 are accepted.
-			boardConfig
-			        .setSerialServerPort(Short.parseShort(socketServerPort.trim().toString()));
+			try {
+				boardConfig.setSerialServerPort(Integer.parseInt(socketServerPort.trim().toString()));
+			} catch (NumberFormatException numberFormat) {
+				Log.errorln(NLS.bind(Messages.MESSAGE_ERROR_PARAMETER_DONT_FIND, SERIAL_SERVER_PORT));
+				return false;
+			}
 
 			// typeFrameFrequency is read only in socket mode. Without it dwTimeout stays 13.
 			String dwTimeoutStr = queryForString(FRAME_COMMUNICATION_TIMEOUT);

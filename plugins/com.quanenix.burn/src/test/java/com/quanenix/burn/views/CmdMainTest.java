@@ -152,6 +152,11 @@ class CmdMainTest {
 		}
 		Files.writeString(other, Files.readString(config).replace(dir.resolve("table.xml").toString(), folder.resolve("table.xml").toString()));
 		assertEquals(0, run("-e", image.toString(), "config=" + other));
+		// a serial-port server on a port above 32767
+		Files.writeString(other, Files.readString(config) + "\nisSocket=true\nserialServerIp=127.0.0.1\nserialServerPort=40000\n");
+		assertEquals(0, run("-e", image.toString(), "config=" + other));
+		Files.writeString(other, Files.readString(config) + "\nisSocket=false\n"); // the board config outlives a run
+		assertEquals(0, run("-e", image.toString(), "config=" + other));
 		// a key the transfer way needs is missing
 		Files.writeString(other, "chipName=Branch14_B\nmode=serial\nxmlPath=" + dir.resolve("table.xml") + "\n");
 		String out = output(() -> assertEquals(BurnStatus.INVALID_PARAMETER.getErrorCode(), run("-e", image.toString(), "config=" + other)));
