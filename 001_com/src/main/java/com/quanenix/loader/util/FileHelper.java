@@ -200,7 +200,7 @@ public class FileHelper {
                 long chunkLen = 0;
                 // Transfer type CHUNK_TYPE_RAW -13631 0x0000CAC1
                 if (chunkHeader.getChunk_type() == -13631) {
-                    chunkLen = chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                    chunkLen = (long) chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     partNeedSize += chunkLen;
                     int chunkDataSpaceCount = 0;
                     int chunkDataSpaceSpace = 0;
@@ -249,7 +249,7 @@ public class FileHelper {
                 else if (chunkHeader.getChunk_type() == -13629) {
                     // Don't-care chunks carry no data bytes after their header, so only the size
                     // total changes.
-                    chunkLen = chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                    chunkLen = (long) chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     partNeedSize += chunkLen;
                 }
                 // Transfer type CHUNK_TYPE_FILL -13630 0x0000CAC2
@@ -370,7 +370,7 @@ public class FileHelper {
                 }
              // Transfer type CHUNK_TYPE_RAW -13631 0x0000CAC1
                 if (chunkHeader.getChunk_type() == -13631) {
-                    chunkLen = chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                    chunkLen = (long) chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     partBlk += chunkHeader.getChunk_sz();
                     partNeedSize += chunkLen;
                     partChunkNum++;
@@ -416,7 +416,7 @@ public class FileHelper {
                 }
                 // Transfer type CHUNK_TYPE_DONT_CARE -13629 0x0000CAC3
                 else if (chunkHeader.getChunk_type() == -13629) {
-                    chunkLen = chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                    chunkLen = (long) chunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     partBlk += chunkHeader.getChunk_sz();
                     partNeedSize += chunkLen;
                     partChunkNum++;
@@ -454,16 +454,16 @@ public class FileHelper {
                     }
                 }
 
-                int measureValue = 0; // For a new partition
+                long measureValue = 0; // For a new partition
                 if (nextChunkHeader != null) {
                     if (nextChunkHeader.getChunk_type() == -13631) {
-                        measureValue = (int) partNeedSize + nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                        measureValue = partNeedSize + (long) nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     }
                     else if (nextChunkHeader.getChunk_type() == -13629) {
-                        measureValue = (int) partNeedSize + nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                        measureValue = partNeedSize + (long) nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     }
                     else if (nextChunkHeader.getChunk_type() == -13630) {
-                        measureValue = (int) partNeedSize + nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
+                        measureValue = partNeedSize + (long) nextChunkHeader.getChunk_sz() * sparseHeader.blk_sz;
                     }
                     else {
                         return;

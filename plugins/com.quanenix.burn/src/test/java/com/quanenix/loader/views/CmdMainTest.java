@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +18,11 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+
+import com.quanenix.loader.struct.FileSystem;
+import com.quanenix.loader.struct.FlashType;
+import com.quanenix.loader.struct.UpgradeFileInfo;
+import com.quanenix.loader.util.FileHelper;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -208,6 +215,29 @@ class CmdMainTest {
 		// DSI, DII, two DDB blocks of 4066 bytes at most, NIT and BAT
 		assertEquals(Map.of("3b/1006", 2, "3b/1002", 2, "3c/1003", 2, "pid 10/40", 2, "pid 11/4a", 2), found);
 		assertTrue(Files.exists(dir.resolve("ssuPSI-SI.txt")));
+	}
+
+	@Test
+	void sparseImageWithATwoGigabyteHoleIsSplitAtItsChunks() throws IOException {
+		// a raw block, 2 GiB not cared for, a raw block
+		ByteBuffer sparse = ByteBuffer.allocate(28 + 3 * 12 + 2 * 4096).order(ByteOrder.LITTLE_ENDIAN);
+		sparse.putInt(0xed26ff3a).putShort((short) 1).putShort((short) 0).putShort((short) 28).putShort((short) 12)
+				.putInt(4096).putInt(524290).putInt(3).putInt(0);
+		sparse.putShort((short) 0xCAC1).putShort((short) 0).putInt(1).putInt(12 + 4096).position(sparse.position() + 4096);
+		sparse.putShort((short) 0xCAC3).putShort((short) 0).putInt(524288).putInt(12);
+		sparse.putShort((short) 0xCAC1).putShort((short) 0).putInt(1).putInt(12 + 4096);
+		File image = Files.write(dir.resolve("system.img"), sparse.array()).toFile();
+		assertEquals((1L << 31) + 8192, FileHelper.getRealSizeOfSparseFile(image, true));
+
+		FileHelper.createTempPartFile();
+		UpgradeFileInfo info = new UpgradeFileInfo(true, "system", 0, 0, image.getPath(), 1 << 20, 3L << 30, FlashType.emmc,
+				FileSystem.ext3, 0, image.length(), 3L << 30);
+		List<Long> starts = new ArrayList<>();
+		for (UpgradeFileInfo part : FileHelper.splitLargeFileForEMMC(info, 64)) {
+			starts.add(part.getStartAddress());
+			new File(part.getFileName()).delete();
+		}
+		assertEquals(List.of(1L << 20, (1L << 20) + 4096, (1L << 20) + 4096 + (1L << 31)), starts);
 	}
 
 	@Test
