@@ -49,6 +49,7 @@ public class TFTPTransfer implements Runnable {
     private File serverDirectory;
     private final HashSet<TFTPTransfer> transfers;//全局保存transferTftp对象的容器.
     private int receiveNumber = 0;//错误的ACK数
+    private final TftpInfo tftpInfo = new TftpInfo();
 
     public TFTPTransfer(TFTPPacket tftpPacket, int socketTimeout, int maxTimeoutRetries,
                         File serverDirectory, HashSet<TFTPTransfer> transfers) {
@@ -236,16 +237,16 @@ public class TFTPTransfer implements Runnable {
             // given.
             if (ack.getBlockNumber() == 0 && expectBlockNumber == 0) {
                 if (winSizeBufferDataList != null) {
-                    TftpInfo.curAckIndex = TftpInfo.curAckIndex + 1;
-                    TftpInfo.totalBytes = TftpInfo.totalBytes + winSizeBufferDataList.get(0).getLength() - 4;
+                    tftpInfo.curAckIndex = tftpInfo.curAckIndex + 1;
+                    tftpInfo.totalBytes = tftpInfo.totalBytes + winSizeBufferDataList.get(0).getLength() - 4;
                     winSizeBufferDataList.remove(0);
                 }
                 return true;
             } else if (expectBlockNumber == ack.getBlockNumber()) {
-                TftpInfo.curAckIndex = TftpInfo.curAckIndex + 1;
+                tftpInfo.curAckIndex = tftpInfo.curAckIndex + 1;
                 // 移除已被容器暂存的已经发送成功的包.
                 int length = winSizeBufferDataList.get(0).getLength() - 4;
-                TftpInfo.totalBytes = TftpInfo.totalBytes + length;
+                tftpInfo.totalBytes = tftpInfo.totalBytes + length;
                 winSizeBufferDataList.remove(0);
                 return true;
             }
@@ -312,23 +313,22 @@ public class TFTPTransfer implements Runnable {
     private void sendFileToClientByWindowSize(TFTPReadRequestPacket trrp, int blksize, InputStream bis, int fileLen)
             throws SocketException, IOException, InterruptedIOException, TFTPPacketException {
 
-        // TftpInfo fields are static, so this state is shared by every transfer in the process.
-        // Each read resets it here.
-        TftpInfo.curAckIndex = 1;// 从1开始计算，不然计算lastBlock会有问题
-        TftpInfo.packetSize = blksize;
-        TftpInfo.winSize = TFTPService.isUsb2EtherNet() ? 1 : TFTPService.getWinSizeBlockCount();
-        TftpInfo.totalBytes = 0; // 从0开始计算统计的字节
-        TftpInfo.lastToSend = 1;
-        TftpInfo.timeOut = 0; // default timeout
-        TftpInfo.bytesByCountMap.clear();
+        // Each read resets the window state of this transfer here.
+        tftpInfo.curAckIndex = 1;// 从1开始计算，不然计算lastBlock会有问题
+        tftpInfo.packetSize = blksize;
+        tftpInfo.winSize = TFTPService.isUsb2EtherNet() ? 1 : TFTPService.getWinSizeBlockCount();
+        tftpInfo.totalBytes = 0; // 从0开始计算统计的字节
+        tftpInfo.lastToSend = 1;
+        tftpInfo.timeOut = 0; // default timeout
+        tftpInfo.bytesByCountMap.clear();
         List<DatagramPacket> winSizeBufferDataList = new ArrayList<DatagramPacket>(); // 存放加入窗口内的已发送数据的队列,以便出现丢包时进行补发
 
         // The last block number is fileLen / blksize plus one: the last block is the short one,
         // empty when the length is a multiple of blksize. With blksize 512, 100 bytes give 1, 1000
         // bytes give 2 and 1024 bytes give 3.
-        TftpInfo.lastBlockOfFile = fileLen / TftpInfo.packetSize;
-        TftpInfo.lastBlockOfFile++;// 获得最后一包的块号，从1开始
-        logger.error("lastBlockOfFile" + TftpInfo.lastBlockOfFile);
+        tftpInfo.lastBlockOfFile = fileLen / tftpInfo.packetSize;
+        tftpInfo.lastBlockOfFile++;// 获得最后一包的块号，从1开始
+        logger.error("lastBlockOfFile" + tftpInfo.lastBlockOfFile);
         byte[] data = null; // 数据所存储的字节数组
         int read = 0; // 读取到的字节个数
         do { // curAckIndex对应已进行ack到达的标号，lastToSend对应已经发送到的标号 lastBlockOfFile对应文件要发送的最后标号,标号从1开始
@@ -337,22 +337,22 @@ public class TFTPTransfer implements Runnable {
             // The window runs from curAckIndex to curAckIndex + winSize - 1, capped at
             // lastBlockOfFile. With curAckIndex 1 and winSize 4, blocks 1 to 4 go out before any
             // ACK is awaited.
-            while (TftpInfo.lastToSend <= Math.min(TftpInfo.curAckIndex + TftpInfo.winSize - 1, TftpInfo.lastBlockOfFile)) {
+            while (tftpInfo.lastToSend <= Math.min(tftpInfo.curAckIndex + tftpInfo.winSize - 1, tftpInfo.lastBlockOfFile)) {
                 // 加入while循环，可以多次加入窗口队列
 
-                if (TftpInfo.totalBytes + TftpInfo.packetSize > fileLen) { // 如果接下来发送是最后一包
-                    int remainLen = fileLen - TftpInfo.totalBytes;
+                if (tftpInfo.totalBytes + tftpInfo.packetSize > fileLen) { // 如果接下来发送是最后一包
+                    int remainLen = fileLen - tftpInfo.totalBytes;
                     data = new byte[remainLen];
                 } else {
-                    data = new byte[TftpInfo.packetSize];
+                    data = new byte[tftpInfo.packetSize];
                 }
                 read = bis.read(data);// 读取文件中的数据到byte[]数组中
-                TftpInfo.bytesByCountMap.put(TftpInfo.lastToSend, read);
+                tftpInfo.bytesByCountMap.put(tftpInfo.lastToSend, read);
                 // read 为0是正常情况
 
                 if (read < 0) read = 0;
                 // Block numbers wrap: lastToSend 65536 goes out as block 0 and 65537 as block 1.
-                int blockNumber = TftpInfo.lastToSend % 65536;
+                int blockNumber = tftpInfo.lastToSend % 65536;
                 // 构造DatagramPacket数据包
                 DatagramPacket sentData = dataPacket.newDatagram(trrp.getAddress(), trrp.getPort(),
                         blockNumber, data, read);
@@ -360,17 +360,17 @@ public class TFTPTransfer implements Runnable {
 
                 winSizeBufferDataList.add(sentData); // 加入到窗口内
 
-                TftpInfo.lastToSend++;
+                tftpInfo.lastToSend++;
             }
 
-            int expectBlockNumber = TftpInfo.curAckIndex % 65536; // ACK包中的blocknumber是包的块号递增直至达到65536,循环往复
-            if (TftpInfo.lastToSend > TftpInfo.lastBlockOfFile && TFTPService.isSettingIgnoreBlockAck()) { // 忽略块确认时，发送了最后一包即结束
+            int expectBlockNumber = tftpInfo.curAckIndex % 65536; // ACK包中的blocknumber是包的块号递增直至达到65536,循环往复
+            if (tftpInfo.lastToSend > tftpInfo.lastBlockOfFile && TFTPService.isSettingIgnoreBlockAck()) { // 忽略块确认时，发送了最后一包即结束
                 return;
             }
 
             checkTFTPAckPacket(winSizeBufferDataList, expectBlockNumber);
 
-        } while (TftpInfo.curAckIndex <= TftpInfo.lastBlockOfFile); // 至curAckIndex越过lastBlockOfFile代表全部确认完毕
+        } while (tftpInfo.curAckIndex <= tftpInfo.lastBlockOfFile); // 至curAckIndex越过lastBlockOfFile代表全部确认完毕
 
     }
 
@@ -380,7 +380,7 @@ public class TFTPTransfer implements Runnable {
 
     private void updateSocketTimeout() throws SocketException {
         int socketTimeOut = 0;
-        switch (TftpInfo.timeOut) {
+        switch (tftpInfo.timeOut) {
             case 0:
                 // Seconds are rounded up before the conversion to milliseconds. With tftpTimeOut
                 // 5, level 0 gives 2000 ms, level 1 gives 3000 ms and any other level gives 5000

@@ -4,16 +4,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * State of the windowed send of a read transfer (TFTPTransfer).
+ * State of the windowed send of a read transfer, one per TFTPTransfer.
  */
 class TftpInfo {
 
-    static int curAckIndex;
-    static int totalBytes;
-    static int packetSize;
-    static int winSize;
-    static int lastToSend;
-    static int timeOut;
-    static int lastBlockOfFile;
-    static final Map<Integer, Integer> bytesByCountMap = new HashMap<Integer, Integer>();
+    int curAckIndex;
+    int totalBytes;
+    int packetSize;
+    int winSize;
+    int lastToSend;
+    int timeOut;
+    int lastBlockOfFile;
+    final Map<Integer, Integer> bytesByCountMap = new HashMap<Integer, Integer>();
 }

@@ -131,6 +131,31 @@ class TFTPServiceTest {
     }
 
     @Test
+    void twoReadsAtOnceKeepTheirOwnWindows() throws Exception {
+        byte[] content = file("first.bin", 1000);
+        file("second.bin", 100);
+        DatagramPacket first = request(1, "first.bin");
+        ack(first, 0);
+        byte[] block1 = data(receive(), 1);
+        DatagramSocket firstClient = client;
+        client = new DatagramSocket(0, localhost);
+        client.setSoTimeout(5000);
+        try {
+            DatagramPacket second = request(1, "second.bin");
+            ack(second, 0);
+            assertEquals(100, data(receive(), 1).length);
+            ack(second, 1);
+        } finally {
+            client.close();
+            client = firstClient;
+        }
+        ack(first, 1);
+        assertArrayEquals(Arrays.copyOfRange(content, 512, 1000), data(receive(), 2));
+        assertArrayEquals(Arrays.copyOf(content, 512), block1);
+        ack(first, 2);
+    }
+
+    @Test
     void writeKeepsDuplicateBlocksOnceAndReacksTheLastBlock() throws Exception {
         byte[] content = new byte[1100];
         new Random(1).nextBytes(content);
